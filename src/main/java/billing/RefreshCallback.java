@@ -1,0 +1,30 @@
+package billing;
+
+import java.util.List;
+
+import common.ResultCallback;
+
+public class RefreshCallback implements ResultCallback {
+    public final Runnable callback;
+
+    /**
+     * pOwner is not kept.
+     */
+    public RefreshCallback(ShopManager pOwner, Runnable pCallback) {
+        callback = pCallback;
+    }
+
+    /**
+     * callback runs on success and on error alike, so the caller continues either way.
+     */
+    @Override
+    public void onSuccess(Object pData) {
+        List<String> productIds = (List<String>) pData;
+        callback.run();
+    }
+
+    @Override
+    public void onError(int pErrorCode, String pErrorMsq) {
+        callback.run();
+    }
+}

@@ -1,0 +1,47 @@
+package io.sentry.android.core;
+
+import android.content.Context;
+
+import config.Options;
+import io.sentry.android.core.internal.util.d_2;
+import io.sentry.transport.q_2;
+
+public final class c0_2 implements q_2 {
+  public final Context context;
+  public final Options options;
+
+  public c0_2(final Context context, final Options options) {
+    this.context = context;
+    this.options = options;
+  }
+
+  /**
+   * Returns whether the provided status is a connected state.
+   *
+   * @param status the status
+   * @return true if connected or false otherwise
+   */
+  public boolean isConnectedState(final d_2.a_2 status) {
+    // States that cannot be checked count as connected, so work is not held back. Every other
+    // status counts as not connected.
+    switch (status) {
+      case CONNECTED:
+      case UNKNOWN: // assume it's connected
+      case NO_PERMISSION: // assume it's connected
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  /**
+   * Returns whether the device is connected to the network or not.
+   *
+   * @return true if connected or false otherwise
+   */
+  @Override
+  public boolean isConnected() {
+    final d_2.a_2 status = d_2.b(context, options);
+    return isConnectedState(status);
+  }
+}
