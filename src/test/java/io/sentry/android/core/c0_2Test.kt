@@ -1,0 +1,51 @@
+package io.sentry.android.core
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import org.robolectric.RuntimeEnvironment
+import config.Options
+import io.sentry.android.core.internal.util.d_2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+@RunWith(RobolectricTestRunner::class)
+class c0_2Test {
+    private val app = RuntimeEnvironment.getApplication()
+    private val gate = c0_2(app, Options())
+
+    private fun network(state: NetworkInfo.DetailedState?) {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(state?.let {
+            ShadowNetworkInfo.newInstance(it, ConnectivityManager.TYPE_WIFI, 0, true, it == NetworkInfo.DetailedState.CONNECTED)
+        })
+    }
+
+    @Test
+    fun gateFollowsTheNetworkAndThePermission() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        network(NetworkInfo.DetailedState.CONNECTED)
+        assertTrue(gate.isConnected())
+        network(NetworkInfo.DetailedState.DISCONNECTED)
+        assertFalse(gate.isConnected())
+        network(null)
+        assertFalse(gate.isConnected())
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        assertEquals(d_2.a_2.NO_PERMISSION, d_2.b(app, Options()))
+        assertTrue(gate.isConnected())
+    }
+
+    @Test
+    fun statusTable() {
+        val connected = d_2.a_2.values().filter { gate.isConnectedState(it) }
+        assertEquals(listOf(d_2.a_2.CONNECTED, d_2.a_2.NO_PERMISSION, d_2.a_2.UNKNOWN), connected)
+    }
+}
