@@ -1,0 +1,108 @@
+import android.app.Activity
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.InProcessMessenger
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.platform.InProcessViewRegistry
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The start: plays the Flutter host under Robolectric. -Dexample=session attaches the plugins as the
+ * engine would and plays the Dart side from -Dscript=FILE; webview, mutex and gate run one library
+ * example, libraries (the default while no plugin is attached) all three.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHost {
+    @Test
+    fun run() {
+        when (val example = System.getProperty("example") ?: "session") {
+            "session" -> session(File(System.getProperty("script") ?: "example/session.jsonl"))
+            "libraries" -> { LibraryExamples.webView(); LibraryExamples.mutex(); LibraryExamples.gate() }
+            "webview" -> LibraryExamples.webView()
+            "mutex" -> LibraryExamples.mutex()
+            "gate" -> LibraryExamples.gate()
+            else -> println("unknown example $example")
+        }
+    }
+
+    /** The plugins the engine attaches; issues that bring a plugin in add it here. */
+    private fun plugins(): List<FlutterPlugin> = listOf()
+
+    private fun session(script: File) {
+        val messenger = InProcessMessenger { channel, method, args, callback ->
+            println("event $channel $method ${json(args)}")
+            callback?.success(null)
+        }
+        val registry = InProcessViewRegistry()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, registry)
+        val plugins = plugins()
+        plugins.forEach { it.onAttachedToEngine(binding) }
+        plugins.filterIsInstance<ActivityAware>().forEach {
+            it.onAttachedToActivity(object : ActivityPluginBinding {
+                override fun getActivity() = activity
+            })
+        }
+        for (line in script.readLines().map { it.trim() }) {
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val step = JSONObject(line)
+            val args = decode(step.opt("args"))
+            when {
+                step.has("channel") -> {
+                    val channel = step.getString("channel")
+                    val method = step.getString("method")
+                    println("call $channel $method ${json(args)}")
+                    messenger.deliver(channel, method, args, object : MethodChannel.Result {
+                        override fun success(result: Any?) = println("reply $channel $method success ${json(result)}")
+                        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                            println("reply $channel $method error $errorCode $errorMessage ${json(errorDetails)}")
+                        override fun notImplemented() = println("reply $channel $method notImplemented")
+                    })
+                }
+                step.has("view") -> {
+                    val type = step.getString("view")
+                    val id = step.getInt("id")
+                    val view = registry.create(type, activity, id, args)
+                    println("view $type $id ${view.view.javaClass.name}")
+                }
+                step.has("wait") -> runMainLooper(step.getLong("wait"))
+            }
+        }
+        runMainLooper(2000)
+        println("done")
+    }
+
+    companion object {
+        /** Lets ms of real time pass while the main looper runs its posted and delayed tasks. */
+        fun runMainLooper(ms: Long) {
+            val end = System.currentTimeMillis() + ms
+            while (System.currentTimeMillis() < end) {
+                Thread.sleep(10)
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            }
+        }
+
+        /** JSON as StandardMessageCodec would decode it: objects, arrays, Int, Long, Double. */
+        fun decode(value: Any?): Any? = when (value) {
+            null, JSONObject.NULL -> null
+            is JSONObject -> HashMap<String, Any?>().also { map -> value.keys().forEach { map[it] = decode(value.get(it)) } }
+            is JSONArray -> ArrayList<Any?>().also { list -> for (i in 0 until value.length()) list.add(decode(value.get(i))) }
+            else -> value
+        }
+
+        fun json(value: Any?): String = when (value) {
+            null -> "null"
+            is String -> JSONObject.quote(value)
+            else -> JSONObject.wrap(value).toString()
+        }
+    }
+}
