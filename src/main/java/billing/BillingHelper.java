@@ -61,6 +61,8 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public PurchaseListener listener;
     // when set, the SkuDetails API is used instead of the product details API
     public boolean disabled = false;
+    // obfuscated account id that each purchase flow passes to Google Play
+    public String accountId;
 
     /**
      * typeName is the string passed as the product type in both the product details and SkuDetails
@@ -451,7 +453,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     .a();
             // The callback receives act and listener; the purchase result itself comes back
             // through onPurchasesUpdated.
-            beginOperation("launchPurchaseFlow").f(params, new LaunchProductDetailsCallback(this, listener, act));
+            beginOperation("launchPurchaseFlow").f(params, new ProductDetailsPurchaseListener(this, listener, act));
         } else {
             if (act == null) {
                 OperationResult result = new OperationResult(6,
@@ -466,8 +468,17 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     .b(skuList)
                     .c(itemType.typeName)
                     .a();
-            beginOperation("launchPurchaseFlow").h(params, new LaunchSkuDetailsCallback(this, listener, act));
+            beginOperation("launchPurchaseFlow").h(params, new SkuDetailsPurchaseListener(this, listener, act));
         }
+    }
+
+    /**
+     * Lists the in-app purchases not consumed yet, and the subscriptions when they are supported.
+     */
+    public void queryPurchases(final QueryPurchasesListener listener) {
+        q2.m_2 params = q2.m_2.a().b(ItemType.ITEM_TYPE_INAPP.typeName).a();
+        beginOperation("queryPurchases").g(params, new PurchaseQueryListener(this, listener,
+                new ArrayList<PurchaseInfo>(), new BillingError(0, "Query purchases successful.")));
     }
 
     /**

@@ -40,7 +40,7 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
             if (tempListener != null) {
                 final BillingError error = new BillingError(
                         6, "BillingResult is null in launchPurchaseFlow.");
-                tempListener.onResult(error, null);
+                tempListener.onPurchaseFinished(error, null);
             }
             return;
         }
@@ -51,7 +51,7 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
             final BillingHelper.PurchaseListener tempListener = callback;
             if (tempListener != null) {
                 final BillingError error = new BillingError(billingResult.b(), billingResult.a());
-                tempListener.onResult(error, null);
+                tempListener.onPurchaseFinished(error, null);
             }
             return;
         }
@@ -65,7 +65,7 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
                 final BillingError error = new BillingError(
                         6,
                         "Cannot get product detail in launchPurchaseFlow");
-                tempListener.onResult(error, null);
+                tempListener.onPurchaseFinished(error, null);
             }
             return;
         }
@@ -84,7 +84,7 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
                 if ("subs".equals(productDetail.e())) {
                     // If no offer is found, the token stays unset and the flow is launched without
                     // one.
-                    ProductDetails.SubscriptionOfferDetails firstOffer = manager.findOffer(productDetail.f());
+                    ProductDetails.SubscriptionOfferDetails firstOffer = manager.selectOfferDetails(productDetail.f());
                     if (firstOffer != null) {
                         productParamBuilder.setOfferToken(firstOffer.b());
                     }
@@ -107,7 +107,7 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
                     final BillingHelper.PurchaseListener tempListener = callback;
                     if (tempListener != null) {
                         final BillingError error = new BillingError(result.b(), result.a());
-                        tempListener.onResult(error, null);
+                        tempListener.onPurchaseFinished(error, null);
                     }
                     return;
                 }

@@ -21,7 +21,7 @@ public class PurchaseResultRunnable implements Runnable {
     @Override
     public void run() {
         if (listener != null) {
-            listener.onResult(result, purchases);
+            listener.onQueryPurchasesFinished(result, purchases);
         }
     }
 }

@@ -37,7 +37,7 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
             if (tempListener != null) {
                 final BillingError error = new BillingError(
                         6, "BillingResult is null in launchPurchaseFlow.");
-                tempListener.onResult(error, null);
+                tempListener.onPurchaseFinished(error, null);
             }
             return;
         }
@@ -48,7 +48,7 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
             final BillingHelper.PurchaseListener tempListener = callback;
             if (tempListener != null) {
                 final BillingError error = new BillingError(billingResult.b(), billingResult.a());
-                tempListener.onResult(error, null);
+                tempListener.onPurchaseFinished(error, null);
             }
             return;
         }
@@ -62,7 +62,7 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
                 final BillingError error = new BillingError(
                         6,
                         "Cannot get sku detail in launchPurchaseFlow");
-                tempListener.onResult(error, null);
+                tempListener.onPurchaseFinished(error, null);
             }
             return;
         }
@@ -87,7 +87,7 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
                     final BillingHelper.PurchaseListener tempListener = callback;
                     if (tempListener != null) {
                         final BillingError error = new BillingError(result.b(), result.a());
-                        tempListener.onResult(error, null);
+                        tempListener.onPurchaseFinished(error, null);
                     }
                     return;
                 }

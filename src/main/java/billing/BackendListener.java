@@ -1,0 +1,7 @@
+package billing;
+
+/**
+ * Receives the result of ShopBackend.initialize.
+ */
+public interface BackendListener extends BillingHelper.ResultListener {
+}

@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Settings handed to ShopBackend.initialize.
+ */
+public class InitConfig {
+}

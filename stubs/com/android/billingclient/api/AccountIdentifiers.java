@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing's AccountIdentifiers (a = getObfuscatedAccountId).
+package com.android.billingclient.api;
+
+public final class AccountIdentifiers {
+    private final String obfuscatedAccountId;
+
+    AccountIdentifiers(String obfuscatedAccountId) {
+        this.obfuscatedAccountId = obfuscatedAccountId;
+    }
+
+    public String a() {
+        return obfuscatedAccountId;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Play Billing's BillingResult (b = getResponseCode, a = getDebugMessage).
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    public BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int b() {
+        return responseCode;
+    }
+
+    public String a() {
+        return debugMessage;
+    }
+}

@@ -1,0 +1,138 @@
+// Stand-in for Google Play Billing's ProductDetails and its offer types, under the shortened getter
+// names the app calls. Each reads one product of catalog.json.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ProductDetails {
+    private final JSONObject item;
+
+    ProductDetails(JSONObject item) {
+        this.item = item;
+    }
+
+    public String a() {
+        return item.optString("description");
+    }
+
+    public String b() {
+        return item.optString("name");
+    }
+
+    public OneTimePurchaseOfferDetails c() {
+        return item.has("priceMicros") ? new OneTimePurchaseOfferDetails(item) : null;
+    }
+
+    public String d() {
+        return item.optString("productId");
+    }
+
+    public String e() {
+        return item.optString("type");
+    }
+
+    public List<SubscriptionOfferDetails> f() {
+        JSONArray offers = item.optJSONArray("offers");
+        if (offers == null) return null;
+        List<SubscriptionOfferDetails> list = new ArrayList<>();
+        for (int i = 0; i < offers.length(); i++) {
+            list.add(new SubscriptionOfferDetails(d(), offers.optJSONObject(i), item.optString("currency")));
+        }
+        return list;
+    }
+
+    public static final class OneTimePurchaseOfferDetails {
+        private final JSONObject item;
+
+        OneTimePurchaseOfferDetails(JSONObject item) {
+            this.item = item;
+        }
+
+        public String a() {
+            return item.optString("price");
+        }
+
+        public long b() {
+            return item.optLong("priceMicros");
+        }
+
+        public String c() {
+            return item.optString("currency");
+        }
+    }
+
+    public static final class SubscriptionOfferDetails {
+        private final String productId;
+        private final JSONObject offer;
+        private final String currency;
+
+        SubscriptionOfferDetails(String productId, JSONObject offer, String currency) {
+            this.productId = productId;
+            this.offer = offer;
+            this.currency = currency;
+        }
+
+        // null for a base plan, which has no offer id
+        public String a() {
+            return offer.optString("offerId", null);
+        }
+
+        public String b() {
+            return productId + "/" + offer.optString("offerId", "base");
+        }
+
+        public PricingPhases c() {
+            JSONArray phases = offer.optJSONArray("phases");
+            List<PricingPhase> list = new ArrayList<>();
+            for (int i = 0; i < phases.length(); i++) list.add(new PricingPhase(phases.optJSONObject(i), currency));
+            return new PricingPhases(list);
+        }
+    }
+
+    public static final class PricingPhases {
+        private final List<PricingPhase> list;
+
+        PricingPhases(List<PricingPhase> list) {
+            this.list = list;
+        }
+
+        public List<PricingPhase> a() {
+            return list;
+        }
+    }
+
+    public static final class PricingPhase {
+        private final JSONObject phase;
+        private final String currency;
+
+        PricingPhase(JSONObject phase, String currency) {
+            this.phase = phase;
+            this.currency = currency;
+        }
+
+        public String a() {
+            return phase.optString("period");
+        }
+
+        public String b() {
+            return phase.optString("price");
+        }
+
+        public long c() {
+            return phase.optLong("priceMicros");
+        }
+
+        public String d() {
+            return currency;
+        }
+
+        // 1 infinite, 2 finite
+        public int e() {
+            return phase.optInt("recurrence");
+        }
+    }
+}
