@@ -213,7 +213,7 @@ public class MigrationManager {
 
             @Override
             public void onSuccess(MigrationToken response) {
-                postMigration("Payment.autoMigration", response, new MigrationCallback(this));
+                postMigration("Payment.autoMigration", response, new MigrationCallback(MigrationManager.this));
             }
         });
     }
@@ -232,9 +232,9 @@ public class MigrationManager {
         autoMigrating = false;
         if (TransactionLog.isEnabled()) {
             if (success) {
-                TransactionLog.findTran("Payment.autoMigration").complete("[" + code + "] " + message);
+                TransactionLog.findTran("Payment.autoMigration").succeed("[" + code + "] " + message);
             } else {
-                TransactionLog.findTran("Payment.autoMigration").fail(code, message);
+                TransactionLog.findTran("Payment.autoMigration").failWithCode(code, message);
             }
         }
         // The result is posted with a 100 ms delay.
@@ -539,7 +539,7 @@ public class MigrationManager {
                     callback.onError(code, message);
                 }
             }
-        }, token.getSrcUuid()), 10000);
+        }, token == null ? null : token.getSrcUuid()), 10000);
     }
 
     /**
@@ -566,6 +566,7 @@ public class MigrationManager {
 
                 callback.onError(900003, "Playgames auto migration in progress");
             }
+            migrationLock.release();
             return;
         }
 

@@ -35,6 +35,10 @@ public class TransactionLog {
     public static final TranEntry notFound = new TranEntry("not_found", "");
     public static boolean enabled = false;
     /**
+     * Where the entries are posted.
+     */
+    public static String logUrl = "https://sdk-sandbox.example/develop/log";
+    /**
      * Starts as the sentinel, so request and error entries made before any transaction get its
      * "not_found" api.
      */
@@ -72,7 +76,7 @@ public class TransactionLog {
             return;
         }
         running = true;
-        AsyncRunner.run(() -> {
+        AsyncRunner.runAsync(() -> {
             // set while an entry is being sent, cleared by the response callback
             final boolean[] isWaiting = { false };
             while (TransactionLog.isEnabled()) {
@@ -114,7 +118,7 @@ public class TransactionLog {
                 Logger.info("GLDev",
                         "Request:" + logEntry.getField("api") + ", " + logEntry.getField("result"));
                 client.request("POST",
-                        "https://sdk-sandbox.example/develop/log",
+                        logUrl,
                         new HttpCallback() {
                             @Override
                             public void onResponse(HttpResponse response, String error) {

@@ -1,0 +1,5 @@
+package auth;
+
+public class ServerConfig {
+    public static String clientKey = null;
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface ClearCallback<T> {
+    void onResult(T result);
+}

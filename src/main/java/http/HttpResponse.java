@@ -1,0 +1,11 @@
+package http;
+
+public class HttpResponse {
+    public final int status;
+    public final String body;
+
+    public HttpResponse(int status, String body) {
+        this.status = status;
+        this.body = body;
+    }
+}
