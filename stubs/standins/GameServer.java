@@ -1,5 +1,6 @@
 // Stand-in for the game server (HTTPS on 127.0.0.1:18443), answering what the payment SDK's core
-// sends: authorize, x_uid, migration code, password, verify and migration, client logs, and the
+// sends: authorize, x_uid, migration code, password, verify and migration, third-party verify (no
+// player is ever linked to an account, so it is refused), client logs, and the
 // transaction log's posts. Accounts live in memory. Requests under /v1.0/ must carry X-Key (a
 // Base64 X.509 EC public key) and X-Signature, its SHA256withECDSA signature of
 // "METHOD /path?query\nbody". The certificate is the keystore named by javax.net.ssl.trustStore.
@@ -141,6 +142,9 @@ public class GameServer {
                 return new JSONObject().put("uuid", account.uuid);
             case "POST /v1.0/auth/clientlog":
                 return new JSONObject();
+            case "POST /v1.0/migration/3rd/user/verify":
+                // Nothing the SDK sends links a platform player to an account.
+                return error(404, "No account is linked to player " + in.getString("hashed_account_id") + " of platform " + in.getInt("platform") + ".");
             case "POST /v1.0/migration/code/verify": {
                 Account source = byCode.get(in.optString("migration_code"));
                 if (source == null) {

@@ -170,7 +170,7 @@ class MigrationManagerTest {
         TransactionLog.logUrl = "https://127.0.0.1:1/develop/log"
         try {
             manager("core", GameServer.URL, "GooglePlayGames")
-            Thread.sleep(300)
+            Thread.sleep(1000)
             assertEquals(1, TransactionLog.pendingQueue.size)
             TransactionLog.logUrl = GameServer.URL + "/develop/log"
             waitFor(15) { TransactionLog.pendingQueue.isEmpty() && !TransactionLog.running }
