@@ -1,5 +1,6 @@
 package http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,9 +44,14 @@ public class HttpClient {
                 }
             }
             int status = connection.getResponseCode();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
             try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                response = new HttpResponse(status, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                byte[] buffer = new byte[4096];
+                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                    answer.write(buffer, 0, n);
+                }
             }
+            response = new HttpResponse(status, answer.toString("UTF-8"));
         } catch (SocketTimeoutException e) {
             error = TIMEOUT;
         } catch (IOException e) {
