@@ -1,0 +1,18 @@
+// Stand-in for the Nend SDK: the load and show callbacks of a video ad.
+package net.nend.android;
+
+public interface NendAdVideoActionListener {
+    void onLoaded(NendAdVideo nendAdVideo);
+
+    void onFailedToLoad(NendAdVideo nendAdVideo, int errorCode);
+
+    void onFailedToPlay(NendAdVideo nendAdVideo);
+
+    void onShown(NendAdVideo nendAdVideo);
+
+    void onClosed(NendAdVideo nendAdVideo);
+
+    void onAdClicked(NendAdVideo nendAdVideo);
+
+    void onInformationClicked(NendAdVideo nendAdVideo);
+}
