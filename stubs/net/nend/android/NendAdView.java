@@ -1,5 +1,5 @@
 // Stand-in for the Nend SDK: a banner view, shown as a placeholder. A load fills after a short
-// delay unless the api key starts with "nofill" (error FAILED_AD_REQUEST).
+// delay unless the api key starts with "nofill" (error FAILED_AD_REQUEST); a tap reports a click.
 package net.nend.android;
 
 import android.content.Context;
@@ -18,6 +18,7 @@ public class NendAdView extends TextView {
         this.spotId = spotId;
         this.apiKey = apiKey;
         NendPlaceholder.style(this);
+        setOnClickListener(v -> listener.onClick(this));
     }
 
     public void setListener(NendAdInformationListener listener) {
