@@ -8,7 +8,10 @@ import android.widget.TextView;
 
 class MintegralPlaceholder {
     static TextView create(Context context) {
-        TextView view = new TextView(context);
+        return style(new TextView(context));
+    }
+
+    static TextView style(TextView view) {
         view.setBackgroundColor(0xFF1565C0);
         view.setTextColor(Color.WHITE);
         view.setGravity(Gravity.CENTER);
