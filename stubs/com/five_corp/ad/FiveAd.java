@@ -1,0 +1,27 @@
+// Stand-in for the FIVE SDK (shortened member names as the adapters call them): e() tells whether
+// the SDK is initialised, d(context, config) initialises it and keeps the config, b() is the SDK
+// instance and c() its version.
+package com.five_corp.ad;
+
+import android.content.Context;
+
+public class FiveAd {
+    private static final FiveAd INSTANCE = new FiveAd();
+    public static FiveAdConfig config;
+
+    public static boolean e() {
+        return config != null;
+    }
+
+    public static void d(Context context, FiveAdConfig config) {
+        FiveAd.config = config;
+    }
+
+    public static FiveAd b() {
+        return INSTANCE;
+    }
+
+    public String c() {
+        return "stand-in";
+    }
+}
