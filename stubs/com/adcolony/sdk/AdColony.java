@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class AdColony {
-    static final Handler handler = new Handler(Looper.getMainLooper());
     private static Activity activity;
     public static AdColonyAppOptions appOptions;
     public static String appId;
@@ -24,7 +23,7 @@ public class AdColony {
     }
 
     public static boolean requestInterstitial(String zoneId, AdColonyInterstitialListener listener) {
-        handler.postDelayed(() -> {
+        handler().postDelayed(() -> {
             if (zoneId.startsWith("nofill")) {
                 listener.onRequestNotFilled(new AdColonyZone(zoneId));
             } else {
@@ -35,7 +34,7 @@ public class AdColony {
     }
 
     public static boolean requestAdView(String zoneId, AdColonyAdViewListener listener, AdColonyAdSize size) {
-        handler.postDelayed(() -> {
+        handler().postDelayed(() -> {
             if (zoneId.startsWith("nofill") || activity == null) {
                 listener.onRequestNotFilled(new AdColonyZone(zoneId));
             } else {
@@ -43,5 +42,9 @@ public class AdColony {
             }
         }, 50);
         return true;
+    }
+
+    static Handler handler() {
+        return new Handler(Looper.getMainLooper());
     }
 }

@@ -15,8 +15,8 @@ public class AdColonyInterstitial {
     }
 
     public boolean show() {
-        AdColony.handler.post(() -> listener.onOpened(this));
-        AdColony.handler.post(() -> listener.onClosed(this));
+        AdColony.handler().post(() -> listener.onOpened(this));
+        AdColony.handler().post(() -> listener.onClosed(this));
         return true;
     }
 

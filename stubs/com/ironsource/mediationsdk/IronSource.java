@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class IronSource {
-    private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Set<String> interstitialReady = new HashSet<>();
     private static final Set<String> rewardedReady = new HashSet<>();
     private static ISDemandOnlyInterstitialListener interstitialListener;
@@ -65,7 +64,7 @@ public class IronSource {
     }
 
     public static void loadISDemandOnlyInterstitial(Activity activity, String instanceId) {
-        handler.postDelayed(() -> {
+        handler().postDelayed(() -> {
             if (isNoFill(instanceId)) {
                 interstitialListener.onInterstitialAdLoadFailed(instanceId, noFill());
             } else {
@@ -81,11 +80,11 @@ public class IronSource {
 
     public static void showISDemandOnlyInterstitial(String instanceId) {
         if (!interstitialReady.remove(instanceId)) {
-            handler.post(() -> interstitialListener.onInterstitialAdShowFailed(instanceId, noFill()));
+            handler().post(() -> interstitialListener.onInterstitialAdShowFailed(instanceId, noFill()));
             return;
         }
-        handler.post(() -> interstitialListener.onInterstitialAdOpened(instanceId));
-        handler.post(() -> interstitialListener.onInterstitialAdClosed(instanceId));
+        handler().post(() -> interstitialListener.onInterstitialAdOpened(instanceId));
+        handler().post(() -> interstitialListener.onInterstitialAdClosed(instanceId));
     }
 
     public static void setISDemandOnlyRewardedVideoListener(ISDemandOnlyRewardedVideoListener listener) {
@@ -93,7 +92,7 @@ public class IronSource {
     }
 
     public static void loadISDemandOnlyRewardedVideo(Activity activity, String instanceId) {
-        handler.postDelayed(() -> {
+        handler().postDelayed(() -> {
             if (isNoFill(instanceId)) {
                 rewardedVideoListener.onRewardedVideoAdLoadFailed(instanceId, noFill());
             } else {
@@ -109,12 +108,12 @@ public class IronSource {
 
     public static void showISDemandOnlyRewardedVideo(String instanceId) {
         if (!rewardedReady.remove(instanceId)) {
-            handler.post(() -> rewardedVideoListener.onRewardedVideoAdShowFailed(instanceId, noFill()));
+            handler().post(() -> rewardedVideoListener.onRewardedVideoAdShowFailed(instanceId, noFill()));
             return;
         }
-        handler.post(() -> rewardedVideoListener.onRewardedVideoAdOpened(instanceId));
-        handler.post(() -> rewardedVideoListener.onRewardedVideoAdRewarded(instanceId));
-        handler.post(() -> rewardedVideoListener.onRewardedVideoAdClosed(instanceId));
+        handler().post(() -> rewardedVideoListener.onRewardedVideoAdOpened(instanceId));
+        handler().post(() -> rewardedVideoListener.onRewardedVideoAdRewarded(instanceId));
+        handler().post(() -> rewardedVideoListener.onRewardedVideoAdClosed(instanceId));
     }
 
     public static ISDemandOnlyBannerLayout createBannerForDemandOnly(Activity activity, ISBannerSize size) {
@@ -123,7 +122,7 @@ public class IronSource {
 
     public static void loadISDemandOnlyBanner(Activity activity, ISDemandOnlyBannerLayout layout, String instanceId) {
         layout.instanceId = instanceId;
-        handler.postDelayed(() -> {
+        handler().postDelayed(() -> {
             if (layout.listener == null) {
                 return;
             }
@@ -136,6 +135,10 @@ public class IronSource {
     }
 
     public static void destroyISDemandOnlyBanner(String instanceId) {
+    }
+
+    private static Handler handler() {
+        return new Handler(Looper.getMainLooper());
     }
 
     public enum AD_UNIT {

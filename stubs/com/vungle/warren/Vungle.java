@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class Vungle {
-    static final Handler handler = new Handler(Looper.getMainLooper());
     static final Set<String> loaded = new HashSet<>();
     static Context context;
     public static Boolean coppaStatus;
@@ -27,7 +26,7 @@ public class Vungle {
     }
 
     public static void init(String appId, Context context, InitCallback callback) {
-        handler.post(() -> {
+        handler().post(() -> {
             Vungle.context = context;
             callback.onSuccess();
         });
@@ -47,7 +46,7 @@ public class Vungle {
     }
 
     static void load(String placementId, LoadAdCallback callback) {
-        handler.postDelayed(() -> {
+        handler().postDelayed(() -> {
             if (placementId.startsWith("nofill")) {
                 callback.onError(placementId, new VungleException(1, "no fill"));
             } else {
@@ -63,16 +62,20 @@ public class Vungle {
 
     public static void playAd(String placementId, AdConfig config, PlayAdCallback callback) {
         if (!loaded.remove(placementId)) {
-            handler.post(() -> callback.onError(placementId, new VungleException(10, "not loaded")));
+            handler().post(() -> callback.onError(placementId, new VungleException(10, "not loaded")));
             return;
         }
-        handler.post(() -> callback.onAdStart(placementId));
-        handler.post(() -> callback.onAdViewed(placementId));
+        handler().post(() -> callback.onAdStart(placementId));
+        handler().post(() -> callback.onAdViewed(placementId));
         if (!placementId.contains("inter")) {
-            handler.post(() -> callback.onAdRewarded(placementId));
+            handler().post(() -> callback.onAdRewarded(placementId));
         }
-        handler.post(() -> callback.onAdEnd(placementId, true, false));
-        handler.post(() -> callback.onAdEnd(placementId));
+        handler().post(() -> callback.onAdEnd(placementId, true, false));
+        handler().post(() -> callback.onAdEnd(placementId));
+    }
+
+    static Handler handler() {
+        return new Handler(Looper.getMainLooper());
     }
 
     public enum Consent {

@@ -23,8 +23,8 @@ public class VungleBanner extends TextView {
     }
 
     public void renderAd() {
-        Vungle.handler.post(() -> callback.onAdStart(placementId));
-        Vungle.handler.post(() -> callback.onAdViewed(placementId));
+        Vungle.handler().post(() -> callback.onAdStart(placementId));
+        Vungle.handler().post(() -> callback.onAdViewed(placementId));
     }
 
     public void destroyAd() {
