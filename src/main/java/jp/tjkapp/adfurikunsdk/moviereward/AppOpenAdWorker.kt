@@ -211,7 +211,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     }
 
     interface WorkerListener {
-        fun onLoadSuccess(adNetworkKey: String)
+        fun onLoadSuccess(adNetworkKey: String?)
         fun onLoadFail(error: AdNetworkError?)
         fun onStartPlaying(adData: AppOpenAdData)
         fun onFailedPlaying(adData: AppOpenAdData, movieError: CytazoMovieError?)

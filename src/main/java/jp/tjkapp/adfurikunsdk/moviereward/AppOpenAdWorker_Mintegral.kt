@@ -12,7 +12,7 @@ import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.mbridge.msdk.out.SDKInitStatusListener
 
-class AppOpenAdWorker_Mintegral(adNetworkKey: String): AppOpenAdWorker() {
+class AppOpenAdWorker_Mintegral(private val adNetworkKey: String): AppOpenAdWorker() {
     private var splashLoadListener: MBSplashLoadListener? = null
     /**
      * Built once on first access and cached in splashLoadListener, so every load reuses the same
@@ -39,9 +39,9 @@ class AppOpenAdWorker_Mintegral(adNetworkKey: String): AppOpenAdWorker() {
     }
 
     internal var mbSplashHandler: MBSplashHandler? = null
-    override val adNetworkName get() = "Mintegral"
-    override val adNetworkKey: String = adNetworkKey
-    override val isProvideTestMode: Boolean get() = false
+    override fun getAdNetworkName() = "Mintegral"
+    override fun getAdNetworkKey(): String = adNetworkKey
+    override fun isProvideTestMode(): Boolean = false
 
     override fun destroy() {
         super.destroy()

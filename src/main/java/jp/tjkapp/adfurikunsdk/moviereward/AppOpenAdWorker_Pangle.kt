@@ -10,7 +10,7 @@ import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenAdInteractionCallback
 import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenAdLoadListener
 import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenRequest
 
-class AppOpenAdWorker_Pangle(adNetworkKey: String): AppOpenAdWorker() {
+class AppOpenAdWorker_Pangle(private val adNetworkKey: String): AppOpenAdWorker() {
     private var loadListener: PAGAppOpenAdLoadListener? = null
     /**
      * Cached like the Mintegral listener. It is reused across loads until destroy() clears it.
@@ -66,9 +66,9 @@ class AppOpenAdWorker_Pangle(adNetworkKey: String): AppOpenAdWorker() {
 
     private var adSlotId: String? = null
     private var appOpenAd: PAGAppOpenAd? = null
-    override val adNetworkName get() = "Pangle"
-    override val adNetworkKey: String = adNetworkKey
-    override val isProvideTestMode: Boolean get() = false
+    override fun getAdNetworkName() = "Pangle"
+    override fun getAdNetworkKey(): String = adNetworkKey
+    override fun isProvideTestMode(): Boolean = false
 
     override fun destroy() {
         super.destroy()

@@ -167,7 +167,7 @@ class CytazoAppOpenAd(val appId: String?, context: Context) {
                 if (size > 0) {
                     val adList = adInfo.adInfoDetailArray
                     val weightSelector = RandomWeightSelector()
-                    val country = Util.getCountryCodeFromRegion()
+                    val country = Util.countryCodeFromRegion
                     for (adInfoDetail in adList) {
                         val weight = adInfoDetail.weight
                         val selectWeight = weight?.get(country) ?: 0
@@ -463,7 +463,7 @@ class CytazoAppOpenAd(val appId: String?, context: Context) {
                 CytazoSdk.getMainThreadHandler()?.post {
                     try {
                         target.init(detail, getInfo, appId, userAgent, 27, appLogoIcon)
-                        target.setWorkerListener(workerListener)
+                        target.workerListener = workerListener
                         target.preload()
                         LogUtil.detail_i("cytazo", "作成した: $adNetworkKey")
                     } catch (ex: Exception) {

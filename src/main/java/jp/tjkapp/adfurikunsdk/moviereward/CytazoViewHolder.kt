@@ -1,0 +1,3 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+class CytazoViewHolder(val width: Int, val height: Int)
