@@ -99,8 +99,7 @@ class CytazoAppOpenAdTest {
         val ad = ad("appopen")
         ad.load(1)
         waitFor { calls.isNotEmpty() }
-        Thread.sleep(200)
-        waitFor { true }
+        runFor(300)
         assertEquals(listOf("failure NO_AD"), calls)
         assertFalse(ad.isPrepared)
     }
@@ -159,9 +158,7 @@ class CytazoAppOpenAdTest {
         ad.destroy()
         assertFalse(ad.isPrepared)
         ad.play(activity)
-        waitFor { true }
-        Thread.sleep(100)
-        waitFor { true }
+        runFor(200)
         assertEquals(listOf("success"), calls)
     }
 }
