@@ -16,7 +16,8 @@ final class PendingRequestTask extends BaseAdTask {
         // pendingRef may be null or already cleared; then refresh() does nothing.
         if (pendingRef != null) {
             final PendingRequest pending = pendingRef.get();
-            if (pending != null) {
+            // Before the zone's response arrives there is nothing to deliver: the store delivers it then.
+            if (pending != null && AdResponseStore.getInstance(pending.store.context).getResponse(pending.zoneId) != null) {
                 // 既存コールバックを取りだしてコールバックしない
                 pending.pending.clear();
 

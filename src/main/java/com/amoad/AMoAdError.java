@@ -1,0 +1,5 @@
+package com.amoad;
+
+/** Detail of an image loading error. */
+final class AMoAdError {
+}

@@ -1,0 +1,5 @@
+package com.amoad;
+
+/** The app's hook for how an ad's fields are put into its views. */
+public interface AMoAdNativeViewCoder {
+}

@@ -1,0 +1,3 @@
+package com.amoad;
+
+enum Result { Success, Empty, Failure }
