@@ -1,4 +1,7 @@
 import android.app.Activity
+import android.provider.Settings
+import core.TransactionLog
+import gamelib.payment.GamelibPaymentPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -12,13 +15,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import standins.GameServer
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
  * The start: plays the Flutter host under Robolectric. -Dexample=session attaches the plugins as the
  * engine would and plays the Dart side from -Dscript=FILE; webview, mutex and gate run one library
- * example, libraries (the default while no plugin is attached) all three.
+ * example, libraries all three.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -35,7 +39,7 @@ class ExampleHost {
     }
 
     /** The plugins the engine attaches; issues that bring a plugin in add it here. */
-    private fun plugins(): List<FlutterPlugin> = listOf()
+    private fun plugins(): List<FlutterPlugin> = listOf(GamelibPaymentPlugin())
 
     private fun session(script: File) {
         val messenger = InProcessMessenger { channel, method, args, callback ->
@@ -44,14 +48,17 @@ class ExampleHost {
         }
         val registry = InProcessViewRegistry()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The device's part: an ANDROID_ID, and the servers the app talks to on this machine.
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "example-device")
+        GameServer.start()
+        TransactionLog.logUrl = GameServer.URL + "/develop/log"
         val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, registry)
         val plugins = plugins()
         plugins.forEach { it.onAttachedToEngine(binding) }
-        plugins.filterIsInstance<ActivityAware>().forEach {
-            it.onAttachedToActivity(object : ActivityPluginBinding {
-                override fun getActivity() = activity
-            })
+        val activityBinding = object : ActivityPluginBinding {
+            override fun getActivity() = activity
         }
+        plugins.filterIsInstance<ActivityAware>().forEach { it.onAttachedToActivity(activityBinding) }
         for (line in script.readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             val step = JSONObject(line)
@@ -75,6 +82,13 @@ class ExampleHost {
                     println("view $type $id ${view.view.javaClass.name}")
                 }
                 step.has("wait") -> runMainLooper(step.getLong("wait"))
+                // the engine detaches the plugins from the activity, or attaches them again
+                step.has("activity") -> {
+                    println("activity ${step.getString("activity")}")
+                    plugins.filterIsInstance<ActivityAware>().forEach {
+                        if (step.getString("activity") == "detach") it.onDetachedFromActivity() else it.onAttachedToActivity(activityBinding)
+                    }
+                }
             }
         }
         runMainLooper(2000)

@@ -1,7 +1,10 @@
 // Stand-in for the game server (HTTPS on 127.0.0.1:18443), answering what the payment SDK's core
 // sends: authorize, x_uid, migration code, password, verify and migration, third-party verify (no
-// player is ever linked to an account, so it is refused), client logs, and the
-// transaction log's posts. Accounts live in memory. Requests under /v1.0/ must carry X-Key (a
+// player is ever linked to an account, so it is refused), client logs, the transaction log's posts,
+// and what the shop and wallet clients send: age, active device, the gem products (with "welcome",
+// 1 until the account's first paid order), orders (created, or the account's unpaid one for the
+// product; submitted with a paid store purchase, which adds the product's gems), and the gem balance
+// and history. Accounts live in memory. Requests under /v1.0/ must carry X-Key (a
 // Base64 X.509 EC public key) and X-Signature, its SHA256withECDSA signature of
 // "METHOD /path?query\nbody". The certificate is the keystore named by javax.net.ssl.trustStore.
 package standins;
@@ -25,6 +28,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -35,6 +39,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +53,15 @@ public class GameServer {
 
     static class Account {
         String uuid, key, deviceId, accountId, xuid, xAppId, password, code;
+        JSONObject age, device;
+        int gems;
+        final Map<String, JSONObject> orders = new LinkedHashMap<>();
+        final List<JSONObject> history = new ArrayList<>();
     }
+
+    /** The gem products: id → gems. */
+    static final Map<String, Integer> PRODUCTS = Map.of("gem_100", 100, "gem_550", 550);
+    static int orderCount;
 
     static final Map<String, Account> byUuid = new HashMap<>();
     static final Map<String, Account> byKey = new HashMap<>();
@@ -199,9 +212,109 @@ public class GameServer {
             case "POST /v1.0/migration/password/register":
                 account.password = in.getString("migration_password");
                 return new JSONObject();
+            case "POST /v1.0/user/age":
+                account.age = in;
+                return new JSONObject();
+            case "POST /v1.0/user/device":
+                account.device = new JSONObject(in.toString()).put("device_id", exchange.getRequestHeaders().getFirst("X-Device-Id"))
+                        .put("updated_at", System.currentTimeMillis());
+                // fall through
+            case "GET /v1.0/user/device":
+                return account.device == null ? error(404, "No active device.") : account.device;
+            case "GET /v1.0/shop/products": {
+                JSONArray products = new JSONArray();
+                for (String id : new java.util.TreeSet<>(PRODUCTS.keySet())) {
+                    products.put(new JSONObject().put("product_id", id).put("gems", PRODUCTS.get(id)).put("payload", "gems=" + PRODUCTS.get(id)));
+                }
+                boolean paid = account.orders.values().stream().anyMatch(o -> o.optString("status").equals("submitted"));
+                return new JSONObject().put("welcome", paid ? "0" : "1").put("products", products);
+            }
+            case "POST /v1.0/shop/order": {
+                String productId = in.getString("product_id");
+                if (!PRODUCTS.containsKey(productId)) {
+                    return error(404, "Unknown product " + productId + ".");
+                }
+                JSONObject order = unpaid(account, productId);
+                boolean existing = order != null;
+                if (!existing) {
+                    order = newOrder(account, productId);
+                    JSONObject details = in.optJSONObject("details");
+                    order.put("price", details == null ? "" : details.optString("price")).put("currency", details == null ? "" : details.optString("currency_code"));
+                }
+                return new JSONObject().put("order", order).put("existing", existing);
+            }
+            case "POST /v1.0/shop/order/submit": {
+                String productId = in.getString("product_id");
+                if (!PRODUCTS.containsKey(productId)) {
+                    return error(404, "Unknown product " + productId + ".");
+                }
+                JSONObject order = account.orders.get(in.optString("order_id"));
+                if (order == null) {
+                    order = unpaid(account, productId);
+                }
+                if (order == null) {
+                    order = newOrder(account, productId);
+                }
+                if (order.optString("status").equals("submitted")) {
+                    if (order.optString("purchase_token").equals(in.getString("purchase_token"))) {
+                        return new JSONObject().put("order", order);
+                    }
+                    return error(409, "Order " + order.getString("order_id") + " is already paid.");
+                }
+                if (!order.getString("product_id").equals(productId)) {
+                    return error(409, "Order " + order.getString("order_id") + " is for another product.");
+                }
+                order.put("status", "submitted").put("purchase_id", in.getString("purchase_id")).put("purchase_token", in.getString("purchase_token"));
+                account.gems += PRODUCTS.get(productId);
+                account.history.add(0, new JSONObject().put("order_id", order.getString("order_id")).put("product_id", productId)
+                        .put("gems", PRODUCTS.get(productId)).put("balance", account.gems).put("time", System.currentTimeMillis()));
+                return new JSONObject().put("order", order);
+            }
+            case "GET /v1.0/shop/orders/unfinished": {
+                JSONArray orders = new JSONArray();
+                account.orders.values().stream().filter(o -> o.optString("status").equals("created")).forEach(orders::put);
+                return new JSONObject().put("orders", orders);
+            }
+            case "GET /v1.0/shop/order/submitted": {
+                JSONObject order = account.orders.get(param(query, "order_id"));
+                if (order == null || !order.optString("status").equals("submitted")) {
+                    return error(404, "No submitted order " + param(query, "order_id") + ".");
+                }
+                return new JSONObject().put("order", order);
+            }
+            case "GET /v1.0/wallet/balance":
+                return new JSONObject().put("gems", account.gems);
+            case "GET /v1.0/wallet/history": {
+                int offset = Integer.parseInt(param(query, "offset"));
+                int end = Math.min(account.history.size(), offset + Integer.parseInt(param(query, "limit")));
+                return new JSONObject().put("total", account.history.size()).put("offset", offset)
+                        .put("history", new JSONArray(offset < end ? account.history.subList(offset, end) : List.of()));
+            }
             default:
                 return error(404, "Unknown path " + path + ".");
         }
+    }
+
+    static JSONObject unpaid(Account account, String productId) {
+        return account.orders.values().stream()
+                .filter(o -> o.optString("product_id").equals(productId) && o.optString("status").equals("created"))
+                .findFirst().orElse(null);
+    }
+
+    static JSONObject newOrder(Account account, String productId) throws JSONException {
+        JSONObject order = new JSONObject().put("order_id", "order-" + (++orderCount)).put("product_id", productId)
+                .put("gems", PRODUCTS.get(productId)).put("status", "created");
+        account.orders.put(order.getString("order_id"), order);
+        return order;
+    }
+
+    static String param(String query, String name) {
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return "";
     }
 
     static boolean verify(String key, String signature, String text) {

@@ -1,6 +1,6 @@
 package auth;
 
-import core.Callback;
+import common.ResultCallback;
 
 import http.HttpCallback;
 import http.HttpClient;
@@ -15,9 +15,9 @@ import org.json.JSONObject;
  */
 public abstract class ApiCallback<T> implements HttpCallback {
 
-    public final Callback<T> callback;
+    public final ResultCallback<T> callback;
 
-    protected ApiCallback(Callback<T> callback) {
+    protected ApiCallback(ResultCallback<T> callback) {
         this.callback = callback;
     }
 

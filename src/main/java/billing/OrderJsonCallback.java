@@ -32,11 +32,11 @@ public class OrderJsonCallback implements common.ResultCallback {
 
     @Override
     public void onError(int pErrorCode, String pErrorMsq) {
-        TransactionLog tran = null;
+        TransactionLog.TranEntry tran = null;
         // Ends the "Shop.queryOrder" transaction with the error before passing it on.
         if (TransactionLog.isEnabled()) {
             tran = TransactionLog.findTran("Shop.queryOrder");
-            tran.endRequest(pErrorCode, pErrorMsq);
+            tran.failWithCode(pErrorCode, pErrorMsq);
         }
         if (owner.callback != null) owner.callback.onError(pErrorCode, pErrorMsq);
     }

@@ -17,21 +17,21 @@ public class OrderQueryCallback implements shop.OrderListener {
 
     @Override
     public void onOrderQueried(shop.Order pOrder) {
-        TransactionLog tran = null;
+        TransactionLog.TranEntry tran = null;
         if (TransactionLog.isEnabled()) {
-            // Both success paths record the order's string; only onError ends the transaction.
+            // Both success paths end the transaction with the order's string.
             tran = TransactionLog.findTran("Shop.queryOrder");
-            tran.findRequest(pOrder.toString());
+            tran.succeed(pOrder.toString());
         }
         if (owner.callback != null) owner.callback.onOrderQueried(pOrder);
     }
 
     @Override
     public void onError(int pErrorCode, String pErrorMsq) {
-        TransactionLog tran = null;
+        TransactionLog.TranEntry tran = null;
         if (TransactionLog.isEnabled()) {
             tran = TransactionLog.findTran("Shop.queryOrder");
-            tran.endRequest(pErrorCode, pErrorMsq);
+            tran.failWithCode(pErrorCode, pErrorMsq);
         }
         if (owner.callback != null) owner.callback.onError(pErrorCode, pErrorMsq);
     }
@@ -39,10 +39,10 @@ public class OrderQueryCallback implements shop.OrderListener {
     @Override
     public void onSuccess(Object pData) {
         shop.Order order = (shop.Order) pData;
-        TransactionLog tran = null;
+        TransactionLog.TranEntry tran = null;
         if (TransactionLog.isEnabled()) {
             tran = TransactionLog.findTran("Shop.queryOrder");
-            tran.findRequest(order.toString());
+            tran.succeed(order.toString());
         }
         if (owner.callback != null) owner.callback.onSuccess(order);
     }

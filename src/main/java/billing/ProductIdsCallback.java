@@ -24,7 +24,7 @@ public class ProductIdsCallback implements common.ResultCallback {
         HashSet<String> ids = new HashSet<String>();
         for (shop.Product p : productInfo.getProducts()) ids.add(p.getProductId());
         // ProductInfoCallback receives this object, so it can reach productInfo and delegate.
-        client.billingService.getProducts(ids, new ProductInfoCallback(this));
+        client.billingService.queryProductDetails(ids, new ProductInfoCallback(this));
     }
     @Override
     public void onError(int pErrorCode, String pErrorMsq) {

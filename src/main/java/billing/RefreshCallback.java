@@ -10,7 +10,7 @@ public class RefreshCallback implements ResultCallback {
     /**
      * pOwner is not kept.
      */
-    public RefreshCallback(ShopManager pOwner, Runnable pCallback) {
+    public RefreshCallback(shop.ShopClient pOwner, Runnable pCallback) {
         callback = pCallback;
     }
 

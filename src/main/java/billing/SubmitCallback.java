@@ -18,8 +18,8 @@ public class SubmitCallback implements ResultCallback {
     @Override
     public void onError(int code, String message) {
         if (TransactionLog.isEnabled()) {
-            TransactionLog tran = TransactionLog.findTran("Shop.submit");
-            tran.fail(code, message);
+            TransactionLog.TranEntry tran = TransactionLog.findTran("Shop.submit");
+            tran.failWithCode(code, message);
         }
 
         if (parent.task.listener != null) {
@@ -30,8 +30,8 @@ public class SubmitCallback implements ResultCallback {
     @Override
     public void onSuccess(Object result) {
         if (TransactionLog.isEnabled()) {
-            TransactionLog tran = TransactionLog.findTran("Shop.submit");
-            tran.succeed();
+            TransactionLog.TranEntry tran = TransactionLog.findTran("Shop.submit");
+            tran.complete();
         }
 
         if (parent.task.listener != null) {

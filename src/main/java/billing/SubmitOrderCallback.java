@@ -22,8 +22,8 @@ public class SubmitOrderCallback implements ResultCallback {
         // A failure before consuming closes the same "Shop.submit" entry that SubmitCallback would
         // close.
         if (TransactionLog.isEnabled()) {
-            TransactionLog tran = TransactionLog.findTran("Shop.submit");
-            tran.fail(code, message);
+            TransactionLog.TranEntry tran = TransactionLog.findTran("Shop.submit");
+            tran.failWithCode(code, message);
         }
 
         if (task.listener != null) {

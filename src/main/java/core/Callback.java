@@ -1,7 +1,4 @@
 package core;
 
-public interface Callback<T> {
-    void onSuccess(T response);
-
-    void onError(int code, String message);
+public interface Callback<T> extends common.ResultCallback<T> {
 }

@@ -32,14 +32,21 @@ public class AuthorizedHttpRequest extends HttpRequest {
     @Override
     public void request(String method, String url, HttpCallback callback, int timeoutMs) {
         try {
-            Signature signer = Signature.getInstance("SHA256withECDSA");
-            signer.initSign(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(secret, Base64.NO_WRAP))));
-            signer.update((method + " " + new URL(url).getFile() + "\n" + (body == null ? "" : body)).getBytes(StandardCharsets.UTF_8));
-            addHeader("X-Signature", Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+            addHeader("X-Signature", sign(secret, method + " " + new URL(url).getFile() + "\n" + (body == null ? "" : body)));
         } catch (GeneralSecurityException | MalformedURLException e) {
             callback.onResponse(null, e.toString());
             return;
         }
         super.request(method, url, callback, timeoutMs);
+    }
+
+    /**
+     * The SHA256withECDSA signature of the text with the private key (PKCS#8, Base64), in Base64.
+     */
+    public static String sign(String secret, String text) throws GeneralSecurityException {
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(secret, Base64.NO_WRAP))));
+        signer.update(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
     }
 }

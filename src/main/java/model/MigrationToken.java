@@ -3,7 +3,7 @@ package model;
 /**
  * A migration token from the server, and the uuid of the account it moves.
  */
-public class MigrationToken {
+public class MigrationToken implements migration.VerifyResult {
 
     public final String token;
     public final String srcUuid;

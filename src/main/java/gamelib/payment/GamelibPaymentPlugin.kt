@@ -189,7 +189,7 @@ class GamelibPaymentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "registerAge" -> {
                 // "isMinor" is required and a missing value throws; "birthday" may be null.
                 SdkClient.getInstance().registerAge(mc.argument<Boolean>("isMinor")!!, mc.argument<String>("birthday"), object : ResultCallback<Void> {
-                    override fun onSuccess(response: Void) {
+                    override fun onSuccess(response: Void?) {
                         rawResult.success(null)
                     }
                     override fun onError(errorCode: Int, errorMessage: String?) {
@@ -460,7 +460,7 @@ class GamelibPaymentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                     // Dart is posted to the main looper.
                                     android.os.Handler(Looper.getMainLooper()).post {
                                         val transactionOrders = orders.filter { it.isRestored() }
-                                        plugin.channel.invokeMethod("purchaseTransactionRestored", JSONArray(transactionOrders).toString())
+                                        plugin.channel.invokeMethod("purchaseTransactionRestored", JSONArray(transactionOrders.map { it.toJson() }).toString())
                                     }
                                 }
                                 override fun onError(errorCode: Int, errorMessage: String?) {
@@ -494,7 +494,6 @@ class GamelibPaymentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             android.os.Handler(Looper.getMainLooper()).post {
                                 plugin.channel.invokeMethod("purchaseComplete", orderJson.toString())
                             }
-                            plugin.channel.invokeMethod("purchaseComplete", orderJson.toString())
                         }
                         override fun onError(errorCode: Int, errorMessage: String?) {
                         }
