@@ -159,8 +159,8 @@ public class ShopClient {
     }
 
     /**
-     * Sends a paid purchase to the server for the order (null: the server finds it), then posts
-     * 110003 with the order's key.
+     * Sends a paid purchase to the server for the order (null: the server finds it), which takes
+     * the server's submitted state; then posts 110003 with the order's key.
      */
     public void submit(Order order, PurchaseRecord record, ResultCallback<PurchaseRecord> callback) {
         if (!billingService.isValid(record)) {
@@ -169,8 +169,10 @@ public class ShopClient {
         }
         JSONObject body = new JSONObject(Map.of("order_id", order == null ? "" : order.getOrderId(),
                 "product_id", record.productId, "purchase_id", record.orderId, "purchase_token", record.purchaseToken));
+        Order submitted = order == null ? new Order() : order;
         account.request("POST", "/v1.0/shop/order/submit", body, callback, json -> {
-            ResultNotifier.getInstance().post(110003, new Order(json.optJSONObject("order")).getOrderId());
+            submitted.json = json.optJSONObject("order");
+            ResultNotifier.getInstance().post(110003, submitted.getOrderId());
             return record;
         });
     }
