@@ -62,6 +62,8 @@ class GamelibPaymentPluginTest {
     @After
     fun tearDown() {
         plugin.onDetachedFromActivity()
+        // the manifest's test user turned the transaction log on: let it send what it holds
+        waitFor { TransactionLog.pendingQueue.isEmpty() && !TransactionLog.running }
         TransactionLog.enabled = false
     }
 
