@@ -10,6 +10,8 @@ import java.util.UUID
  */
 abstract class AdNetworkWorkerCommon {
     companion object {
+        const val PLAY_ERROR_EVENT_TYPE = "play_error"
+
         /**
          * True when the network's SDK class is on the class path.
          */
@@ -34,6 +36,13 @@ abstract class AdNetworkWorkerCommon {
     private var mAdInfoDetail: AdInfoDetail? = null
     private var mLookupId: String? = null
     private var mImpressionLookupId: String? = null
+    private var customParams: Map<String, String>? = null
+    private var retryCount = 0
+    private var loadStartTime: Long = 0
+
+    var adnwTimeout = 3
+
+    var mGetInfo: GetInfo? = null
 
     @JvmField
     var mIsLoading = false
@@ -93,6 +102,16 @@ abstract class AdNetworkWorkerCommon {
         mParams = detail?.convertParamToBundle()
     }
 
+    fun initCommon(detail: AdInfoDetail?, getInfo: GetInfo?, params: String?, settings: String?) {
+        initCommon(detail)
+        setMAdInfoDetail(detail)
+        this.mGetInfo = getInfo
+        // Falls back to 3 whenever the config chain is missing, overwriting any earlier value.
+        adnwTimeout = getInfo?.adInfo?.adInfoConfig?.adnwTimeout ?: 3
+        setAppId(params ?: "")
+        setSettings(settings ?: "")
+    }
+
     fun setMAdInfoDetail(detail: AdInfoDetail?) {
         mAdInfoDetail = detail
     }
@@ -123,7 +142,17 @@ abstract class AdNetworkWorkerCommon {
 
     fun getMImpressionLookupId(): String? = mImpressionLookupId
 
-    fun getCustomParams(): Map<String, String>? = null
+    fun getCustomParams(): Map<String, String>? = customParams
+
+    fun setCustomParams(params: Map<String, String>?) {
+        customParams = params
+    }
+
+    fun getRetryCount(): Int = retryCount
+
+    fun setRetryCount(n: Int) {
+        retryCount = n
+    }
 
     fun getMIsLoading(): Boolean = mIsLoading
 
@@ -141,7 +170,50 @@ abstract class AdNetworkWorkerCommon {
         mIsPlaying = true
     }
 
-    fun finishPlay() {
+    fun finishPlaying() {
         mIsPlaying = false
+    }
+
+    fun startAdLookup() {
+        createLookupId()
+        // Read by sendAdReady, which reports whole seconds, truncated: 2,900 ms gives 2.
+        loadStartTime = System.currentTimeMillis()
+        CytazoEventTracker.sendAdLookup(null, getAdNetworkKey(), mGetInfo)
+    }
+
+    fun sendAdReady() {
+        // Meaningful only if startAdLookup ran first; otherwise loadStartTime is 0 and the result
+        // is seconds since the epoch.
+        val loadTime = (System.currentTimeMillis() - loadStartTime) / 1000L
+        CytazoEventTracker.sendAdReady(null, getAdNetworkKey(), 0, loadTime, mGetInfo)
+        CytazoEventTracker.sendAdFill(null, mGetInfo)
+    }
+
+    fun sendImpression() {
+        // Keeps the impression's lookup id so the close event reports it even if a new lookup
+        // starts before the ad closes.
+        setMImpressionLookupId(getMLookupId())
+        handlePlayStart()
+        CytazoEventTracker.sendVideoImpression(null, getAdNetworkKey(), getCustomParams(), mGetInfo)
+    }
+
+    fun sendPlayError(code: Int, message: String?) {
+        // Set before posting so the dismiss handler can skip finish handling for a failed play.
+        setMIsFailedPlaying(true)
+        CytazoEventTracker.sendVideoError(null, getAdNetworkKey(),
+                EventErrorInfo(PLAY_ERROR_EVENT_TYPE, code, message), mGetInfo, getMLookupId())
+    }
+
+    fun sendClose() {
+        CytazoEventTracker.sendVideoClose(null, getAdNetworkKey(), getCustomParams(), mGetInfo,
+                getMImpressionLookupId())
+    }
+
+    /**
+     * Load-error tracking only; the front hears of the failure through the worker's own notice.
+     */
+    fun sendLoadFail(adNetworkKey: String, errorCode: Int = 0, errorMessage: String? = null, isRetry: Boolean = false,
+            stateKey: String? = null) {
+        LogUtil.detail("cytazo", "$logTag: load failed $adNetworkKey $errorCode $errorMessage retry:$isRetry $stateKey")
     }
 }

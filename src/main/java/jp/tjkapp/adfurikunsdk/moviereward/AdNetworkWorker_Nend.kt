@@ -22,18 +22,18 @@ open class AdNetworkWorker_Nend(private val networkKey: String) : AdNetworkWorke
             if (playingStateListener == null) {
                 playingStateListener = object : NendAdVideoPlayingStateListener {
                     override fun onStarted(nendAdVideo: NendAdVideo) {
-                        LogUtil.detail("cytazo", logPrefix + ": NendAdVideoPlayingStateListener onStarted")
+                        LogUtil.detail("cytazo", logTag + ": NendAdVideoPlayingStateListener onStarted")
                     }
 
                     override fun onStopped(nendAdVideo: NendAdVideo) {
-                        LogUtil.detail("cytazo", logPrefix + ": NendAdVideoPlayingStateListener onStopped")
+                        LogUtil.detail("cytazo", logTag + ": NendAdVideoPlayingStateListener onStopped")
                     }
 
                     override fun onCompleted(nendAdVideo: NendAdVideo) {
-                        LogUtil.detail("cytazo", logPrefix + ": NendAdVideoPlayingStateListener onCompleted")
+                        LogUtil.detail("cytazo", logTag + ": NendAdVideoPlayingStateListener onCompleted")
                         // Interstitial mode signals finish on completion; rewarded mode signals it
                         // from onRewarded instead.
-                        if(adnetworkTiming) notifyFinishPlaying()
+                        if(isInterstitial()) notifyFinishPlaying()
                     }
                 }
             }
@@ -50,23 +50,23 @@ open class AdNetworkWorker_Nend(private val networkKey: String) : AdNetworkWorke
     }
 
     override fun initWorker() {
-        LogUtil.debug("cytazo", "$logPrefix: init")
+        LogUtil.debug("cytazo", "$logTag: init")
 
         CytazoSdk.getAppContext()?.also { context ->
-            val apiKey = getOptions()?.getString("api_key")
-            val adSpotID = getOptions()?.getString("adspot_id")
+            val apiKey = getAdNetworkParams()?.getString("api_key")
+            val adSpotID = getAdNetworkParams()?.getString("adspot_id")
             if (apiKey == null || apiKey.isBlank()
                     || adSpotID == null || adSpotID.isBlank()) {
-                val message = "$logPrefix: init is failed. api_key or spot_id is empty"
+                val message = "$logTag: init is failed. api_key or spot_id is empty"
                 LogUtil.debug("cytazo", message)
 
-                notifyInitFailed(message)
+                notifyInitFail(message)
                 return
             }
 
-            // adnetworkTiming picks the interstitial class, otherwise rewarded. adspot_id must
+            // isInterstitial() picks the interstitial class, otherwise rewarded. adspot_id must
             // parse as Int; isCheckParams checks this with toIntOrNull.
-            adVideo = if(adnetworkTiming) {
+            adVideo = if(isInterstitial()) {
                 NendAdInterstitialVideo(
                         context,
                         adSpotID.toInt(),
@@ -90,7 +90,7 @@ open class AdNetworkWorker_Nend(private val networkKey: String) : AdNetworkWorke
 
     override fun isPrepared(): Boolean {
         val isPrepared = adVideo?.isLoaded == true && !mIsPlaying
-        LogUtil.debug("cytazo", logPrefix + ": try isPrepared: " + isPrepared)
+        LogUtil.debug("cytazo", logTag + ": try isPrepared: " + isPrepared)
         return isPrepared
     }
 
@@ -123,7 +123,7 @@ open class AdNetworkWorker_Nend(private val networkKey: String) : AdNetworkWorke
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail("cytazo", "$logPrefix : preload() already loading. skip")
+            LogUtil.detail("cytazo", "$logTag : preload() already loading. skip")
             return
         }
 
@@ -160,24 +160,24 @@ open class AdNetworkWorker_Nend(private val networkKey: String) : AdNetworkWorke
 
     inner class NendAdListener : NendAdVideoActionListener, NendAdRewardedActionListener {
         override fun onClosed(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("cytazo", logPrefix + ": NendAdVideoListener onClosed")
+            LogUtil.detail("cytazo", logTag + ": NendAdVideoListener onClosed")
 
             // Only NORMAL videos get the playing-state listener in play(), so a PLAYABLE
             // interstitial signals finish here on close instead of on completion.
-            if(adnetworkTiming && NendAdVideoType.PLAYABLE == videoType) notifyFinishPlaying()
+            if(isInterstitial() && NendAdVideoType.PLAYABLE == videoType) notifyFinishPlaying()
             notifyAdClose()
             finishPlaying()
         }
 
         override fun onFailedToPlay(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("cytazo", logPrefix + ": NendAdVideoListener onFailedToPlay")
+            LogUtil.detail("cytazo", logTag + ": NendAdVideoListener onFailedToPlay")
 
             notifyFailedPlaying()
             finishPlaying()
         }
 
         override fun onLoaded(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("cytazo", logPrefix + ": NendAdVideoListener onLoaded")
+            LogUtil.detail("cytazo", logTag + ": NendAdVideoListener onLoaded")
 
             try {
                 // If reading the type throws, the previous value stays; a null type means play()
@@ -190,27 +190,27 @@ open class AdNetworkWorker_Nend(private val networkKey: String) : AdNetworkWorke
         }
 
         override fun onFailedToLoad(nendAdVideo: NendAdVideo, errorCode: Int) {
-            LogUtil.detail("cytazo", logPrefix + ": NendAdVideoListener onFailedToLoad")
+            LogUtil.detail("cytazo", logTag + ": NendAdVideoListener onFailedToLoad")
 
             sendLoadFail(getAdNetworkKey(), errorCode, null, true)
             notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorCode))
         }
 
         override fun onShown(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("cytazo", logPrefix + ": NendAdVideoListener onShown")
+            LogUtil.detail("cytazo", logTag + ": NendAdVideoListener onShown")
             notifyStartPlaying()
         }
 
         override fun onAdClicked(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("cytazo", logPrefix + ": NendAdVideoListener onAdClicked")
+            LogUtil.detail("cytazo", logTag + ": NendAdVideoListener onAdClicked")
         }
 
         override fun onInformationClicked(nendAdVideo: NendAdVideo) {
-            LogUtil.detail("cytazo", logPrefix + ": NendAdVideoListener InformationClicked")
+            LogUtil.detail("cytazo", logTag + ": NendAdVideoListener InformationClicked")
         }
 
         override fun onRewarded(nendAdVideo: NendAdVideo, nendAdRewardItem: NendAdRewardItem) {
-            LogUtil.detail("cytazo", "$logPrefix: NendAdRewardedListener onRewarded")
+            LogUtil.detail("cytazo", "$logTag: NendAdRewardedListener onRewarded")
 
             notifyFinishPlaying()
         }

@@ -20,7 +20,7 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
 
     private fun loadAdIfReady() {
         if (mIsLoading) {
-            LogUtil.detail("cytazo", "$logPrefix : preload() already loading. skip")
+            LogUtil.detail("cytazo", "$logTag : preload() already loading. skip")
             return
         }
 
@@ -30,7 +30,7 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
 
                 Vungle.loadAd(placementReferenceId, adConfig, object : LoadAdCallback {
                     override fun onAdLoad(placementId: String?) {
-                        LogUtil.debug("cytazo", "$logPrefix: LoadAdCallback.onAdLoad placementReferenceId:$placementId")
+                        LogUtil.debug("cytazo", "$logTag: LoadAdCallback.onAdLoad placementReferenceId:$placementId")
                         // Only a callback for this worker's own non-blank placement id is acted
                         // on; callbacks for other placements are ignored.
                         if (!this@AdNetworkWorker_Vungle.placementReferenceId.isNullOrBlank() && this@AdNetworkWorker_Vungle.placementReferenceId == placementId) {
@@ -39,14 +39,14 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
                     }
 
                     override fun onError(placementId: String?, exception: VungleException?) {
-                        LogUtil.debug_e("cytazo", "$logPrefix: LoadAdCallback.onError placementReferenceId:$placementId")
+                        LogUtil.debug_e("cytazo", "$logTag: LoadAdCallback.onError placementReferenceId:$placementId")
                         LogUtil.debug_e("cytazo", exception.toString())
 
                         if (!this@AdNetworkWorker_Vungle.placementReferenceId.isNullOrBlank() && this@AdNetworkWorker_Vungle.placementReferenceId == placementId) {
                             this@AdNetworkWorker_Vungle.run {
                                 // A null exception is reported as code 0 with no message.
                                 notifyLoadFail(AdNetworkError(getAdNetworkKey(), exception?.exceptionCode ?: 0, exception?.localizedMessage))
-                                sendLoadError(getAdNetworkKey(), exception?.exceptionCode ?: 0, exception?.localizedMessage, true)
+                                sendLoadFail(getAdNetworkKey(), exception?.exceptionCode ?: 0, exception?.localizedMessage, true)
                             }
                         }
                     }
@@ -57,7 +57,7 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
             if (getRetryCount() * RETRY_WAIT_TIME.toLong() >= getLoadTimeout() * 1000L){
                 // Retries stop once retries × 3000 ms reaches the load timeout in ms; a 15 s
                 // timeout, for example, allows 5 retries (5 × 3000 = 15000).
-                LogUtil.detail("cytazo", "$logPrefix: Retry Time Out")
+                LogUtil.detail("cytazo", "$logTag: Retry Time Out")
                 return
             }
 
@@ -67,25 +67,25 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
                 mIsLoading = false
                 loadAdIfReady()
             }, RETRY_WAIT_TIME.toLong())
-            LogUtil.detail("cytazo", "$logPrefix: !isInitialized() Retry")
+            LogUtil.detail("cytazo", "$logTag: !isInitialized() Retry")
         }
     }
 
     override fun initWorker() {
 
-        LogUtil.debug("cytazo", "$logPrefix : Vungle init")
+        LogUtil.debug("cytazo", "$logTag : Vungle init")
 
         CytazoSdk.getAppContext()?.also { context ->
-            getOptions()
+            getAdNetworkParams()
                     ?.getString("application_id")
                     ?.also { applicationId ->
-                        placementReferenceId = getOptions()?.getString("placement_reference_id")
+                        placementReferenceId = getAdNetworkParams()?.getString("placement_reference_id")
 
                         if (placementReferenceId.isNullOrBlank()) {
-                            val message = "$logPrefix: init is failed. placement_id is empty"
+                            val message = "$logTag: init is failed. placement_id is empty"
                             LogUtil.debug("cytazo", message)
 
-                            notifyInitFailed(message)
+                            notifyInitFail(message)
                             return
                         }
 
@@ -118,7 +118,7 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
                             Vungle.init(applicationId, context, object : InitCallback {
                                 override fun onSuccess() {
                                     FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                    LogUtil.debug("cytazo", "$logPrefix: InitCallback.onSuccess"  )
+                                    LogUtil.debug("cytazo", "$logTag: InitCallback.onSuccess"  )
 
                                     adConfig = AdConfig().apply {
                                         setBackButtonImmediatelyEnabled(false)
@@ -128,12 +128,12 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
 
                                 override fun onError(exception: VungleException?) {
                                     FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                    LogUtil.debug_e("cytazo", "$logPrefix: InitCallback.onError, reason: " + exception?.localizedMessage)
+                                    LogUtil.debug_e("cytazo", "$logTag: InitCallback.onError, reason: " + exception?.localizedMessage)
                                 }
 
                                 override fun onAutoCacheAdAvailable(placementId: String?) {
                                     FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                    LogUtil.debug("cytazo", "$logPrefix: InitCallback.onAutoCacheAdAvailable" )
+                                    LogUtil.debug("cytazo", "$logTag: InitCallback.onAutoCacheAdAvailable" )
                                 }
                             })
                         }
@@ -142,10 +142,10 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
                         return
                     }
 
-            val message = "$logPrefix: init is failed. application_id is empty"
+            val message = "$logTag: init is failed. application_id is empty"
             LogUtil.debug("cytazo", message)
 
-            notifyInitFailed(message)
+            notifyInitFail(message)
         }
     }
 
@@ -156,7 +156,7 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
                     // cannot play that placement yet.
                     Vungle.isInitialized() && Vungle.canPlayAd(it)
                 } == true
-        LogUtil.debug("cytazo", "$logPrefix: try isPrepared: $isPrepared")
+        LogUtil.debug("cytazo", "$logTag: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -176,18 +176,18 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
 
             Vungle.playAd(placementReferenceId, adConfig, object : PlayAdCallback {
                 override fun onAdStart(placementId: String?) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.onAdStart")
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.onAdStart")
                     if (!this@AdNetworkWorker_Vungle.placementReferenceId.isNullOrBlank() && this@AdNetworkWorker_Vungle.placementReferenceId == placementId) {
                         this@AdNetworkWorker_Vungle.notifyStartPlaying()
                     }
                 }
 
                 override fun onAdEnd(placementId: String?) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.onAdEnd")
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.onAdEnd")
                     if (!this@AdNetworkWorker_Vungle.placementReferenceId.isNullOrBlank() && this@AdNetworkWorker_Vungle.placementReferenceId == placementId) {
                         // Interstitial mode signals finish when the ad ends; rewarded mode signals
                         // it from onAdRewarded.
-                        if(adnetworkTiming) this@AdNetworkWorker_Vungle.notifyFinishPlaying()
+                        if(isInterstitial()) this@AdNetworkWorker_Vungle.notifyFinishPlaying()
                         this@AdNetworkWorker_Vungle.notifyAdClose()
                         this@AdNetworkWorker_Vungle.finishPlaying()
                     }
@@ -195,37 +195,37 @@ open class AdNetworkWorker_Vungle(private val networkKey: String) : AdNetworkWor
 
                 // This overload only logs; closing is driven by the single-argument onAdEnd.
                 override fun onAdEnd(placementId: String?, completed: Boolean, isCTAClicked: Boolean) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.onAdEnd, completed:" + completed + ", isCTAClicked:" + isCTAClicked)
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.onAdEnd, completed:" + completed + ", isCTAClicked:" + isCTAClicked)
                 }
 
                 override fun onAdRewarded(placementId: String?) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.onAdRewarded")
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.onAdRewarded")
                     if (!this@AdNetworkWorker_Vungle.placementReferenceId.isNullOrBlank() && this@AdNetworkWorker_Vungle.placementReferenceId == placementId) {
                         this@AdNetworkWorker_Vungle.notifyFinishPlaying()
                     }
                 }
 
                 override fun onError(placementId: String?, exception: VungleException?) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.onError, reason: " + exception?.localizedMessage)
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.onError, reason: " + exception?.localizedMessage)
                     if (!this@AdNetworkWorker_Vungle.placementReferenceId.isNullOrBlank() && this@AdNetworkWorker_Vungle.placementReferenceId == placementId) {
                         this@AdNetworkWorker_Vungle.notifyFailedPlaying()
                     }
                 }
 
                 override fun creativeId(placementId: String?) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.creativeId, creativeId:$placementId")
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.creativeId, creativeId:$placementId")
                 }
 
                 override fun onAdClick(placementId: String?) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.onAdClick")
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.onAdClick")
                 }
 
                 override fun onAdLeftApplication(placementId: String?) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.onAdLeftApplication")
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.onAdLeftApplication")
                 }
 
                 override fun onAdViewed(placementId: String?) {
-                    LogUtil.debug("cytazo", "$logPrefix: PlayAdCallback.onAdViewed")
+                    LogUtil.debug("cytazo", "$logTag: PlayAdCallback.onAdViewed")
                 }
             })
         }

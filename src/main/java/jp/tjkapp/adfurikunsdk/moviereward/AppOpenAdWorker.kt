@@ -2,8 +2,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     companion object {
-        const val PLAY_ERROR_EVENT_TYPE = "play_error"
-
         // Returns the worker class name for the key, or an empty string when the network SDK is unavailable
         fun resolveWorkerClassName(adNetworkKey: String): String {
             val name = AppOpenAdWorker::class.java.`package`?.name
@@ -101,14 +99,9 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
      */
     private var appOpenAdData: AppOpenAdData? = null
 
-    var adnwTimeout = 3
     var mAppLogoIcon: Int? = null
 
-    var mGetInfo: GetInfo? = null
-
     var workerListener: WorkerListener? = null
-
-    private var loadStartTime: Long = 0
 
     override fun destroy() {
         super.destroy()
@@ -121,13 +114,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
             logoIcon: Int?) {
         CytazoDebugLogEventManager.addDebugLogEvent(getAppId(),
                 "appopenad worker init called. adNetworkKey: ${getAdNetworkKey()}")
-        initCommon(detail)
-        setMAdInfoDetail(detail)
-        this.mGetInfo = getInfo
-        // Falls back to 3 whenever the config chain is missing, overwriting any earlier value.
-        adnwTimeout = getInfo?.adInfo?.adInfoConfig?.adnwTimeout ?: 3
-        setAppId(params ?: "")
-        setSettings(settings ?: "")
+        initCommon(detail, getInfo, params, settings)
         setTimeoutSec(timeoutSec)
         appOpenAdData = AppOpenAdData(params, getAdNetworkKey(), getAdNetworkName())
         mAppLogoIcon = logoIcon
@@ -152,28 +139,13 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
      */
     override fun isPrepared(): Boolean = true
 
-    fun startAdLookup() {
-        createLookupId()
-        // Read by notifyLoadSuccess, which reports whole seconds, truncated: 2,900 ms gives 2.
-        loadStartTime = System.currentTimeMillis()
-        CytazoEventTracker.sendAdLookup(null, getAdNetworkKey(), mGetInfo)
-    }
-
     open fun notifyLoadSuccess() {
-        // Meaningful only if startAdLookup ran first; otherwise loadStartTime is 0 and the result
-        // is seconds since the epoch.
-        val loadTime = (System.currentTimeMillis() - loadStartTime) / 1000L
-        CytazoEventTracker.sendAdReady(null, getAdNetworkKey(), 0, loadTime, mGetInfo)
-        CytazoEventTracker.sendAdFill(null, mGetInfo)
+        sendAdReady()
         workerListener?.onLoadSuccess(getAdNetworkKey())
     }
 
     open fun notifyPlaySuccess() {
-        // Keeps the impression's lookup id so the close event reports it even if a new lookup
-        // starts before the ad closes.
-        setMImpressionLookupId(getMLookupId())
-        handlePlayStart()
-        CytazoEventTracker.sendVideoImpression(null, getAdNetworkKey(), getCustomParams(), mGetInfo)
+        sendImpression()
         // Listener calls for play events go through the main-thread handler. If it is null,
         // tracking is still sent but the listener hears nothing. Load events call the listener
         // directly on the calling thread.
@@ -187,18 +159,14 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     }
 
     open fun notifyPlayFail(code: Int = 0, message: String? = "") {
-        // Set before posting so the dismiss handler can skip finish handling for a failed play.
-        setMIsFailedPlaying(true)
-        CytazoEventTracker.sendVideoError(null, getAdNetworkKey(),
-                EventErrorInfo(PLAY_ERROR_EVENT_TYPE, code, message), mGetInfo, getMLookupId())
+        sendPlayError(code, message)
         CytazoSdk.mainThreadHandler?.post {
             dispatchPlayFailed(this, code, message)
         }
     }
 
     open fun notifyAdClose() {
-        CytazoEventTracker.sendVideoClose(null, getAdNetworkKey(), getCustomParams(), mGetInfo,
-                getMImpressionLookupId())
+        sendClose()
         CytazoSdk.mainThreadHandler?.post {
             dispatchAdClose(this)
         }

@@ -173,7 +173,7 @@ class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpenAdWorker(
                 // A dismissal following a failed show skips finish handling, but the close is
                 // always reported.
                 if (!getMIsFailedPlaying()) {
-                    finishPlay()
+                    finishPlaying()
                 }
 
                 notifyAdClose()

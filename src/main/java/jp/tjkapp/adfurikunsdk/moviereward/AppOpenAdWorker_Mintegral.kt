@@ -164,9 +164,9 @@ class AppOpenAdWorker_Mintegral(private val adNetworkKey: String): AppOpenAdWork
     }
 
     fun onAdClose() {
-        // finishPlay() runs only for a playback that did not fail. notifyAdClose() is always sent.
+        // finishPlaying() runs only for a playback that did not fail. notifyAdClose() is always sent.
         if (!mIsFailedPlaying) {
-            finishPlay()
+            finishPlaying()
         }
 
         notifyAdClose()

@@ -46,7 +46,7 @@ class AppOpenAdWorker_Pangle(private val adNetworkKey: String): AppOpenAdWorker(
         override fun onAdDismissed() {
             LogUtil.debug("cytazo", "$logTag: PAGAppOpenAdInteractionCallback.onAdDismissed")
 
-            finishPlay()
+            finishPlaying()
             notifyAdClose()
         }
 

@@ -1,0 +1,176 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import com.vungle.warren.Vungle
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standins.AdConfigServer
+
+/** Reward and interstitial fronts, driven as cytazo/MovieRewardAd and InterstitialAd drive them. */
+@RunWith(RobolectricTestRunner::class)
+class CytazoFullScreenAdTest {
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val calls = ArrayList<String>()
+    private var error: CytazoMovieError? = null
+
+    init {
+        AdConfigServer.start()
+    }
+
+    private open inner class Recorder<D>(private val key: (D) -> String?) : CytazoFullScreenAdListener<D> {
+        override fun onPrepareSuccess(isMovie: Boolean) {
+            calls.add("success")
+        }
+
+        override fun onPrepareFailure(error: CytazoMovieError?) {
+            calls.add("failure ${error?.errorType}")
+            this@CytazoFullScreenAdTest.error = error
+        }
+
+        override fun onStartPlaying(data: D) {
+            calls.add("start ${key(data)}")
+        }
+
+        override fun onFinishedPlaying(data: D) {
+            calls.add("finish ${key(data)}")
+        }
+
+        override fun onFailedPlaying(data: D, error: CytazoMovieError?) {
+            calls.add("failed ${key(data)}")
+        }
+
+        override fun onAdClose(data: D) {
+            calls.add("close ${key(data)}")
+        }
+    }
+
+    private fun reward(appId: String) = CytazoMovieReward(appId, activity).apply {
+        setCytazoMovieRewardListener(object : Recorder<MovieRewardData>({ it.adnetworkKey }), CytazoMovieRewardListener {})
+    }
+
+    private fun inter(appId: String) = CytazoInter(appId, activity).apply {
+        setCytazoInterListener(object : Recorder<InterData>({ it.adnetworkKey }), CytazoInterListener {
+            override fun onClick(data: InterData) {}
+            override fun onStartShowing(data: InterData) {}
+        })
+    }
+
+    /** Sets whether the Vungle stand-in counts as initialised. */
+    private fun vungleReady(ready: Boolean) {
+        Vungle::class.java.getDeclaredField("context").apply { isAccessible = true }.set(null, if (ready) activity else null)
+    }
+
+    private fun <T : CytazoFullScreenAd<*>> T.loadAndWait(timeoutMs: Int = 3000) = apply {
+        val n = calls.size
+        loadWithTimeout(timeoutMs)
+        waitFor(timeoutMs + 2000L) { calls.size > n }
+    }
+
+    private fun <T : CytazoFullScreenAd<*>> T.playAndWait(params: HashMap<String, String>? = null) = apply {
+        play(params)
+        waitFor { calls.last().startsWith("close") }
+    }
+
+    @Test
+    fun rewardLoadsThenPlaysToTheEnd() {
+        val ad = reward("fullscreen").loadAndWait()
+        assertTrue(ad.isPrepared)
+        ad.playAndWait()
+        assertEquals(listOf("success", "start 6009", "finish 6009", "close 6009"), calls)
+        assertFalse(ad.isPrepared)
+    }
+
+    @Test
+    fun interstitialLoadsThenPlaysToTheEnd() {
+        val ad = inter("fullscreen").loadAndWait()
+        assertTrue(ad.isPrepared())
+        ad.playAndWait()
+        assertEquals(listOf("success", "start 6009", "finish 6009", "close 6009"), calls)
+    }
+
+    @Test
+    fun noFillFallsBackToTheNextNetwork() {
+        vungleReady(true)
+        reward("fullscreen_fallback").loadAndWait().playAndWait()
+        assertEquals(listOf("success", "start 6006", "finish 6006", "close 6006"), calls)
+    }
+
+    @Test
+    fun everyNetworkFailingGivesNoAdWithEachError() {
+        vungleReady(true)
+        inter("fullscreen_nofill").loadAndWait()
+        assertEquals(listOf("failure NO_AD"), calls)
+        assertEquals(1, error!!.errorCode)
+        assertEquals(listOf("6009" to 204, "6006" to 1), error!!.adNetworkErrorList.map { it.adNetworkKey to it.errorCode })
+    }
+
+    @Test
+    fun destroyDropsThePreparedAd() {
+        val ad = reward("fullscreen").loadAndWait()
+        ad.onDestroy()
+        assertFalse(ad.isPrepared)
+        ad.play(null)
+        runFor(200)
+        assertEquals(listOf("success"), calls)
+    }
+
+    @Test
+    fun customParamsReachTheImpressionAndCloseEvents() {
+        val before = AdConfigServer.events().size
+        reward("fullscreen").loadAndWait().playAndWait(hashMapOf("user_id" to "u1"))
+        val params = { type: String ->
+            AdConfigServer.events().drop(before).map { JSONObject(it).getJSONObject("event") }
+                .firstOrNull { it.getString("type") == type }?.getJSONObject("ext")?.optJSONObject("custom_params")
+        }
+        waitFor { params("close") != null }
+        assertEquals("u1", params("impression")!!.getString("user_id"))
+        assertEquals("u1", params("close")!!.getString("user_id"))
+    }
+
+    @Test
+    fun vungleWaitsForItsInitBeforeLoading() {
+        vungleReady(false)
+        val start = System.currentTimeMillis()
+        inter("vungle_inter").loadAndWait(6000)
+        assertEquals(listOf("success"), calls)
+        assertTrue(System.currentTimeMillis() - start >= 3000)
+    }
+
+    @Test
+    fun vungleStopsWaitingAtTheLoadTimeout() {
+        vungleReady(false)
+        inter("vungle_inter").loadWithTimeout(7000)
+        runFor(500)
+        vungleReady(false)
+        // The only retry (at 3 s, adnw_timeout 3) finds Vungle still down; none follows.
+        runFor(3500)
+        vungleReady(true)
+        waitFor(5000) { calls.isNotEmpty() }
+        assertEquals(listOf("failure NO_AD"), calls)
+    }
+
+    @Test
+    fun interstitialFinishesAtTheEndAndRewardOnlyWithTheReward() {
+        vungleReady(true)
+        inter("vungle_inter").loadAndWait().playAndWait()
+        reward("vungle_inter").loadAndWait().playAndWait()
+        val expected = listOf("success", "start 6006", "finish 6006", "close 6006", "success", "start 6006", "close 6006")
+        assertEquals(expected, calls)
+    }
+
+    @Test
+    fun aSecondPlayWhileOnePlaysIsIgnored() {
+        vungleReady(true)
+        val ad = inter("vungle_inter").loadAndWait()
+        ad.play(null)
+        ad.playAndWait()
+        runFor(200)
+        assertEquals(listOf("success", "start 6006", "finish 6006", "close 6006"), calls)
+    }
+}
