@@ -72,19 +72,14 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
         workerListener = null
     }
 
-    fun notifyInitFail(message: String) {
-        CytazoEventTracker.sendSevereError(message = message, info = mGetInfo)
-        notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = message))
-    }
-
     fun notifyPrepareSuccess() {
         mIsLoading = false
         sendAdReady()
         workerListener?.onLoadSuccess(getAdNetworkKey())
     }
 
-    fun notifyLoadFail(error: AdNetworkError) {
-        mIsLoading = false
+    override fun notifyLoadFail(error: AdNetworkError) {
+        super.notifyLoadFail(error)
         workerListener?.onLoadFail(error)
     }
 

@@ -210,6 +210,21 @@ abstract class AdNetworkWorkerCommon {
     }
 
     /**
+     * A load that failed; each family's base also hands the error to its front.
+     */
+    open fun notifyLoadFail(error: AdNetworkError) {
+        mIsLoading = false
+    }
+
+    /**
+     * Init failed (for example on missing params): reported, and the front skips this worker.
+     */
+    fun notifyInitFail(message: String) {
+        CytazoEventTracker.sendSevereError(message = message, info = mGetInfo)
+        notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = message))
+    }
+
+    /**
      * Load-error tracking only; the front hears of the failure through the worker's own notice.
      */
     fun sendLoadFail(adNetworkKey: String, errorCode: Int = 0, errorMessage: String? = null, isRetry: Boolean = false,

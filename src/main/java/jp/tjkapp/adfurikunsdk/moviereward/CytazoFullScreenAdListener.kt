@@ -11,10 +11,3 @@ interface CytazoFullScreenAdListener<D> {
     fun onFailedPlaying(data: D, error: CytazoMovieError?)
     fun onAdClose(data: D)
 }
-
-interface CytazoMovieRewardListener : CytazoFullScreenAdListener<MovieRewardData>
-
-interface CytazoInterListener : CytazoFullScreenAdListener<InterData> {
-    fun onClick(data: InterData)
-    fun onStartShowing(data: InterData)
-}

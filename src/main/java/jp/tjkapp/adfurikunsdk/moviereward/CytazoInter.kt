@@ -2,8 +2,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
 
-class InterData(val appId: String?, val adnetworkKey: String?, val adnetworkName: String?)
-
 class CytazoInter(appId: String, activity: Activity) :
         CytazoFullScreenAd<InterData>(appId, activity, 2, true, "interstitial", ::InterData) {
     fun isPrepared(): Boolean = preparedWorker != null

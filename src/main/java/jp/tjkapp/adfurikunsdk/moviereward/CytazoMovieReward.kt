@@ -2,8 +2,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
 
-class MovieRewardData(val appId: String?, val adnetworkKey: String?, val adnetworkName: String?)
-
 class CytazoMovieReward(appId: String, activity: Activity) :
         CytazoFullScreenAd<MovieRewardData>(appId, activity, 1, false, "reward", ::MovieRewardData) {
     val isPrepared: Boolean

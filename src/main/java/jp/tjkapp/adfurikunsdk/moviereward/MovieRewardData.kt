@@ -1,0 +1,3 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+class MovieRewardData(val appId: String?, val adnetworkKey: String?, val adnetworkName: String?)
