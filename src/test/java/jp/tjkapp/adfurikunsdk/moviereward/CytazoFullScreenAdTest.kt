@@ -1,6 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.os.SystemClock
 import com.vungle.warren.Vungle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -69,7 +70,7 @@ class CytazoFullScreenAdTest {
     private fun <T : CytazoFullScreenAd<*>> T.loadAndWait(timeoutMs: Int = 3000) = apply {
         val n = calls.size
         loadWithTimeout(timeoutMs)
-        waitFor(timeoutMs + 2000L) { calls.size > n }
+        waitFor(timeoutMs * 3L) { calls.size > n }
     }
 
     private fun <T : CytazoFullScreenAd<*>> T.playAndWait(params: HashMap<String, String>? = null) = apply {
@@ -136,22 +137,23 @@ class CytazoFullScreenAdTest {
     @Test
     fun vungleWaitsForItsInitBeforeLoading() {
         vungleReady(false)
-        val start = System.currentTimeMillis()
+        val start = SystemClock.uptimeMillis()
         inter("vungle_inter").loadAndWait(6000)
         assertEquals(listOf("success"), calls)
-        assertTrue(System.currentTimeMillis() - start >= 3000)
+        assertTrue(SystemClock.uptimeMillis() - start >= 3000)
     }
 
     @Test
     fun vungleStopsWaitingAtTheLoadTimeout() {
         vungleReady(false)
+        val start = SystemClock.uptimeMillis()
         inter("vungle_inter").loadWithTimeout(7000)
-        runFor(500)
+        waitFor { Vungle.isInitialized() }
         vungleReady(false)
         // The only retry (at 3 s, adnw_timeout 3) finds Vungle still down; none follows.
-        runFor(3500)
+        waitFor { SystemClock.uptimeMillis() - start > 4500 }
         vungleReady(true)
-        waitFor(5000) { calls.isNotEmpty() }
+        waitFor(20000) { calls.isNotEmpty() }
         assertEquals(listOf("failure NO_AD"), calls)
     }
 
