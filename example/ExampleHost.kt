@@ -1,6 +1,7 @@
 import android.app.Activity
 import android.provider.Settings
 import core.TransactionLog
+import cytazo.CytazoFlutterPlugin
 import gamelib.payment.GamelibPaymentPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import standins.AdConfigServer
 import standins.GameServer
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -39,7 +41,7 @@ class ExampleHost {
     }
 
     /** The plugins the engine attaches; issues that bring a plugin in add it here. */
-    private fun plugins(): List<FlutterPlugin> = listOf(GamelibPaymentPlugin())
+    private fun plugins(): List<FlutterPlugin> = listOf(GamelibPaymentPlugin(), CytazoFlutterPlugin())
 
     private fun session(script: File) {
         val messenger = InProcessMessenger { channel, method, args, callback ->
@@ -51,6 +53,7 @@ class ExampleHost {
         // The device's part: an ANDROID_ID, and the servers the app talks to on this machine.
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "example-device")
         GameServer.start()
+        AdConfigServer.start()
         TransactionLog.logUrl = GameServer.URL + "/develop/log"
         val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, registry)
         val plugins = plugins()

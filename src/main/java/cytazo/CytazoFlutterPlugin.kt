@@ -17,7 +17,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.CytazoSdk
  */
 class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private lateinit var channel: MethodChannel
-    var nativeAdPlugin: NativeAdViewFactory? = null
+    internal var nativeAdPlugin: NativeAdViewFactory? = null
     var rectanglePlugin: RectangleViewFactory? = null
     var bannerPlugin: BannerViewFactory? = null
 
@@ -30,11 +30,12 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private val appOpenAds = HashMap<String, AppOpenAdController>()
 
     companion object {
-        // Held statically so other classes can reach the activity through getActivity. It is null
+        // Held statically so other classes can reach the activity through activity. It is null
         // until the plugin is first attached to an activity.
         private var currentActivity: Activity? = null
 
-        fun getActivity(): Activity? = currentActivity
+        val activity: Activity?
+            get() = currentActivity
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -157,7 +158,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun loadReward(arguments: HashMap<String, Any>?) {
         withReward(arguments) { appId, number ->
             rewards[appId]?.let { ad ->
-                ad.setNumber(number)
+                ad.number = number
                 ad.loadWithTimeout(CytazoUtils.instance.readTimeoutInt(arguments))
             }
         }
@@ -166,7 +167,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun playReward(arguments: HashMap<String, Any>?) {
         withReward(arguments) { appId, number ->
             rewards[appId]?.let { ad ->
-                ad.setNumber(number)
+                ad.number = number
                 ad.play(getCustomParams(arguments))
             }
         }
@@ -207,7 +208,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun loadInterstitial(arguments: HashMap<String, Any>?) {
         withInterstitial(arguments) { appId, number ->
             interstitials[appId]?.let { ad ->
-                ad.setPlacementId(number)
+                ad.placementId = number
                 ad.load(CytazoUtils.instance.readTimeoutInt(arguments))
             }
         }
@@ -216,7 +217,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun playInterstitial(arguments: HashMap<String, Any>?) {
         withInterstitial(arguments) { appId, number ->
             interstitials[appId]?.let { ad ->
-                ad.setPlacementId(number)
+                ad.placementId = number
                 ad.play(getCustomParams(arguments))
             }
         }
@@ -257,7 +258,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun loadAppOpenAd(arguments: HashMap<String, Any>?) {
         withAppOpenAd(arguments) { appId, number ->
             appOpenAds[appId]?.let { ad ->
-                ad.setNumber(number)
+                ad.number = number
                 // App open ads read the timeout as a Double. Reward and interstitial loads read it
                 // as an Int.
                 ad.loadWithTimeout(CytazoUtils.instance.readTimeoutDouble(arguments))
@@ -268,7 +269,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun playAppOpenAd(arguments: HashMap<String, Any>?) {
         withAppOpenAd(arguments) { appId, number ->
             appOpenAds[appId]?.let { ad ->
-                ad.setNumber(number)
+                ad.number = number
                 ad.show()
             }
         }

@@ -10,6 +10,9 @@ import jp.tjkapp.adfurikunsdk.moviereward.CytazoSdk
  * at that moment, possibly null.
  */
 object CytazoUtils {
+    val instance: CytazoUtils
+        get() = this
+
     /**
      * Gives -1 without a context. getIdentifier itself gives 0 when the name is not found.
      */

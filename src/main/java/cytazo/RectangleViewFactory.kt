@@ -112,7 +112,7 @@ class RectangleViewFactory(private val messenger: BinaryMessenger,
             val map = arg as? HashMap<*, *>
             val rectAppId = map?.get("app_id") as? String ?: ""
 
-            CytazoUtils.instance.applyPlatformInfo(map)
+            CytazoUtils.instance.applyPlatformInfo(map as? HashMap<String, *>)
 
             // The rectangle is built only when the call's app_id is non-blank and equals the one
             // given at creation. Once it exists, later init calls change nothing beyond the
@@ -152,7 +152,7 @@ class RectangleViewFactory(private val messenger: BinaryMessenger,
                 }
                 "load#rectangle" -> {
                     if (matchesAppId(call)) {
-                        val ms = CytazoUtils.instance.readTimeout(call.arguments as? HashMap<*, *>)
+                        val ms = CytazoUtils.instance.readTimeoutInt(call.arguments as? HashMap<String, *>)
                         // A timeout of zero or less falls back to a plain load.
                         if (ms > 0) {
                             rectangle?.let { it.loadWithTimeout(ms) }

@@ -22,9 +22,9 @@ abstract class BannerWorker : NativeAdWorker() {
                 "6162",
                 "6163",
                 "6164" -> {
-                    // Which AdMob class is checked depends on Util.isAdMobHighVersion(). Both keep
+                    // Which AdMob class is checked depends on Util.isAdMobHighVersion. Both keep
                     // the same "AdMob" suffix.
-                    sdkName = if (Util.isAdMobHighVersion()) {
+                    sdkName = if (Util.isAdMobHighVersion) {
                         "com.google.android.gms.ads.admanager.AdManagerAdView"
                     } else {
                         "com.google.android.gms.ads.doubleclick.PublisherAdView"

@@ -17,7 +17,7 @@ import com.fyber.inneractive.sdk.external.InneractiveUnitController.AdDisplayErr
 /**
  * Fyberのバナー・長方形広告のワーカー・クラス
  */
-internal class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
+internal open class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
     /**
      * Created only when initWorker sees a non-blank app_id and placement_id. While it is null,
      * preload does nothing and isPrepared is false.

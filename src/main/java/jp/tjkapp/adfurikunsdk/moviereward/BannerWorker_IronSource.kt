@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 /**
  * IronSourceのバナー・長方形広告のワーカー・クラス
  */
-internal class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker() {
+internal open class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker() {
     /**
      * Listener callbacks are ignored when this is blank or differs from the callback's instanceId.
      */

@@ -15,7 +15,7 @@ import com.mbridge.msdk.out.SDKInitStatusListener
  * Banner worker wrapping one MBBannerView. The view is built in initWorker; while it is null,
  * preload returns, play reports a failure and isPrepared is false.
  */
-class BannerWorker_Mintegral(private val adNetworkKey: String): BannerWorker() {
+open class BannerWorker_Mintegral(private val adNetworkKey: String): BannerWorker() {
     private var bannerView: MBBannerView? = null
     private var bannerAdListener: BannerAdListener? = null
     private var nativeAdInfo: CytazoNativeAdInfo? = null

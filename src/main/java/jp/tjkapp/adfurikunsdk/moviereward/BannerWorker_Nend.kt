@@ -11,7 +11,7 @@ import net.nend.android.NendAdView
  * Banner worker wrapping one NendAdView. Here the mIsLoading flag is set once an ad has been
  * received, and isPrepared reads it as ready.
  */
-class BannerWorker_Nend(private val adNetworkKey: String): BannerWorker() {
+open class BannerWorker_Nend(private val adNetworkKey: String): BannerWorker() {
     private var nendAdView: NendAdView? = null
     private var nendAdInformationListener: NendAdInformationListener? = null
 

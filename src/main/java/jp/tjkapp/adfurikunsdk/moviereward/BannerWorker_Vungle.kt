@@ -16,14 +16,14 @@ import com.vungle.warren.error.VungleException
  * Banner worker for Vungle. It needs both application_id and placement_reference_id in the network
  * params, and it renders the banner only once per load.
  */
-class BannerWorker_Vungle(private val mAdNetworkKey: String) : BannerWorker() {
+open class BannerWorker_Vungle(private val mAdNetworkKey: String) : BannerWorker() {
 
     private var banner: VungleBanner? = null
 
     private var adConfig: AdConfig? = null
     private var placementReferenceId: String? = null
 
-    companion object
+    companion object {}
 
     override fun destroy() {
         super.destroy()

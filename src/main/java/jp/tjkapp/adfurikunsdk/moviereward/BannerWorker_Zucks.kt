@@ -10,7 +10,7 @@ import net.zucks.view.AdBanner
  * Banner worker for Zucks, keyed by frame_id. The AdBanner is wrapped in a FrameLayout, and that
  * layout is the view handed out.
  */
-class BannerWorker_Zucks(private val mAdNetworkKey: String) : BannerWorker() {
+open class BannerWorker_Zucks(private val mAdNetworkKey: String) : BannerWorker() {
     private var layout: FrameLayout? = null
 
     private var adBanner: AdBanner? = null

@@ -16,7 +16,7 @@ import com.five_corp.ad.FiveAdViewEventListener
 
 import java.util.EnumSet
 
-class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeAdWorker() {
+open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeAdWorker() {
 
     companion object
 

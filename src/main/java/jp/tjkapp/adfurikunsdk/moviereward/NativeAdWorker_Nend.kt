@@ -14,7 +14,7 @@ import net.nend.android.NendAdNativeVideoLoader
  * Adapts a nend native video ad to NativeAdWorker. The loaded ad is kept in nativeVideo and shown
  * through a NendAdNativeMediaView that setup creates.
  */
-internal open class NativeAdWorker_Nend(override val adNetworkKey: String) : NativeAdWorker() {
+internal open class NativeAdWorker_Nend(private val adNetworkKey: String) : NativeAdWorker() {
     private var adSpotId:                   String? = null
     private var videoLoader:                NendAdNativeVideoLoader? = null
     private var nativeVideo:                NendAdNativeVideo? = null
@@ -157,14 +157,15 @@ internal open class NativeAdWorker_Nend(override val adNetworkKey: String) : Nat
         }
     }
 
-    override val adNetworkName:     String get() { return "Nend" }
-    override val nativeAdView:      View? get() { return mediaView }
+    override fun getAdNetworkKey(): String { return adNetworkKey }
+    override fun getAdNetworkName(): String { return "Nend" }
+    override fun getNativeAdView(): View? { return mediaView }
     /**
      * True from the first successful load until destroy. preload relies on this to skip reloading.
      */
-    override val isPrepared:        Boolean get() { return nativeVideo != null }
+    override fun isPrepared(): Boolean { return nativeVideo != null }
 
-    override val isProvideTestMode: Boolean = false
+    override fun isProvideTestMode(): Boolean = false
 
     /**----------------------------------------------------------------------------------------------------
      * 広告読み込みコールバック作成
@@ -175,7 +176,7 @@ internal open class NativeAdWorker_Nend(override val adNetworkKey: String) : Nat
                 override fun onFailure(errorCode: Int) {
                     LogUtil.debug("cytazo", "$logTag: NendAdNativeVideoLoader.Callback.onFailure errorCode: $errorCode")
 
-                    if (nativeVideo != null) {
+                    if (nativeVideo == null) {
                         sendLoadFail(adNetworkKey, errorCode)
 
                         notifyLoadFail(
@@ -206,7 +207,7 @@ internal open class NativeAdWorker_Nend(override val adNetworkKey: String) : Nat
                         notifyLoadSuccess(
                             CytazoNativeAdInfo(
                                 this@NativeAdWorker_Nend,
-                                "6009",
+                                adNetworkKey,
                                 this@NativeAdWorker_Nend.adSpotId,
                                 titleText,
                                 descriptionText

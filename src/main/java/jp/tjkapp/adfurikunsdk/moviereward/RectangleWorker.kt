@@ -13,7 +13,7 @@ internal abstract class RectangleWorker : NativeAdWorker() {
         private fun admob(): Array<String> {
             return arrayOf(
                 "AdMob",
-                if (Util.isAdMobHighVersion())
+                if (Util.isAdMobHighVersion)
                     "com.google.android.gms.ads.admanager.AdManagerAdView"
                 else "com.google.android.gms.ads.doubleclick.PublisherAdView"
             )
@@ -75,7 +75,7 @@ internal abstract class RectangleWorker : NativeAdWorker() {
                 "6018"
                     -> {
                     // FIVE
-                    arrayOf("6018", "com.five_corp.ad.FiveAdNative")
+                    arrayOf("FiveCustom", "com.five_corp.ad.FiveAdNative")
                 }
                 "6110",
                 "6111",

@@ -1,0 +1,8 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+interface CytazoBannerVideoListener {
+    fun onBannerViewPlayStart(appId: String?)
+    fun onBannerViewPlayFinish(appId: String?, reward: Boolean)
+    fun onBannerViewPlayFail(appId: String?, error: CytazoMovieError?)
+    fun onBannerViewClicked(appId: String?)
+}
