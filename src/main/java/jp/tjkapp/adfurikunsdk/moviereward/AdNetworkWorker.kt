@@ -23,21 +23,8 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
             else -> null
         }
 
-        /**
-         * Returns null for an unknown key, a missing SDK or a reflection failure, for example a
-         * network whose adapter is not built.
-         */
-        fun createWorker(adNetworkKey: String): AdNetworkWorker? {
-            val (suffix, sdkClassName) = workerOf(adNetworkKey) ?: return null
-            if (!isEnable(adNetworkKey, sdkClassName)) return null
-            return try {
-                val name = "${AdNetworkWorker::class.java.`package`?.name}.AdNetworkWorker_$suffix"
-                Class.forName(name).getConstructor(String::class.java).newInstance(adNetworkKey) as? AdNetworkWorker
-            } catch (e: Exception) {
-                LogUtil.debug_e("cytazo", "createWorker failed. $adNetworkKey")
-                null
-            }
-        }
+        fun createWorker(adNetworkKey: String): AdNetworkWorker? =
+                createWorker("AdNetworkWorker", adNetworkKey, workerOf(adNetworkKey), AdNetworkWorker::class.java)
     }
 
     private var interstitial = false

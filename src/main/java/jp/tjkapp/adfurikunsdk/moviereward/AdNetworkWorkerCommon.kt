@@ -25,6 +25,23 @@ abstract class AdNetworkWorkerCommon {
                 false
             }
         }
+
+        /**
+         * Creates the worker class [prefix]_suffix for a key, [worker] giving the suffix and the SDK
+         * class probed for it, through its (String) constructor. Null for no worker, a missing SDK,
+         * or a reflection failure, for example a network whose adapter is not built.
+         */
+        fun <T> createWorker(prefix: String, adNetworkKey: String, worker: Pair<String, String>?, type: Class<T>): T? {
+            val (suffix, sdkClassName) = worker ?: return null
+            if (!isEnable(adNetworkKey, sdkClassName)) return null
+            return try {
+                val name = "${AdNetworkWorkerCommon::class.java.`package`?.name}.${prefix}_$suffix"
+                type.cast(Class.forName(name).getConstructor(String::class.java).newInstance(adNetworkKey))
+            } catch (e: Exception) {
+                LogUtil.debug_e("cytazo", "createWorker failed. $adNetworkKey")
+                null
+            }
+        }
     }
 
     enum class MediaType { Movie, Image, Unknown }

@@ -22,21 +22,8 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
             else -> null
         }
 
-        /**
-         * Returns null for an unknown key, a missing SDK or a reflection failure, for example a
-         * network whose adapter is not built.
-         */
-        fun createWorker(adNetworkKey: String): NativeAdWorker? {
-            val (suffix, sdkClassName) = workerOf(adNetworkKey) ?: return null
-            if (!isEnable(adNetworkKey, sdkClassName)) return null
-            return try {
-                val name = "${NativeAdWorker::class.java.`package`?.name}.NativeAdWorker_$suffix"
-                Class.forName(name).getConstructor(String::class.java).newInstance(adNetworkKey) as? NativeAdWorker
-            } catch (e: Exception) {
-                LogUtil.debug_e("cytazo", "createWorker failed. $adNetworkKey")
-                null
-            }
-        }
+        fun createWorker(adNetworkKey: String): NativeAdWorker? =
+                createWorker("NativeAdWorker", adNetworkKey, workerOf(adNetworkKey), NativeAdWorker::class.java)
     }
 
     /** The kind of slot a worker is created for. */
