@@ -4,9 +4,9 @@ import android.app.Activity
 import android.view.ViewGroup
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
 import com.vungle.warren.Vungle
+import gamelib.payment.GamelibPaymentPluginTest.Reply
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.InProcessMessenger
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.InProcessViewRegistry
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoMovieError
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAd
@@ -36,15 +36,6 @@ class CytazoFlutterPluginTest {
     }
     private val registry = InProcessViewRegistry()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-
-    class Reply : MethodChannel.Result {
-        var done = false
-        var value: Any? = null
-        var code: String? = null
-        override fun success(result: Any?) { value = result; done = true }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode; done = true }
-        override fun notImplemented() { code = "notImplemented"; done = true }
-    }
 
     @Before
     fun setUp() {
