@@ -1,13 +1,9 @@
 package cytazo
 
-import android.app.Activity
 import android.view.ViewGroup
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
 import com.vungle.warren.Vungle
 import gamelib.payment.GamelibPaymentPluginTest.Reply
-import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.plugin.common.InProcessMessenger
-import io.flutter.plugin.platform.InProcessViewRegistry
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoMovieError
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAd
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAdInfo
@@ -19,32 +15,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standins.AdConfigServer
 
 /** The cytazo channel and its platform views, with the plugin attached as the engine attaches it. */
 @RunWith(RobolectricTestRunner::class)
-class CytazoFlutterPluginTest {
-    private val events = ArrayList<Pair<String, Map<*, *>>>()
-    private val messenger = InProcessMessenger { _, method, args, callback ->
-        synchronized(events) { events += method to args as Map<*, *> }
-        callback?.success(null)
-    }
-    private val registry = InProcessViewRegistry()
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-
-    @Before
-    fun setUp() {
-        AdConfigServer.start()
-        val plugin = CytazoFlutterPlugin()
-        plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, registry))
-        plugin.onAttachedToActivity { activity }
-    }
-
+class CytazoFlutterPluginTest : CytazoPluginTestBase() {
     private fun call(method: String, args: Any?) = Reply().also { messenger.deliver("flutter_plugin_cytazo", method, args, it) }
 
     private fun args(appId: String, number: Int, vararg more: Pair<String, Any>) =

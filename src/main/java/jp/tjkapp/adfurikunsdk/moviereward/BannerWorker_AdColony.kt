@@ -44,31 +44,31 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
             adListener = object : AdColonyAdViewListener() {
                 override fun onClicked(ad: AdColonyAdView) {
                     super.onClicked(ad)
-                    debug("cytazo", "${w()}: onClicked")
+                    debug("cytazo", "${logTag}: onClicked")
                     notifyClick()
                 }
 
                 override fun onClosed(ad: AdColonyAdView) {
                     super.onClosed(ad)
-                    debug("cytazo", "${w()}: onClosed")
+                    debug("cytazo", "${logTag}: onClosed")
                 }
 
                 override fun onLeftApplication(ad: AdColonyAdView) {
                     super.onLeftApplication(ad)
-                    debug("cytazo", "${w()}: onLeftApplication")
+                    debug("cytazo", "${logTag}: onLeftApplication")
                 }
 
                 override fun onOpened(ad: AdColonyAdView) {
                     super.onOpened(ad)
-                    debug("cytazo", "${w()}: onOpened")
+                    debug("cytazo", "${logTag}: onOpened")
                 }
 
                 override fun onRequestFilled(ads: AdColonyAdView) {
-                    debug("cytazo", "${w()}: onRequestFilled")
+                    debug("cytazo", "${logTag}: onRequestFilled")
                     // Storing the view here is what makes isPrepared() true.
                     adView = ads
                     val adInfo: CytazoNativeAdInfo =
-                        if (L()) {
+                        if (isRectangle) {
                             CytazoRectangleAdInfo(
                                 worker,
                                 getAdNetworkKey(),
@@ -86,7 +86,7 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
 
                 override fun onRequestNotFilled(zone: AdColonyZone) {
                     super.onRequestNotFilled(zone)
-                    debug("cytazo", "${w()}: onRequestNotFilled")
+                    debug("cytazo", "${logTag}: onRequestNotFilled")
                     // A no-fill is reported twice: through sendLoadFail with code 0 and through
                     // notifyLoadFail.
                     sendLoadFail(getAdNetworkKey(), 0, "no fill")
@@ -98,22 +98,22 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
     }
 
     override fun initWorker() {
-        debug("cytazo", "${w()}: init")
+        debug("cytazo", "${logTag}: init")
         // Without a current activity, init returns silently and no error is reported.
         val activity = CytazoSdk.currentActivity ?: return
 
-        G()?.getString("app_id")?.let { admobAppId ->
-            allZones = G()?.getStringArray("all_zones")
-            zoneId = G()?.getString("zone_id")
+        adNetworkParams?.getString("app_id")?.let { admobAppId ->
+            allZones = adNetworkParams?.getStringArray("all_zones")
+            zoneId = adNetworkParams?.getString("zone_id")
 
             var isInitFail = false
             // Init fails only when both zone_id and all_zones are missing. Either one on its own
             // is enough.
             if (allZones.isNullOrEmpty()) {
                 if (zoneId.isNullOrBlank()) {
-                    val message = "${w()}: init is failed. zone_id & all_zones is empty"
+                    val message = "${logTag}: init is failed. zone_id & all_zones is empty"
                     debug_e("cytazo", message)
-                    h0(message)
+                    notifyInitFail(message)
                     isInitFail = true
                 }
             }
@@ -158,25 +158,25 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
             // The SDK version is read even when init failed because of missing zones.
             mSdkVersion = AdColony.getSDKVersion()
 
-            debug("cytazo", "${w()}: >>>>>> sdk_version:$mSdkVersion")
+            debug("cytazo", "${logTag}: >>>>>> sdk_version:$mSdkVersion")
         } ?: run {
-            val message = "${w()}: init is failed. app_id is empty"
+            val message = "${logTag}: init is failed. app_id is empty"
             debug_e("cytazo", message)
-            h0(message)
+            notifyInitFail(message)
         }
     }
 
     override fun isPrepared(): Boolean {
         val isPrepared: Boolean = adView != null
-        debug("cytazo", "${w()}: try isPrepared: $isPrepared")
+        debug("cytazo", "${logTag}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
     override fun play() {
         adView?.let {
-            // l(true) and the viewable checker run only while F() is false.
-            if (!F()) {
-                l(true)
+            // isPlaying = true and the viewable checker run only while isPlaying is false.
+            if (!isPlaying) {
+                isPlaying = true
                 createViewableChecker()
             }
         } ?: run {
@@ -187,14 +187,14 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
     override fun preload() {
 
         if (mIsLoading) {
-            debug("cytazo", "${w()}: preload - already loading... skip")
+            debug("cytazo", "${logTag}: preload - already loading... skip")
             return
         }
 
         // 動画ID設定
         val zoneId = this@BannerWorker_AdColony.zoneId
         if (zoneId.isNullOrBlank()) {
-            debug("cytazo", "${w()}: preload - zone_id is null. can not init")
+            debug("cytazo", "${logTag}: preload - zone_id is null. can not init")
             return
         }
 
@@ -203,7 +203,7 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
         super.preload()
         mIsLoading = true
 
-        val size = if (L()) {
+        val size = if (isRectangle) {
             AdColonyAdSize.MEDIUM_RECTANGLE
         } else {
             AdColonyAdSize.BANNER
@@ -223,8 +223,8 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
         return adView
     }
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean =
+        false
 
     override fun isCheckParams(bundle: Bundle?): Boolean {
         return try {
