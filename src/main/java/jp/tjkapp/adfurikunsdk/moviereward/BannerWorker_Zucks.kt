@@ -20,7 +20,7 @@ open class BannerWorker_Zucks(private val mAdNetworkKey: String) : BannerWorker(
 
     private var frameId = ""
 
-    companion object
+    companion object {}
 
     override fun destroy() {
         super.destroy()
