@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 /**
  * IronSourceのバナー・長方形広告のワーカー・クラス
  */
-internal open class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker() {
+internal open class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker() {
     /**
      * Listener callbacks are ignored when this is blank or differs from the callback's instanceId.
      */
@@ -40,13 +40,15 @@ internal open class BannerWorker_IronSource(override val adNetworkKey: String) :
         }
     }
 
-    override val adNetworkName: String
-        get() = "IronSource"
+    override fun getAdNetworkKey(): String = adNetworkKey
+
+    override fun getAdNetworkName(): String =
+        "IronSource"
     /**
      * The layout is shared by all workers through the companion object.
      */
-    override val nativeAdView: View?
-        get() = layoutRef.get()?.let { it as View }
+    override fun getNativeAdView(): View? =
+        layoutRef.get()?.let { it as View }
 
     override fun initWorker() {
         LogUtil.debug("cytazo", this.logTag + ": init")
@@ -117,8 +119,8 @@ internal open class BannerWorker_IronSource(override val adNetworkKey: String) :
         return check
     }
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean =
+        false
 
     override fun isPrepared(): Boolean {
         // Needs both a live shared layout and this worker's load callback.
