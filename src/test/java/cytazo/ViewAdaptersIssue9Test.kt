@@ -40,7 +40,7 @@ class ViewAdaptersIssue9Test : CytazoPluginTestBase() {
 
     @Test
     fun eachNetworkLoadsPlaysAndReportsClicks() {
-        for ((appId, key) in listOf("views_adcolony" to "6002", "views_zucks" to "6150", "views_ironsource" to "6110")) {
+        for ((appId, key) in listOf("views_adcolony" to "6002", "views_zucks" to "6150", "views_ironsource" to "6110", "views_fyber" to "6140")) {
             for ((type, prefix) in listOf("banner" to "onBanner", "rectangle" to "onRectangle")) {
                 val view = load(type, appId)
                 assertEquals(appId, key, event("${prefix}LoadFinish")["ad_network_key"])
@@ -75,7 +75,7 @@ class ViewAdaptersIssue9Test : CytazoPluginTestBase() {
         for ((type, prefix) in listOf("banner" to "onBanner", "rectangle" to "onRectangle")) {
             load(type, "views_skip_nofill")
             val errors = event("${prefix}LoadError")["ad_network_error_list"] as List<*>
-            assertEquals(listOf("6002", "6150", "6110"), errors.map { (it as Map<*, *>)["ad_network_key"] })
+            assertEquals(listOf("6002", "6150", "6110", "6140"), errors.map { (it as Map<*, *>)["ad_network_key"] })
         }
     }
 }

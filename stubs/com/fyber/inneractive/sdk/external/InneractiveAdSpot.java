@@ -1,5 +1,6 @@
 // Stand-in for the Fyber (DT Exchange) SDK: an ad spot with its unit controller. A request fills
-// after a short delay unless the spot id starts with "nofill" (NO_FILL).
+// after a short delay unless the spot id, or the app id the SDK was initialized with, starts with
+// "nofill" (NO_FILL).
 package com.fyber.inneractive.sdk.external;
 
 import android.os.Handler;
@@ -41,7 +42,7 @@ public class InneractiveAdSpot {
             if (requestListener == null) {
                 return;
             }
-            if (request.spotId.startsWith("nofill")) {
+            if (request.spotId.startsWith("nofill") || String.valueOf(InneractiveAdManager.appId).startsWith("nofill")) {
                 requestListener.onInneractiveFailedAdRequest(this, InneractiveErrorCode.NO_FILL);
             } else {
                 ready = true;

@@ -17,7 +17,7 @@ import com.fyber.inneractive.sdk.external.InneractiveUnitController.AdDisplayErr
 /**
  * Fyberのバナー・長方形広告のワーカー・クラス
  */
-internal open class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
+internal open class BannerWorker_Fyber(private val adNetworkKey: String) : BannerWorker() {
     /**
      * Created only when initWorker sees a non-blank app_id and placement_id. While it is null,
      * preload does nothing and isPrepared is false.
@@ -43,10 +43,12 @@ internal open class BannerWorker_Fyber(override val adNetworkKey: String) : Bann
         this.eventsListener = null
     }
 
-    override val adNetworkName: String
-        get() = "Fyber"
-    override val nativeAdView: View?
-        get() = this.frameLayout
+    override fun getAdNetworkKey(): String = adNetworkKey
+
+    override fun getAdNetworkName(): String =
+        "Fyber"
+    override fun getNativeAdView(): View? =
+        this.frameLayout
 
     override fun initWorker() {
         LogUtil.debug("cytazo", this.logTag + ": fyber init")
@@ -111,8 +113,8 @@ internal open class BannerWorker_Fyber(override val adNetworkKey: String) : Bann
         } ?: false
     }
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean =
+        false
 
     override fun isPrepared(): Boolean {
         val result = this.spot?.isReady ?: false
@@ -210,7 +212,7 @@ internal open class BannerWorker_Fyber(override val adNetworkKey: String) : Bann
                         // No numeric code is available here, so 0 is sent and the error name is
                         // used as the message.
                         sendLoadFail(adNetworkKey, 0, errorCode?.name)
-                        notifyLoadFail(AdNetworkError(adNetworkKey, msg = errorCode?.name))
+                        notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = errorCode?.name))
                     }
                 }
 
