@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import android.app.Activity
+
 /**
  * Base of the full-screen ad network workers. One adapter class serves both CytazoMovieReward and
  * CytazoInter; [isInterstitial] tells which one created it. The notices send the events and hand
@@ -44,6 +46,11 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
 
     var workerListener: WorkerListener? = null
 
+    /** Read by the AdColony and AMoAd adapters; no network callback sets it. */
+    var isClicked = false
+
+    var isCompleted = false
+
     fun init(detail: AdInfoDetail?, getInfo: GetInfo?, appId: String?, userAgent: String?, isInterstitial: Boolean) {
         initCommon(detail, getInfo, appId, userAgent)
         interstitial = isInterstitial
@@ -55,6 +62,18 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
      * reward, whose finish comes with the reward.
      */
     fun isInterstitial(): Boolean = interstitial
+
+    /**
+     * No config carries a cancel setting, so the user may always close early.
+     */
+    fun isCancelDisabled(): Boolean = false
+
+    /** Hooks for an activity created or destroyed while the worker lives; the base does nothing. */
+    open fun notifyActivityCreated(activity: Activity?) {
+    }
+
+    open fun notifyActivityDestroyed(activity: Activity?) {
+    }
 
     /**
      * The network timeout from the config, in seconds.

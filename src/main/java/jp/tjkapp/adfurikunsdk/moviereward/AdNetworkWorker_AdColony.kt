@@ -24,10 +24,10 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
                     // true; close and finish are sent either way.
                     override fun onClosed(ad: AdColonyInterstitial?) {
                         if (ad != null && ad.cancel()) {
-                            LogUtil.detail("cytazo", logPrefix() + ": adListener.onClosed Success")
-                            notifyPlaySuccess()
+                            LogUtil.detail("cytazo", logTag + ": adListener.onClosed Success")
+                            notifyFinishPlaying()
                         } else {
-                            LogUtil.detail("cytazo", logPrefix() + ": adListener.onClosed Failed")
+                            LogUtil.detail("cytazo", logTag + ": adListener.onClosed Failed")
                             notifyFailedPlaying()
                         }
                         notifyAdClose()
@@ -35,12 +35,12 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
                     }
 
                     override fun onOpened(ad: AdColonyInterstitial?) {
-                        LogUtil.detail("cytazo", logPrefix() + ": adListener.onOpened")
+                        LogUtil.detail("cytazo", logTag + ": adListener.onOpened")
 
                         // Playback start is reported only if no click has been recorded yet.
                         if (!isClicked) {
                             isCompleted = true
-                            notifyPlayingStart()
+                            notifyStartPlaying()
                         }
                     }
 
@@ -49,7 +49,7 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
                         // The isInitialized check keeps a callback that arrives before initWorker
                         // assigns zoneId from throwing UninitializedPropertyAccessException.
                         if (this@AdNetworkWorker_AdColony::zoneId.isInitialized && !this@AdNetworkWorker_AdColony.zoneId.isBlank() && this@AdNetworkWorker_AdColony.zoneId == adColonyInterstitial.zoneID) {
-                            LogUtil.detail("cytazo", logPrefix() + ": adListener.onRequestFilled")
+                            LogUtil.detail("cytazo", logTag + ": adListener.onRequestFilled")
                             this@AdNetworkWorker_AdColony.ad = adColonyInterstitial
                             notifyPrepareSuccess()
                         }
@@ -57,18 +57,18 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
 
                     override fun onRequestNotFilled(zone: AdColonyZone?) {
                         if (this@AdNetworkWorker_AdColony::zoneId.isInitialized && !this@AdNetworkWorker_AdColony.zoneId.isBlank() && this@AdNetworkWorker_AdColony.zoneId == zone?.zoneID) {
-                            LogUtil.detail("cytazo", logPrefix() + ": adListener.onRequestNotFilled")
+                            LogUtil.detail("cytazo", logTag + ": adListener.onRequestNotFilled")
                             sendLoadFail(getAdNetworkKey(), 0, null, true)
-                            notifyPrepareError(AdNetworkError(getAdNetworkKey()))
+                            notifyLoadFail(AdNetworkError(getAdNetworkKey()))
                         }
                     }
 
                     override fun onClicked(ad: AdColonyInterstitial?) {
-                        LogUtil.detail("cytazo", logPrefix() + ": adListener.onClicked")
+                        LogUtil.detail("cytazo", logTag + ": adListener.onClicked")
                     }
 
                     override fun onExpiring(ad: AdColonyInterstitial?) {
-                        LogUtil.detail("cytazo", logPrefix() + ": adListener.onExpiring")
+                        LogUtil.detail("cytazo", logTag + ": adListener.onExpiring")
                     }
                 }
             }
@@ -81,19 +81,19 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
     }
 
     override fun initWorker() {
-        LogUtil.debug("cytazo", logPrefix() + ": init")
+        LogUtil.debug("cytazo", logTag + ": init")
         val currentActivity = CytazoSdk.getCurrentActivity()
         currentActivity ?: return
-        getParams()?.getString("app_id")?.let { id ->
-            allZones = getParams()?.getStringArray("all_zones") ?: emptyArray()
-            zoneId = getParams()?.getString("zone_id") ?: ""
+        getAdNetworkParams()?.getString("app_id")?.let { id ->
+            allZones = getAdNetworkParams()?.getStringArray("all_zones") ?: emptyArray()
+            zoneId = getAdNetworkParams()?.getString("zone_id") ?: ""
 
             // Init fails only when both zone_id and all_zones are empty. With only all_zones set,
             // configure still runs, but preload skips because zoneId is blank.
             if (allZones.isNullOrEmpty() && zoneId.isBlank()) {
-                val errorStr = logPrefix() + ": init is failed. zone_id & all_zones is empty"
+                val errorStr = logTag + ": init is failed. zone_id & all_zones is empty"
                 LogUtil.debug_e("cytazo", errorStr)
-                notifyInitError(errorStr)
+                notifyInitFail(errorStr)
             } else {
                 val options: AdColonyAppOptions = AdColonyAppOptions().apply {
                     CytazoMovieOptions.apply {
@@ -122,11 +122,11 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
             }
             // The version is recorded even when the zone check fails and configure is skipped.
             mSdkVersion = AdColony.getSDKVersion()
-            LogUtil.debug("cytazo", "${logPrefix()}: >>>>>> sdk_version:" + mSdkVersion)
+            LogUtil.debug("cytazo", "${logTag}: >>>>>> sdk_version:" + mSdkVersion)
         } ?: run {
-            val errorStr = logPrefix() + ": init is failed. app_id is empty"
+            val errorStr = logTag + ": init is failed. app_id is empty"
             LogUtil.debug_e("cytazo", errorStr)
-            notifyInitError(errorStr)
+            notifyInitFail(errorStr)
         }
     }
 
@@ -138,7 +138,7 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
     override fun isPrepared(): Boolean {
         // Prepared means an ad exists, has not expired, and is not playing.
         val prepared = null != ad && ad?.isExpired != true && !mIsPlaying
-        LogUtil.debug("cytazo", logPrefix() + ": try isPrepared: " + prepared)
+        LogUtil.debug("cytazo", logTag + ": try isPrepared: " + prepared)
         return prepared
     }
 
@@ -150,7 +150,7 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.debug("cytazo", logPrefix() + ": preload - already loading... skip")
+            LogUtil.debug("cytazo", logTag + ": preload - already loading... skip")
             return
         }
 
@@ -159,7 +159,7 @@ internal class AdNetworkWorker_AdColony(private val networkKey: String) : AdNetw
         destroyInterstitial()
 
         if (!this::zoneId.isInitialized || zoneId.isBlank()) {
-            LogUtil.debug("cytazo", logPrefix() + ": preload - zone_id is null. can not init")
+            LogUtil.debug("cytazo", logTag + ": preload - zone_id is null. can not init")
             return
         }
         super.preload()

@@ -175,4 +175,17 @@ class CytazoFullScreenAdTest {
         runFor(200)
         assertEquals(listOf("success", "start 6006", "finish 6006", "close 6006"), calls)
     }
+
+    private val adapters = mapOf("fs_adcolony" to "6002")
+
+    @Test
+    fun eachAdapterLoadsAndPlaysRewardAndInterstitialWithItsKey() {
+        for ((app, key) in adapters) {
+            for (front in listOf(reward(app), inter(app))) {
+                calls.clear()
+                front.loadAndWait().playAndWait()
+                assertEquals("$app ${front.javaClass.simpleName}", listOf("success", "start $key", "finish $key", "close $key"), calls)
+            }
+        }
+    }
 }
