@@ -29,20 +29,20 @@ class AdNetworkWorker_Zucks(
     override fun initWorker() {
         var errorMessage: String? = null
         val debugTag = "cytazo"
-        LogUtil.debug(debugTag, "$workerName: init")
+        LogUtil.debug(debugTag, "$logTag: init")
 
-        val extras: Bundle? = extras
+        val extras: Bundle? = getAdNetworkParams()
         // A missing Bundle or key gives an empty frameId, which fails init here and later stops
         // preload() from loading anything.
         frameId = extras?.getString("frame_id") ?: ""
         if (frameId.isBlank()) {
-            errorMessage = "$workerName: init is failed. frame_id is empty"
+            errorMessage = "$logTag: init is failed. frame_id is empty"
             LogUtil.debug_e(debugTag, errorMessage)
         }
 
         // The init error is reported only for a blank frame_id.
         errorMessage?.let {
-            notifyInitError(it)
+            notifyInitFail(it)
         }
     }
 
@@ -56,7 +56,7 @@ class AdNetworkWorker_Zucks(
                 (rewardedAd?.isAvailable ?: false)
             }
         }
-        LogUtil.debug(debugTag, "$workerName: try isPrepared: $flag")
+        LogUtil.debug(debugTag, "$logTag: try isPrepared: $flag")
         return flag
     }
 
@@ -82,7 +82,7 @@ class AdNetworkWorker_Zucks(
         // Returns early while a load is in progress, so a second ad object does not replace the
         // loading one.
         if (mIsLoading) {
-            LogUtil.debug(debugTag, "$workerName: preload - already loading... skip")
+            LogUtil.debug(debugTag, "$logTag: preload - already loading... skip")
             return
         }
 
@@ -159,53 +159,53 @@ class AdNetworkWorker_Zucks(
             interstitialListener = object : AdFullscreenInterstitialListener() {
                 override fun onCancelDisplayRate() {
                     super.onCancelDisplayRate()
-                    LogUtil.detail("cytazo", "$workerName: AdFullscreenInterstitialListener.onCancelDisplayRate")
+                    LogUtil.detail("cytazo", "$logTag: AdFullscreenInterstitialListener.onCancelDisplayRate")
                 }
 
                 override fun onCloseAd() {
                     super.onCloseAd()
-                    LogUtil.detail("cytazo", "$workerName: AdFullscreenInterstitialListener.onCloseAd")
+                    LogUtil.detail("cytazo", "$logTag: AdFullscreenInterstitialListener.onCloseAd")
 
                     // The interstitial has no separate reward callback, so closing it grants the
                     // reward, then reports close and finish in that order.
-                    notifyReward()
+                    notifyFinishPlaying()
                     notifyAdClose()
-                    notifyPlayFinished()
+                    finishPlaying()
                 }
 
                 override fun onLoadFailure(error: Exception?) {
                     super.onLoadFailure(error)
-                    LogUtil.detail("cytazo", "$workerName: AdFullscreenInterstitialListener.onLoadFailure")
+                    LogUtil.detail("cytazo", "$logTag: AdFullscreenInterstitialListener.onLoadFailure")
 
                     // This callback has no error code, so 0 is sent.
                     sendLoadFail(adNetworkKey,0,null, true)
-                    notifyError(AdNetworkError(adNetworkKey))
+                    notifyLoadFail(AdNetworkError(adNetworkKey))
                 }
 
                 override fun onReceiveAd() {
                     super.onReceiveAd()
-                    LogUtil.detail("cytazo", "$workerName: AdFullscreenInterstitialListener.onReceiveAd")
+                    LogUtil.detail("cytazo", "$logTag: AdFullscreenInterstitialListener.onReceiveAd")
 
                     notifyPrepareSuccess()
                 }
 
                 override fun onShowAd() {
                     super.onShowAd()
-                    LogUtil.detail("cytazo", "$workerName: AdFullscreenInterstitialListener.onShowAd")
+                    LogUtil.detail("cytazo", "$logTag: AdFullscreenInterstitialListener.onShowAd")
 
-                    notifyPlayStarted()
+                    notifyStartPlaying()
                 }
 
                 override fun onShowFailure(error: Exception?) {
                     super.onShowFailure(error)
-                    LogUtil.detail("cytazo", "$workerName: AdFullscreenInterstitialListener.onShowFailure")
+                    LogUtil.detail("cytazo", "$logTag: AdFullscreenInterstitialListener.onShowFailure")
 
                     notifyFailedPlaying()
                 }
 
                 override fun onTapAd() {
                     super.onTapAd()
-                    LogUtil.detail("cytazo", "$workerName: AdFullscreenInterstitialListener.onTapAd")
+                    LogUtil.detail("cytazo", "$logTag: AdFullscreenInterstitialListener.onTapAd")
                 }
             }
         }
@@ -221,45 +221,45 @@ class AdNetworkWorker_Zucks(
             rewardedAdListener = object : ZucksRewardedAd.Listener {
                 // The reward is not granted here; it comes only from onShouldReward.
                 override fun onClosed(ad: ZucksRewardedAd) {
-                    LogUtil.detail("cytazo", "$workerName: ZucksRewardedAd.Listener.onClosed")
+                    LogUtil.detail("cytazo", "$logTag: ZucksRewardedAd.Listener.onClosed")
                     notifyAdClose()
-                    notifyPlayFinished()
+                    finishPlaying()
                 }
 
                 override fun onLoadFailed(ad: ZucksRewardedAd, error: ZucksRewardedAdException) {
-                    LogUtil.detail("cytazo", "$workerName: ZucksRewardedAd.Listener.onLoadFailed code: ${error.code}")
+                    LogUtil.detail("cytazo", "$logTag: ZucksRewardedAd.Listener.onLoadFailed code: ${error.code}")
                     // The network's error code is passed to both the load-fail report and the
                     // error.
                     sendLoadFail(adNetworkKey,error.code,null, true)
-                    notifyError(AdNetworkError(adNetworkKey,error.code))
+                    notifyLoadFail(AdNetworkError(adNetworkKey,error.code))
                 }
 
                 override fun onLoaded(ad: ZucksRewardedAd) {
-                    LogUtil.detail("cytazo", "$workerName: ZucksRewardedAd.Listener.onLoaded")
+                    LogUtil.detail("cytazo", "$logTag: ZucksRewardedAd.Listener.onLoaded")
                     notifyPrepareSuccess()
                 }
 
                 override fun onPlaybackFailed(ad: ZucksRewardedAd, error: ZucksRewardedAdException) {
-                    LogUtil.detail("cytazo", "$workerName: ZucksRewardedAd.Listener.onPlaybackFailed code: ${error.code}")
+                    LogUtil.detail("cytazo", "$logTag: ZucksRewardedAd.Listener.onPlaybackFailed code: ${error.code}")
                     notifyFailedPlaying(error.code)
                 }
 
                 override fun onShouldReward(ad: ZucksRewardedAd) {
-                    LogUtil.detail("cytazo", "$workerName: ZucksRewardedAd.Listener.onShouldReward")
-                    notifyReward()
+                    LogUtil.detail("cytazo", "$logTag: ZucksRewardedAd.Listener.onShouldReward")
+                    notifyFinishPlaying()
                 }
 
                 override fun onStarted(ad: ZucksRewardedAd) {
-                    LogUtil.detail("cytazo", "$workerName: ZucksRewardedAd.Listener.onStarted")
-                    notifyPlayStarted()
+                    LogUtil.detail("cytazo", "$logTag: ZucksRewardedAd.Listener.onStarted")
+                    notifyStartPlaying()
                 }
 
                 override fun onClicked(ad: ZucksRewardedAd) {
-                    LogUtil.detail("cytazo", "$workerName: ZucksRewardedAd.Listener.onClicked")
+                    LogUtil.detail("cytazo", "$logTag: ZucksRewardedAd.Listener.onClicked")
                 }
 
                 override fun onOpened(ad: ZucksRewardedAd) {
-                    LogUtil.detail("cytazo", "$workerName: ZucksRewardedAd.Listener.onOpened")
+                    LogUtil.detail("cytazo", "$logTag: ZucksRewardedAd.Listener.onOpened")
                 }
             }
         }
