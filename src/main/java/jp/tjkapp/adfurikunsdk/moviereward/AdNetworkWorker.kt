@@ -54,6 +54,7 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     fun init(detail: AdInfoDetail?, getInfo: GetInfo?, appId: String?, userAgent: String?, isInterstitial: Boolean) {
         initCommon(detail, getInfo, appId, userAgent)
         interstitial = isInterstitial
+        CytazoSdk.addActivityWorker(this)
         initWorker()
     }
 

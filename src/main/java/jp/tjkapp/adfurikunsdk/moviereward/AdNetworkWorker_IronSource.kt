@@ -10,7 +10,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 
 /**
  * Plays IronSource demand-only rewarded or interstitial ads for one instance_id, chosen by
- * isInterstitialType().
+ * isInterstitial().
  */
 internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : AdNetworkWorker() {
 
@@ -52,7 +52,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
     }
 
     override fun initWorker() {
-        LogUtil.debug("cytazo", "${logPrefix()}: init")
+        LogUtil.debug("cytazo", "${logTag}: init")
 
         // With no current activity, init does nothing and reports no failure, so instanceId stays
         // null.
@@ -87,23 +87,23 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                     IronSource.setConsent(hasUserConsent)
                 }
 
-                LogUtil.debug("cytazo", "${logPrefix()}: init success")
+                LogUtil.debug("cytazo", "${logTag}: init success")
             } ?: run {
-                val msg = "${logPrefix()}: init is failed. app_key is empty"
+                val msg = "${logTag}: init is failed. app_key is empty"
                 LogUtil.debug_e("cytazo", msg)
-                notifyInitFailed(msg)
+                notifyInitFail(msg)
             }
         }
     }
 
     override fun isPrepared(): Boolean {
         // Readiness is asked per instanceId, so before a successful init the query uses null.
-        val isPrepared = if (isInterstitialType()) {
+        val isPrepared = if (isInterstitial()) {
             IronSource.isISDemandOnlyInterstitialReady(instanceId)
         } else {
             IronSource.isISDemandOnlyRewardedVideoAvailable(instanceId)
         }
-        LogUtil.debug("cytazo", "${logPrefix()}: try isPrepared: $isPrepared")
+        LogUtil.debug("cytazo", "${logTag}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -138,7 +138,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
         // Clears any name left from an earlier playback so the next created activity can be
         // paused.
         pausedActivityName = null
-        if (isInterstitialType()) {
+        if (isInterstitial()) {
             // The listener setter is static, so the listener is registered again before show as
             // well as before load.
             IronSource.setISDemandOnlyInterstitialListener(getInterstitialListener())
@@ -152,7 +152,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
     override fun preload() {
         // Prevents a second load request while one is in flight.
         if (mIsLoading) {
-            LogUtil.debug("cytazo", "${logPrefix()}: preload - already loading... skip")
+            LogUtil.debug("cytazo", "${logTag}: preload - already loading... skip")
             return
         }
 
@@ -160,7 +160,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
         // nothing.
         CytazoSdk.getCurrentActivity()?.let { activity ->
             super.preload()
-            if (isInterstitialType()) {
+            if (isInterstitial()) {
                 IronSource.setISDemandOnlyInterstitialListener(getInterstitialListener())
                 IronSource.loadISDemandOnlyInterstitial(activity, instanceId)
             } else {
@@ -178,9 +178,8 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                     if (instanceId.isNullOrBlank() || instanceId != _instanceId) {
                         return
                     }
-                    // Unlike onInterstitialAdReady, this reports no prepare success; isPrepared is
-                    // what exposes rewarded readiness.
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: $_instanceId")
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: $_instanceId")
+                    notifyPrepareSuccess()
                 }
 
                 override fun onRewardedVideoAdLoadFailed(_instanceId: String?, error: IronSourceError?) {
@@ -189,30 +188,30 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                     }
                     LogUtil.debug(
                         "cytazo",
-                        "${logPrefix()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
+                        "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
                     )
                     // A null error is reported as code 0 with an empty message.
-                    notifyLoadFailure(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "", true)
-                    notifyPrepareFailure(AdNetworkError(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: ""))
+                    sendLoadFail(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "", true)
+                    notifyLoadFail(AdNetworkError(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: ""))
                 }
 
                 override fun onRewardedVideoAdOpened(_instanceId: String?) {
                     if (instanceId.isNullOrBlank() || instanceId != _instanceId) {
                         return
                     }
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdOpened instanceId: $_instanceId")
-                    notifyPlayStart()
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdOpened instanceId: $_instanceId")
+                    notifyStartPlaying()
                 }
 
                 override fun onRewardedVideoAdClosed(_instanceId: String?) {
                     if (instanceId.isNullOrBlank() || instanceId != _instanceId) {
                         return
                     }
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: $_instanceId")
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: $_instanceId")
                     // Play finish is reported before close, and afterAdClosed runs last.
-                    notifyPlayFinish()
+                    notifyFinishPlaying()
                     notifyAdClose()
-                    afterAdClosed()
+                    finishPlaying()
                 }
 
                 override fun onRewardedVideoAdShowFailed(_instanceId: String?, error: IronSourceError?) {
@@ -221,18 +220,18 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                     }
                     LogUtil.debug(
                         "cytazo",
-                        "${logPrefix()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
+                        "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
                     )
                     // A show failure reports only play failure and never calls notifyAdClose or
                     // afterAdClosed.
-                    notifyPlayFailure(error?.errorCode ?: 0, error?.errorMessage ?: "")
+                    notifyFailedPlaying(error?.errorCode ?: 0, error?.errorMessage ?: "")
                 }
 
                 override fun onRewardedVideoAdClicked(_instanceId: String?) {
                     if (instanceId.isNullOrBlank() || instanceId != _instanceId) {
                         return
                     }
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClicked instanceId: $_instanceId")
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClicked instanceId: $_instanceId")
                 }
 
                 override fun onRewardedVideoAdRewarded(_instanceId: String?) {
@@ -240,7 +239,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                         return
                     }
                     // The reward callback only logs and notifies nothing.
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdRewarded instanceId: $_instanceId")
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdRewarded instanceId: $_instanceId")
                 }
             }
         }
@@ -256,7 +255,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                     if (instanceId.isNullOrBlank() || instanceId != _instanceId) {
                         return
                     }
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyInterstitialListener.onInterstitialAdReady instanceId: $_instanceId")
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyInterstitialListener.onInterstitialAdReady instanceId: $_instanceId")
                     notifyPrepareSuccess()
                 }
 
@@ -266,32 +265,32 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                     }
                     LogUtil.debug(
                         "cytazo",
-                        "${logPrefix()}: ISDemandOnlyInterstitialListener.onInterstitialAdLoadFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
+                        "${logTag}: ISDemandOnlyInterstitialListener.onInterstitialAdLoadFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
                     )
-                    notifyLoadFailure(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "", true)
+                    sendLoadFail(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "", true)
                     // Load failure is reported twice, once as a load failure and once as a prepare
                     // failure, with the same code and message.
-                    notifyPrepareFailure(AdNetworkError(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: ""))
+                    notifyLoadFail(AdNetworkError(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: ""))
                 }
 
                 override fun onInterstitialAdOpened(_instanceId: String?) {
                     if (instanceId.isNullOrBlank() || instanceId != _instanceId) {
                         return
                     }
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyInterstitialListener.onInterstitialAdOpened instanceId: $_instanceId")
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyInterstitialListener.onInterstitialAdOpened instanceId: $_instanceId")
                     // Play start is reported when IronSource opens the ad, not when play() is
                     // called.
-                    notifyPlayStart()
+                    notifyStartPlaying()
                 }
 
                 override fun onInterstitialAdClosed(_instanceId: String?) {
                     if (instanceId.isNullOrBlank() || instanceId != _instanceId) {
                         return
                     }
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyInterstitialListener.onInterstitialAdClosed instanceId: $_instanceId")
-                    notifyPlayFinish()
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyInterstitialListener.onInterstitialAdClosed instanceId: $_instanceId")
+                    notifyFinishPlaying()
                     notifyAdClose()
-                    afterAdClosed()
+                    finishPlaying()
                 }
 
                 override fun onInterstitialAdShowFailed(_instanceId: String?, error: IronSourceError?) {
@@ -300,16 +299,16 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                     }
                     LogUtil.debug(
                         "cytazo",
-                        "${logPrefix()}: ISDemandOnlyInterstitialListener.onInterstitialAdShowFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
+                        "${logTag}: ISDemandOnlyInterstitialListener.onInterstitialAdShowFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
                     )
-                    notifyPlayFailure(error?.errorCode ?: 0, error?.errorMessage ?: "")
+                    notifyFailedPlaying(error?.errorCode ?: 0, error?.errorMessage ?: "")
                 }
 
                 override fun onInterstitialAdClicked(_instanceId: String?) {
                     if (instanceId.isNullOrBlank() || instanceId != _instanceId) {
                         return
                     }
-                    LogUtil.debug("cytazo", "${logPrefix()}: ISDemandOnlyInterstitialListener.onInterstitialAdClicked instanceId: $_instanceId")
+                    LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyInterstitialListener.onInterstitialAdClicked instanceId: $_instanceId")
                 }
             }
         }

@@ -1,9 +1,13 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Process-wide SDK state: the app context, the current activity, the main-thread handler and the
@@ -27,6 +31,24 @@ object CytazoSdk {
         private set
 
     private var adNetworkTestMode = false
+
+    /** Full-screen workers told of each activity created or destroyed while they live. */
+    private val activityWorkers = Collections.newSetFromMap(WeakHashMap<AdNetworkWorker, Boolean>())
+
+    private val activityCallbacks = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) =
+                activityWorkers.toList().forEach { it.notifyActivityCreated(activity) }
+
+        override fun onActivityDestroyed(activity: Activity) =
+                activityWorkers.toList().forEach { it.notifyActivityDestroyed(activity) }
+
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
+
     var platform: String? = null
         private set
     var platformVersion: String? = null
@@ -40,17 +62,24 @@ object CytazoSdk {
 
     /**
      * Later calls only take the newer context and activity; the handler and the event tracker
-     * start once.
+     * start once. The activity callbacks go on each new application context.
      */
     @Synchronized
     fun init(context: Context?) {
         context ?: return
+        if (appContext !== context.applicationContext) {
+            (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(activityCallbacks)
+        }
         appContext = context.applicationContext
         if (context is Activity) currentActivity = context
         if (mainThreadHandler == null) {
             mainThreadHandler = Handler(Looper.getMainLooper())
             GlossomAdsEventTracker.initialize()
         }
+    }
+
+    fun addActivityWorker(worker: AdNetworkWorker) {
+        activityWorkers.add(worker)
     }
 
     fun setActivity(activity: Activity) {

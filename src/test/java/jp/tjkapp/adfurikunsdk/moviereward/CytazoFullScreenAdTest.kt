@@ -1,7 +1,9 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.os.Looper
 import android.os.SystemClock
+import com.ironsource.mediationsdk.IronSource
 import com.vungle.warren.Vungle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standins.AdConfigServer
 
 /** Reward and interstitial fronts, driven as cytazo/MovieRewardAd and InterstitialAd drive them. */
@@ -176,7 +179,7 @@ class CytazoFullScreenAdTest {
         assertEquals(listOf("success", "start 6006", "finish 6006", "close 6006"), calls)
     }
 
-    private val adapters = mapOf("fs_adcolony" to "6002", "fs_zucks" to "6150")
+    private val adapters = mapOf("fs_adcolony" to "6002", "fs_zucks" to "6150", "fs_ironsource" to "6110")
 
     @Test
     fun eachAdapterLoadsAndPlaysRewardAndInterstitialWithItsKey() {
@@ -187,5 +190,20 @@ class CytazoFullScreenAdTest {
                 assertEquals("$app ${front.javaClass.simpleName}", listOf("success", "start $key", "finish $key", "close $key"), calls)
             }
         }
+    }
+
+    private fun CytazoFullScreenAd<*>.worker() =
+        CytazoAdFlow::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(this) as AdNetworkWorker
+
+    @Test
+    fun ironSourcePausesForAnActivityCreatedWhilePlayingUntilItIsDestroyed() {
+        val ad = reward("fs_ironsource").loadAndWait()
+        ad.play(null)
+        while (!ad.worker().mIsPlaying) shadowOf(Looper.getMainLooper()).runOneTask()
+        val other = Robolectric.buildActivity(Activity::class.java).create()
+        assertTrue(IronSource.paused)
+        other.destroy()
+        assertFalse(IronSource.paused)
+        waitFor { calls.last().startsWith("close") }
     }
 }
