@@ -14,7 +14,7 @@ import com.fyber.inneractive.sdk.external.InneractiveFullscreenVideoContentContr
 import com.fyber.inneractive.sdk.external.InneractiveUnitController
 import com.fyber.inneractive.sdk.external.VideoContentListener
 
-open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkWorker() {
+open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWorker() {
 
     /*    Fyber INNERACTIVE Movie ADSDK    */
 
@@ -35,15 +35,15 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
                 adSpot: InneractiveAdSpot?,
                 errorCode: InneractiveErrorCode?
             ) {
-                LogUtil.debug("cytazo", "${logPrefix()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${adSpot?.requestedSpotId}, errorCode: ${errorCode?.name}")
+                LogUtil.debug("cytazo", "${logTag}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${adSpot?.requestedSpotId}, errorCode: ${errorCode?.name}")
                 // The failure is reported with isRetry = true before the load-failed notice.
                 sendLoadFail(adNetworkKey, errorMessage = errorCode?.name, isRetry = true)
 
-                notifyLoadFailed(AdNetworkError(adNetworkKey, errorMessage = errorCode?.name))
+                notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = errorCode?.name))
             }
 
             override fun onInneractiveSuccessfulAdRequest(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("cytazo", "${logPrefix()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("cytazo", "${logTag}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${adSpot?.requestedSpotId}")
                 notifyPrepareSuccess()
             }
         }.also { mRequestListener = it }
@@ -51,33 +51,33 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
     private val eventsListener: InneractiveFullscreenAdEventsListener
         get() = mEventsListener ?: object : InneractiveFullscreenAdEventsListener {
             override fun onAdDismissed(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("cytazo", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdDismissed adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("cytazo", "${logTag}: InneractiveFullscreenAdEventsListener.onAdDismissed adSpotId: ${adSpot?.requestedSpotId}")
                 // The close is reported before release() destroys the spot. After that,
                 // isPrepared() is false until the next preload.
                 notifyAdClose()
-                afterAdClosed()
+                finishPlaying()
                 release()
             }
 
             override fun onAdImpression(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("cytazo", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdImpression adSpotId: ${adSpot?.requestedSpotId}")
-                notifyImpression()
+                LogUtil.debug("cytazo", "${logTag}: InneractiveFullscreenAdEventsListener.onAdImpression adSpotId: ${adSpot?.requestedSpotId}")
+                notifyStartPlaying()
             }
 
             override fun onAdClicked(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("cytazo", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdClicked adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("cytazo", "${logTag}: InneractiveFullscreenAdEventsListener.onAdClicked adSpotId: ${adSpot?.requestedSpotId}")
             }
 
             override fun onAdEnteredErrorState(adSpot: InneractiveAdSpot?, error: InneractiveUnitController.AdDisplayError?) {
-                LogUtil.debug("cytazo", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, message: ${error?.message}")
+                LogUtil.debug("cytazo", "${logTag}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, message: ${error?.message}")
             }
 
             override fun onAdWillCloseInternalBrowser(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("cytazo", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdWillCloseInternalBrowser adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("cytazo", "${logTag}: InneractiveFullscreenAdEventsListener.onAdWillCloseInternalBrowser adSpotId: ${adSpot?.requestedSpotId}")
             }
 
             override fun onAdWillOpenExternalApp(adSpot: InneractiveAdSpot?) {
-                LogUtil.debug("cytazo", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdWillOpenExternalApp adSpotId: ${adSpot?.requestedSpotId}")
+                LogUtil.debug("cytazo", "${logTag}: InneractiveFullscreenAdEventsListener.onAdWillOpenExternalApp adSpotId: ${adSpot?.requestedSpotId}")
             }
         }.also { mEventsListener = it }
 
@@ -89,12 +89,12 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
             override fun onProgress(progress: Int, duration: Int) {}
 
             override fun onCompleted() {
-                LogUtil.debug("cytazo", "${logPrefix()}: VideoContentListener.onCompleted")
-                notifyVideoCompleted()
+                LogUtil.debug("cytazo", "${logTag}: VideoContentListener.onCompleted")
+                notifyFinishPlaying()
             }
 
             override fun onPlayerError() {
-                LogUtil.debug("cytazo", "${logPrefix()}: VideoContentListener.onPlayerError")
+                LogUtil.debug("cytazo", "${logTag}: VideoContentListener.onPlayerError")
                 notifyFailedPlaying()
             }
         }.also { mVideoContentListener = it }
@@ -120,7 +120,9 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
     private var adSpot: InneractiveAdSpot? = null
     private var videoContentController: InneractiveFullscreenVideoContentController? = null
 
-    override val adNetworkName = "Fyber"
+    override fun getAdNetworkKey(): String = adNetworkKey
+
+    override fun getAdNetworkName(): String = "Fyber"
 
     override fun isCheckParams(adParams: Bundle?): Boolean {
         return try {
@@ -134,21 +136,21 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
         }
     }
 
-    override val isProvideTestMode = false
+    override fun isProvideTestMode(): Boolean = false
 
     override fun initWorker() {
-        LogUtil.debug("cytazo", "${logPrefix()}: fyber init")
+        LogUtil.debug("cytazo", "${logTag}: fyber init")
 
         val context = CytazoSdk.getAppContext() ?: return
 
-        val params = getMovieParams()
+        val params = getAdNetworkParams()
         val fyber_app_id = params?.getString("app_id")
-        val fyber_placement_id = getMovieParams()?.getString("placement_id")
+        val fyber_placement_id = getAdNetworkParams()?.getString("placement_id")
 
         // isNullOrBlank rejects null, empty and whitespace-only ids. On failure placementId keeps
         // its earlier value.
         if (fyber_app_id.isNullOrBlank() || fyber_placement_id.isNullOrBlank()) {
-            val msg = "${logPrefix()}: init is failed. app_id or spot_id is empty"
+            val msg = "${logTag}: init is failed. app_id or spot_id is empty"
             LogUtil.debug("cytazo", msg)
             notifyInitFail(msg)
             return
@@ -192,7 +194,7 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
     override fun isPrepared(): Boolean {
         // With no spot, before preload() or after release(), this reports not prepared.
         val prepared = (adSpot?.isReady ?: false)
-        LogUtil.debug("cytazo", "${logPrefix()}: try isPrepared: $prepared")
+        LogUtil.debug("cytazo", "${logTag}: try isPrepared: $prepared")
         return prepared
     }
 
@@ -207,7 +209,7 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
                 controller.apply {
                     setEventsListener(this@AdNetworkWorker_Fyber.eventsListener)
                     // The reward callback is attached only for rewarded ad types.
-                    if (isRewardedType()) {
+                    if (!isInterstitial()) {
                         setRewardedListener(this@AdNetworkWorker_Fyber.rewardedListener)
                     }
                     // The video listener goes on the controller that preload() attached to this
@@ -225,7 +227,7 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
     override fun preload() {
         // A preload already in flight is not restarted.
         if(mIsLoading) {
-            LogUtil.detail("cytazo", "${logPrefix()} : preload() already loading. skip")
+            LogUtil.detail("cytazo", "${logTag} : preload() already loading. skip")
             return
         }
 
@@ -243,7 +245,7 @@ open class AdNetworkWorker_Fyber(override val adNetworkKey: String) : AdNetworkW
             val request = InneractiveAdRequest(this@AdNetworkWorker_Fyber.placementId)
             setRequestListener(this@AdNetworkWorker_Fyber.requestListener)
             // The result arrives through requestListener: success calls notifyPrepareSuccess(),
-            // failure calls notifyLoadFailed().
+            // failure calls notifyLoadFail().
             requestAd(request)
         }
     }

@@ -179,7 +179,7 @@ class CytazoFullScreenAdTest {
         assertEquals(listOf("success", "start 6006", "finish 6006", "close 6006"), calls)
     }
 
-    private val adapters = mapOf("fs_adcolony" to "6002", "fs_zucks" to "6150", "fs_ironsource" to "6110")
+    private val adapters = mapOf("fs_adcolony" to "6002", "fs_zucks" to "6150", "fs_ironsource" to "6110", "fs_fyber" to "6140")
 
     @Test
     fun eachAdapterLoadsAndPlaysRewardAndInterstitialWithItsKey() {
