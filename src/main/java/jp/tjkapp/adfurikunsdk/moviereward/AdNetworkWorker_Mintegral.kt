@@ -17,14 +17,11 @@ import com.mbridge.msdk.out.SDKInitStatusListener
  */
 class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
     AdNetworkWorker() {
-    override val adNetworkKey: String
-        get() = networkKey
+    override fun getAdNetworkKey(): String = networkKey
 
-    override val adNetworkName: String
-        get() = "Mintegral"
+    override fun getAdNetworkName(): String = "Mintegral"
 
-    override val isProvideTestMode: Boolean
-        get() = true
+    override fun isProvideTestMode(): Boolean = true
 
     private var rewardVideoHandler: MBRewardVideoHandler? = null
     private var interstitialHandler: MBNewInterstitialHandler? = null
@@ -40,7 +37,7 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                 override fun onResourceLoadSuccess(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onResourceLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: NewInterstitialListener.onResourceLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                     notifyPrepareSuccess()
                 }
@@ -48,33 +45,33 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                 override fun onResourceLoadFail(ids: MBridgeIds?, msg: String?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onResourceLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $msg"
+                        "${logTag}: NewInterstitialListener.onResourceLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $msg"
                     )
                     // A null message is reported as an empty string. The load failure is sent
                     // first, then the listener is notified.
-                    sendLoadFail(adNetworkKey, errorMessage = msg?: "", isCallback = true)
-                    notifyLoadError(AdNetworkError(adNetworkKey, errorMessage = msg?: ""))
+                    sendLoadFail(getAdNetworkKey(), errorMessage = msg?: "", isRetry = true)
+                    notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = msg?: ""))
                 }
 
                 override fun onLoadCampaignSuccess(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onLoadCampaignSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: NewInterstitialListener.onLoadCampaignSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                 }
 
                 override fun onAdShow(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: NewInterstitialListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
-                    onAdShown()
+                    notifyStartPlaying()
                 }
 
                 override fun onShowFail(ids: MBridgeIds?, msg: String?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $msg"
+                        "${logTag}: NewInterstitialListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $msg"
                     )
                     notifyFailedPlaying(errorMessage = msg?: "")
                 }
@@ -82,7 +79,7 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                 override fun onAdClicked(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: NewInterstitialListener.onAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                 }
 
@@ -90,33 +87,33 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                 override fun onAdCloseWithNIReward(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onAdCloseWithNIReward placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: NewInterstitialListener.onAdCloseWithNIReward placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                 }
 
                 override fun onEndcardShow(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: NewInterstitialListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                 }
 
                 override fun onVideoComplete(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: NewInterstitialListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
-                    notifyVideoComplete()
+                    notifyFinishPlaying()
                 }
 
                 override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: NewInterstitialListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: NewInterstitialListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                     // The close is notified before onPlayFinished runs.
                     notifyAdClose()
-                    onPlayFinished()
+                    finishPlaying()
                 }
             })
         }
@@ -129,7 +126,7 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                 override fun onVideoLoadSuccess(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onVideoLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: RewardVideoListener.onVideoLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                     notifyPrepareSuccess()
                 }
@@ -137,40 +134,40 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                 override fun onLoadSuccess(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: RewardVideoListener.onLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                 }
 
                 override fun onVideoLoadFail(ids: MBridgeIds?, msg: String?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onVideoLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $msg"
+                        "${logTag}: RewardVideoListener.onVideoLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $msg"
                     )
-                    sendLoadFail(adNetworkKey, errorMessage = msg?: "", isCallback = true)
-                    notifyLoadError(AdNetworkError(adNetworkKey, errorMessage = msg?: ""))
+                    sendLoadFail(getAdNetworkKey(), errorMessage = msg?: "", isRetry = true)
+                    notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = msg?: ""))
                 }
 
                 override fun onAdShow(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: RewardVideoListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
-                    onAdShown()
+                    notifyStartPlaying()
                 }
 
                 override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: RewardVideoListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                     notifyAdClose()
-                    onPlayFinished()
+                    finishPlaying()
                 }
 
                 override fun onShowFail(ids: MBridgeIds?, msg: String?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $msg",
+                        "${logTag}: RewardVideoListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $msg",
                     )
                     notifyFailedPlaying(errorMessage = msg?: "")
                 }
@@ -178,22 +175,22 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                 override fun onVideoAdClicked(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onVideoAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: RewardVideoListener.onVideoAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                 }
 
                 override fun onVideoComplete(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: RewardVideoListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
-                    notifyVideoComplete()
+                    notifyFinishPlaying()
                 }
 
                 override fun onEndcardShow(ids: MBridgeIds?) {
                     LogUtil.debug(
                         "cytazo",
-                        "${workerTag()}: RewardVideoListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
+                        "${logTag}: RewardVideoListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
                 }
             })
@@ -206,12 +203,12 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
      * (before initWorker or after destroy) always gives false.
      */
     override fun isPrepared(): Boolean {
-        val isPrepared = if(isInterstitial) {
+        val isPrepared = if(isInterstitial()) {
             interstitialHandler?.isReady?: false
         } else {
             rewardVideoHandler?.isReady == true && !mIsPlaying
         }
-        LogUtil.debug("cytazo", "${workerTag()}: try isPrepared: $isPrepared")
+        LogUtil.debug("cytazo", "${logTag}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -224,7 +221,7 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
         super.play()
 
         // playVideoMute: 2 = sound on, 1 = muted
-        if(isInterstitial) {
+        if(isInterstitial()) {
             interstitialHandler?.let {
                 if(it.isReady) {
                     if(CytazoMovieOptions.getSoundStatus() == CytazoSdk.Sound.ENABLE) {
@@ -273,26 +270,26 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
      * must be non-blank before anything is passed to the Mintegral SDK.
      */
     override fun initWorker() {
-        LogUtil.debug("cytazo", "${workerTag()}: mintegral init")
+        LogUtil.debug("cytazo", "${logTag}: mintegral init")
 
         val context = CytazoSdk.getAppContext() ?: return
 
-        val appKey = workerParams?.getString("app_key")?: ""
-        val appId = workerParams?.getString("app_id")?: ""
+        val appKey = getAdNetworkParams()?.getString("app_key")?: ""
+        val appId = getAdNetworkParams()?.getString("app_id")?: ""
         if (appKey.isBlank() || appId.isBlank()) {
             val msg =
-                "${workerTag()}: init is failed. app_key is empty or app_id is empty"
+                "${logTag}: init is failed. app_key is empty or app_id is empty"
             LogUtil.debug("cytazo", msg)
             notifyInitFail(msg)
             return
         }
 
-        val placementId = workerParams?.getString("placement_id") ?: ""
-        val unitId = workerParams?.getString("unit_id") ?: ""
+        val placementId = getAdNetworkParams()?.getString("placement_id") ?: ""
+        val unitId = getAdNetworkParams()?.getString("unit_id") ?: ""
 
         if(placementId.isBlank() || unitId.isBlank()) {
             val msg =
-                "${workerTag()}: init is failed. placement_id is empty or unit_id is empty"
+                "${logTag}: init is failed. placement_id is empty or unit_id is empty"
             LogUtil.debug("cytazo", msg)
             notifyInitFail(msg)
             return
@@ -317,18 +314,18 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                 // follows.
                 init(configurationMap, context, object : SDKInitStatusListener {
                     override fun onInitSuccess() {
-                        LogUtil.debug("cytazo", "${workerTag()}: SDKInitStatusListener.onInitSuccess")
+                        LogUtil.debug("cytazo", "${logTag}: SDKInitStatusListener.onInitSuccess")
                     }
 
                     override fun onInitFail(message: String?) {
-                        LogUtil.debug("cytazo", "${workerTag()}: SDKInitStatusListener.onInitFail message: $message")
+                        LogUtil.debug("cytazo", "${logTag}: SDKInitStatusListener.onInitFail message: $message")
                     }
                 })
             }
         }
 
         // Only one handler is created per worker, chosen by isInterstitial; the other stays null.
-        if(isInterstitial) {
+        if(isInterstitial()) {
             loadInterstitial(context, placementId, unitId)
         } else {
             loadRewardVideo(context, placementId, unitId)
@@ -341,11 +338,11 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
      */
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail("cytazo", "${workerTag()} : preload() already loading. skip")
+            LogUtil.detail("cytazo", "${logTag} : preload() already loading. skip")
             return
         }
 
-        if(isInterstitial) {
+        if(isInterstitial()) {
             interstitialHandler?.let {
                 if (!it.isReady) {
                     super.preload()

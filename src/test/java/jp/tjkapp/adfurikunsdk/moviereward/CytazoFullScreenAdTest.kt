@@ -3,7 +3,11 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
+import com.adcolony.sdk.AdColony
+import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.ironsource.mediationsdk.IronSource
+import com.mbridge.msdk.out.MBRewardVideoHandler
+import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.vungle.warren.Vungle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -179,7 +183,8 @@ class CytazoFullScreenAdTest {
         assertEquals(listOf("success", "start 6006", "finish 6006", "close 6006"), calls)
     }
 
-    private val adapters = mapOf("fs_adcolony" to "6002", "fs_zucks" to "6150", "fs_ironsource" to "6110", "fs_fyber" to "6140")
+    private val adapters = mapOf("fs_adcolony" to "6002", "fs_zucks" to "6150", "fs_ironsource" to "6110",
+        "fs_fyber" to "6140", "fs_mintegral" to "6120")
 
     @Test
     fun eachAdapterLoadsAndPlaysRewardAndInterstitialWithItsKey() {
@@ -205,5 +210,41 @@ class CytazoFullScreenAdTest {
         other.destroy()
         assertFalse(IronSource.paused)
         waitFor { calls.last().startsWith("close") }
+    }
+
+    @Test
+    fun noFillsFallThroughAndDetailsWithoutTheirIdsAreSkipped() {
+        for (front in listOf(reward("fs_fallthrough"), inter("fs_fallthrough"))) {
+            calls.clear()
+            front.loadAndWait(6000)
+            assertEquals(listOf("failure NO_AD"), calls)
+            assertEquals(listOf("6002", "6150", "6110", "6140", "6120", "6009"), error!!.adNetworkErrorList.map { it.adNetworkKey })
+        }
+    }
+
+    @Test
+    fun privacyAndSoundOptionsReachEachSdk() {
+        CytazoSdk.setChildDirected(true)
+        CytazoSdk.setHasUserConsent(false)
+        CytazoSdk.setGoogleFamiliesPolicy(true)
+        CytazoSdk.setCytazoMovieSoundState(false)
+        try {
+            for (app in listOf("fs_adcolony", "fs_ironsource", "fs_fyber")) reward(app).loadAndWait()
+            val mintegral = reward("fs_mintegral").loadAndWait().playAndWait()
+            val worker = mintegral.worker()
+            val handler = worker.javaClass.getDeclaredField("rewardVideoHandler").apply { isAccessible = true }.get(worker)
+            assertEquals(1, (handler as MBRewardVideoHandler).playVideoMute)
+            MBridgeSDKFactory.getMBridgeSDK().run { assertEquals(true to 0, coppaStatus to consentStatus) }
+            IronSource.metaData.run { assertEquals("true" to "true", get("is_child_directed") to get("is_deviceid_optout")) }
+            assertEquals(false, IronSource.consent)
+            AdColony.appOptions.run {
+                assertEquals(listOf(true, true, true, "0"), listOf(privacyFrameworkRequired["COPPA"],
+                    privacyFrameworkRequired["GDPR"], childDirectedApp, privacyConsentString["GDPR"]))
+            }
+            assertEquals(listOf(true, true, false), listOf(InneractiveAdManager.appliesToCoppa,
+                InneractiveAdManager.audienceIsAChild, InneractiveAdManager.gdprConsent))
+        } finally {
+            CytazoMovieOptions.apply { isChildDirected = null; hasUserConsent = null; isGoogleFamiliesPolicy = null; soundStatus = null }
+        }
     }
 }
