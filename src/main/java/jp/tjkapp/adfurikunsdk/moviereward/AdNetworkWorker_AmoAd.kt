@@ -22,32 +22,32 @@ open class AdNetworkWorker_AmoAd(private val networkKey: String) : AdNetworkWork
 
     override fun initWorker() {
 
-        LogUtil.debug("cytazo", logPrefix() + ": init")
+        LogUtil.debug("cytazo", logTag + ": init")
         // Without an app context, init does nothing and reports no error.
         CytazoSdk.getAppContext()?.let { context ->
-            var tag = getParams()?.getString("tag")
+            var tag = getAdNetworkParams()?.getString("tag")
             // The literal string "null" is treated as no tag.
             if (tag == "null") {
                 tag = null
             }
-            sid = getParams()?.getString("sid")
+            sid = getAdNetworkParams()?.getString("sid")
             if (sid.isNullOrBlank()) {
-                val errorStr = logPrefix() + ": init is failed. sid is empty"
+                val errorStr = logTag + ": init is failed. sid is empty"
                 LogUtil.debug("cytazo", errorStr)
-                notifyInitError(errorStr)
+                notifyInitFail(errorStr)
             } else {
                 AMoAdLogger.getInstance().setEnabled(CytazoSdk.isAdNetworkTestMode())
                 initVideo(context, sid, tag)
                 // This version string is fixed in code, not read from the SDK.
                 mSdkVersion = "5.2.22"
-                LogUtil.debug("cytazo", "${logPrefix()}: >>>>>> sdk_version:${mSdkVersion}")
+                LogUtil.debug("cytazo", "${logTag}: >>>>>> sdk_version:${mSdkVersion}")
             }
         }
     }
 
     override fun isPrepared(): Boolean {
         val prepared = null != mVideo && mVideo?.isLoaded == true && !mIsPlaying
-        LogUtil.debug("cytazo", logPrefix() + ": try isPrepared: " + prepared)
+        LogUtil.debug("cytazo", logTag + ": try isPrepared: " + prepared)
         return prepared
     }
 
@@ -74,7 +74,7 @@ open class AdNetworkWorker_AmoAd(private val networkKey: String) : AdNetworkWork
                 ) {
                     LogUtil.debug(
                         "cytazo",
-                        "${logPrefix()}: AMoAdInterstitialVideo.Listener().onLoad : ${result.name}"
+                        "${logTag}: AMoAdInterstitialVideo.Listener().onLoad : ${result.name}"
                     )
                     // Empty and Failure are both reported as a load failure carrying the result
                     // name. Any other result is ignored.
@@ -82,7 +82,7 @@ open class AdNetworkWorker_AmoAd(private val networkKey: String) : AdNetworkWork
                         AdResult.Success -> notifyPrepareSuccess()
                         AdResult.Empty, AdResult.Failure -> {
                             sendLoadFail(getAdNetworkKey(), 0, "onLoad : ${result.name}", true)
-                            notifyPrepareError(AdNetworkError(getAdNetworkKey(), null, "onLoad : ${result.name}"))
+                            notifyLoadFail(AdNetworkError(getAdNetworkKey(), null, "onLoad : ${result.name}"))
                         }
 
                         else -> {}
@@ -90,29 +90,29 @@ open class AdNetworkWorker_AmoAd(private val networkKey: String) : AdNetworkWork
                 }
 
                 override fun onStart(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.detail("cytazo", "${logPrefix()} AMoAdInterstitialVideo.Listener() onStart")
+                    LogUtil.detail("cytazo", "${logTag} AMoAdInterstitialVideo.Listener() onStart")
                 }
 
                 override fun onShown(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.detail("cytazo", "${logPrefix()} AMoAdInterstitialVideo.Listener() onShown")
-                    notifyPlayingStart()
+                    LogUtil.detail("cytazo", "${logTag} AMoAdInterstitialVideo.Listener() onShown")
+                    notifyStartPlaying()
                 }
 
                 override fun onClick(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.detail("cytazo", "${logPrefix()} AMoAdInterstitialVideo.Listener() onClick")
+                    LogUtil.detail("cytazo", "${logTag} AMoAdInterstitialVideo.Listener() onClick")
                 }
 
                 override fun onComplete(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.detail("cytazo", "${logPrefix()} AMoAdInterstitialVideo.Listener() onComplete")
+                    LogUtil.detail("cytazo", "${logTag} AMoAdInterstitialVideo.Listener() onComplete")
                     // Success is reported only if no click was recorded.
                     if (!isClicked) {
-                        notifyPlaySuccess()
+                        notifyFinishPlaying()
                         isCompleted = true
                     }
                 }
 
                 override fun onFailed(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.detail("cytazo", "${logPrefix()} AMoAdInterstitialVideo.Listener() onFailed")
+                    LogUtil.detail("cytazo", "${logTag} AMoAdInterstitialVideo.Listener() onFailed")
                     // A failure is acted on only during playback; otherwise it is just logged.
                     if (mIsPlaying) {
                         notifyFailedPlaying()
@@ -123,7 +123,7 @@ open class AdNetworkWorker_AmoAd(private val networkKey: String) : AdNetworkWork
                 override fun onDismissed(amoadInterstitialVideo: AMoAdInterstitialVideo) {
                     LogUtil.detail(
                         "cytazo",
-                        "${logPrefix()} AMoAdInterstitialVideo.Listener() onDismissed"
+                        "${logTag} AMoAdInterstitialVideo.Listener() onDismissed"
                     )
                     notifyAdClose()
                     finishPlaying()
@@ -135,7 +135,7 @@ open class AdNetworkWorker_AmoAd(private val networkKey: String) : AdNetworkWork
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.detail("cytazo", "${logPrefix()} : preload() already loading. skip")
+            LogUtil.detail("cytazo", "${logTag} : preload() already loading. skip")
             return
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import com.adcolony.sdk.AdColony
+import com.amoad.AMoAdInterstitialVideoActivity
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.ironsource.mediationsdk.IronSource
 import com.mbridge.msdk.out.MBRewardVideoHandler
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import standins.AdConfigServer
 
 /** Reward and interstitial fronts, driven as cytazo/MovieRewardAd and InterstitialAd drive them. */
@@ -246,5 +248,35 @@ class CytazoFullScreenAdTest {
         } finally {
             CytazoMovieOptions.apply { isChildDirected = null; hasUserConsent = null; isGoogleFamiliesPolicy = null; soundStatus = null }
         }
+    }
+
+    /** No ad network key names the AMoAd adapter, so it is created by class name as the factory would. */
+    @Test
+    fun amoadLoadsAndPlaysInItsActivity() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 10) }
+        val worker = Class.forName("jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker_AmoAd")
+            .getConstructor(String::class.java).newInstance("amoad") as AdNetworkWorker
+        worker.workerListener = object : AdNetworkWorker.WorkerListener {
+            override fun onLoadSuccess(adNetworkKey: String?) { calls.add("success") }
+            override fun onLoadFail(error: AdNetworkError?) { calls.add("failure") }
+            override fun onStartPlaying(worker: AdNetworkWorker) { calls.add("start") }
+            override fun onFinishedPlaying(worker: AdNetworkWorker) { calls.add("finish") }
+            override fun onFailedPlaying(worker: AdNetworkWorker, movieError: CytazoMovieError?) { calls.add("failed") }
+            override fun onAdClose(worker: AdNetworkWorker) { calls.add("close") }
+        }
+        CytazoSdk.init(activity)
+        worker.init(AdInfoDetail(JSONObject("""{"ad_network_key": "amoad", "params": {"sid": "amoad-sid"}}""")),
+            null, "amoad", null, false)
+        worker.preload()
+        waitFor { calls.isNotEmpty() }
+        assertTrue(worker.isPrepared())
+        worker.play()
+        val screen = Robolectric.buildActivity(AMoAdInterstitialVideoActivity::class.java,
+            shadowOf(activity.application).nextStartedActivity).setup()
+        waitFor { "finish" in calls }
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        waitFor { "close" in calls }
+        assertEquals(listOf("success", "start", "finish", "close"), calls)
     }
 }
