@@ -1,7 +1,14 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.os.Looper
 import android.os.SystemClock
+import com.adcolony.sdk.AdColony
+import com.amoad.AMoAdInterstitialVideoActivity
+import com.fyber.inneractive.sdk.external.InneractiveAdManager
+import com.ironsource.mediationsdk.IronSource
+import com.mbridge.msdk.out.MBRewardVideoHandler
+import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.vungle.warren.Vungle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import standins.AdConfigServer
 
 /** Reward and interstitial fronts, driven as cytazo/MovieRewardAd and InterstitialAd drive them. */
@@ -174,5 +183,100 @@ class CytazoFullScreenAdTest {
         ad.playAndWait()
         runFor(200)
         assertEquals(listOf("success", "start 6006", "finish 6006", "close 6006"), calls)
+    }
+
+    private val adapters = mapOf("fs_adcolony" to "6002", "fs_zucks" to "6150", "fs_ironsource" to "6110",
+        "fs_fyber" to "6140", "fs_mintegral" to "6120")
+
+    @Test
+    fun eachAdapterLoadsAndPlaysRewardAndInterstitialWithItsKey() {
+        for ((app, key) in adapters) {
+            for (front in listOf(reward(app), inter(app))) {
+                calls.clear()
+                front.loadAndWait().playAndWait()
+                assertEquals("$app ${front.javaClass.simpleName}", listOf("success", "start $key", "finish $key", "close $key"), calls)
+            }
+        }
+    }
+
+    private fun CytazoFullScreenAd<*>.worker() =
+        CytazoAdFlow::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(this) as AdNetworkWorker
+
+    @Test
+    fun ironSourcePausesForAnActivityCreatedWhilePlayingUntilItIsDestroyed() {
+        val ad = reward("fs_ironsource").loadAndWait()
+        ad.play(null)
+        while (!ad.worker().mIsPlaying) shadowOf(Looper.getMainLooper()).runOneTask()
+        val other = Robolectric.buildActivity(Activity::class.java).create()
+        assertTrue(IronSource.paused)
+        other.destroy()
+        assertFalse(IronSource.paused)
+        waitFor { calls.last().startsWith("close") }
+    }
+
+    @Test
+    fun noFillsFallThroughAndDetailsWithoutTheirIdsAreSkipped() {
+        for (front in listOf(reward("fs_fallthrough"), inter("fs_fallthrough"))) {
+            calls.clear()
+            front.loadAndWait(6000)
+            assertEquals(listOf("failure NO_AD"), calls)
+            assertEquals(listOf("6002", "6150", "6110", "6140", "6120", "6009"), error!!.adNetworkErrorList.map { it.adNetworkKey })
+        }
+    }
+
+    @Test
+    fun privacyAndSoundOptionsReachEachSdk() {
+        CytazoSdk.setChildDirected(true)
+        CytazoSdk.setHasUserConsent(false)
+        CytazoSdk.setGoogleFamiliesPolicy(true)
+        CytazoSdk.setCytazoMovieSoundState(false)
+        try {
+            for (app in listOf("fs_adcolony", "fs_ironsource", "fs_fyber")) reward(app).loadAndWait()
+            val mintegral = reward("fs_mintegral").loadAndWait().playAndWait()
+            val worker = mintegral.worker()
+            val handler = worker.javaClass.getDeclaredField("rewardVideoHandler").apply { isAccessible = true }.get(worker)
+            assertEquals(1, (handler as MBRewardVideoHandler).playVideoMute)
+            MBridgeSDKFactory.getMBridgeSDK().run { assertEquals(true to 0, coppaStatus to consentStatus) }
+            IronSource.metaData.run { assertEquals("true" to "true", get("is_child_directed") to get("is_deviceid_optout")) }
+            assertEquals(false, IronSource.consent)
+            AdColony.appOptions.run {
+                assertEquals(listOf(true, true, true, "0"), listOf(privacyFrameworkRequired["COPPA"],
+                    privacyFrameworkRequired["GDPR"], childDirectedApp, privacyConsentString["GDPR"]))
+            }
+            assertEquals(listOf(true, true, false), listOf(InneractiveAdManager.appliesToCoppa,
+                InneractiveAdManager.audienceIsAChild, InneractiveAdManager.gdprConsent))
+        } finally {
+            CytazoMovieOptions.apply { isChildDirected = null; hasUserConsent = null; isGoogleFamiliesPolicy = null; soundStatus = null }
+        }
+    }
+
+    /** No ad network key names the AMoAd adapter, so it is created by class name as the factory would. */
+    @Test
+    fun amoadLoadsAndPlaysInItsActivity() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 10) }
+        val worker = Class.forName("jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker_AmoAd")
+            .getConstructor(String::class.java).newInstance("amoad") as AdNetworkWorker
+        worker.workerListener = object : AdNetworkWorker.WorkerListener {
+            override fun onLoadSuccess(adNetworkKey: String?) { calls.add("success") }
+            override fun onLoadFail(error: AdNetworkError?) { calls.add("failure") }
+            override fun onStartPlaying(worker: AdNetworkWorker) { calls.add("start") }
+            override fun onFinishedPlaying(worker: AdNetworkWorker) { calls.add("finish") }
+            override fun onFailedPlaying(worker: AdNetworkWorker, movieError: CytazoMovieError?) { calls.add("failed") }
+            override fun onAdClose(worker: AdNetworkWorker) { calls.add("close") }
+        }
+        CytazoSdk.init(activity)
+        worker.init(AdInfoDetail(JSONObject("""{"ad_network_key": "amoad", "params": {"sid": "amoad-sid"}}""")),
+            null, "amoad", null, false)
+        worker.preload()
+        waitFor { calls.isNotEmpty() }
+        assertTrue(worker.isPrepared())
+        worker.play()
+        val screen = Robolectric.buildActivity(AMoAdInterstitialVideoActivity::class.java,
+            shadowOf(activity.application).nextStartedActivity).setup()
+        waitFor { "finish" in calls }
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        waitFor { "close" in calls }
+        assertEquals(listOf("success", "start", "finish", "close"), calls)
     }
 }
