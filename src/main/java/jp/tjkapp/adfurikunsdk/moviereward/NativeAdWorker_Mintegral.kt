@@ -160,9 +160,9 @@ internal class NativeAdWorker_Mintegral(adNetworkKey: String) : NativeAdWorker()
         nativeAdHandler?.onResume()
 
         // fix layout
-        (nativeAdView?.layoutParams as? FrameLayout.LayoutParams)?.apply {
+        (getNativeAdView()?.layoutParams as? FrameLayout.LayoutParams)?.apply {
             gravity = Gravity.CENTER
-            nativeAdView?.layoutParams = this
+            getNativeAdView()?.layoutParams = this
         }
     }
 
@@ -303,7 +303,7 @@ internal class NativeAdWorker_Mintegral(adNetworkKey: String) : NativeAdWorker()
                     // The failure is sent and also passed to listeners, each with the SDK message,
                     // which may be null.
                     sendLoadFail(adNetworkKey, errorMessage = msg)
-                    notifyLoadFail(AdNetworkError(adNetworkKey, msg = msg))
+                    notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = msg))
                 }
 
                 override fun onLoadSuccessed(mBridgeIds: MBridgeIds?) {
