@@ -1,7 +1,9 @@
 package cytazo
 
 import android.app.Activity
+import android.os.SystemClock
 import android.view.View
+import com.five_corp.ad.FiveAd
 import android.view.ViewGroup
 import com.mbridge.msdk.out.MBNativeAdvancedHandler
 import com.mbridge.msdk.out.MBridgeSDKFactory
@@ -9,17 +11,26 @@ import gamelib.payment.GamelibPaymentPluginTest.Reply
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.InProcessMessenger
 import io.flutter.plugin.platform.InProcessViewRegistry
+import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
+import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkError
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoMovieError
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAd
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAdInfo
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAdLoadListener
+import jp.tjkapp.adfurikunsdk.moviereward.CytazoSdk
+import jp.tjkapp.adfurikunsdk.moviereward.NativeAdWorker
+import jp.tjkapp.adfurikunsdk.moviereward.NativeAdWorker_AmoAd
+import jp.tjkapp.adfurikunsdk.moviereward.runFor
 import jp.tjkapp.adfurikunsdk.moviereward.waitFor
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 import standins.AdConfigServer
 
 /** The Mintegral, FIVE, Pangle, FAN and AMoAd view adapters, driven as Dart drives the cytazo plugin. */
@@ -73,24 +84,70 @@ class ViewAdaptersIssue10Test {
 
     @Test
     fun eachNetworkAndFormatLoadsPlaysAndFallsThrough() {
-        val cases = listOf(
-                Triple("views10_mintegral", Format.BANNER, "6120"),
-                Triple("views10_mintegral", Format.RECTANGLE, "6120"),
-                Triple("views10_mintegral", Format.NATIVE, "6120"))
-        cases.forEachIndexed { i, (appId, format, key) ->
+        val mintegral = listOf(Format.BANNER, Format.RECTANGLE, Format.NATIVE).map { Triple("views10_mintegral", it, "6120") }
+        val five = listOf(Format.RECTANGLE, Format.NATIVE).map { Triple("views10_five", it, "6018") }
+        val pangle = listOf(Format.BANNER, Format.RECTANGLE).map { Triple("views10_pangle", it, "6090") }
+        val fan = listOf(Format.RECTANGLE, Format.NATIVE).map { Triple("views10_fan", it, "6040") }
+        (mintegral + five + pangle + fan).forEachIndexed { i, (appId, format, key) ->
             val view = load(format, i + 1, appId)
             val view2 = if (format == Format.NATIVE) "NativeAdView" else "${format.prefix}View"
             assertEquals(appId, key, event("on${format.prefix}LoadFinish", i + 1)["ad_network_key"])
             call("play#${format.type}", args(appId, i + 1))
             event("on${view2}PlayStart", i + 1)
+            // FIVE alone tells when its movie was watched through
+            if (key == "6018") event("on${view2}PlayFinish", i + 1)
             tappable(view).performClick()
             event("on${view2}Clicked", i + 1)
         }
-        Format.values().forEachIndexed { i, format ->
+        // each no-fill is reported and the next network is tried, those of the format only
+        val tried = mapOf(Format.BANNER to listOf("6120", "6090"), Format.RECTANGLE to listOf("6120", "6090", "6040", "6018"),
+                Format.NATIVE to listOf("6120", "6040", "6018"))
+        tried.entries.forEachIndexed { i, (format, keys) ->
             load(format, 20 + i, "views10_nofill")
-            val finish = event("on${format.prefix}LoadFinish", 20 + i)
-            assertEquals(format.name, "6082", finish["ad_network_key"])
+            val errors = event("on${format.prefix}LoadError", 20 + i)["ad_network_error_list"] as List<*>
+            assertEquals(format.name, keys, errors.map { (it as Map<*, *>)["ad_network_key"] })
         }
+    }
+
+    @Test
+    fun fiveRetriesWhileItsSdkStarts() {
+        FiveAd.config = null
+        val start = SystemClock.uptimeMillis()
+        load(Format.NATIVE, 1, "views10_five")
+        assertEquals("6018", event("onNativeAdLoadFinish", 1)["ad_network_key"])
+        // the first try finds the SDK starting and the next comes 3 s later
+        assertTrue(SystemClock.uptimeMillis() - start >= 3000)
+    }
+
+    /** A native worker inited with [params] as the fronts init theirs, with its notices in [calls]. */
+    private fun <W : NativeAdWorker> worker(w: W, params: String, calls: MutableList<String>) = w.apply {
+        workerListener = object : NativeAdWorker.WorkerListener {
+            override fun onLoadSuccess(info: CytazoNativeAdInfo) { calls += "load ${info.mediaTypeStatus}" }
+            override fun onLoadFail(error: AdNetworkError?) { calls += "fail ${error?.stateKey}" }
+            override fun onMovieStart() { calls += "start" }
+            override fun onMovieFinish(isSuccess: Boolean) { calls += "finish $isSuccess" }
+            override fun onMovieFailed(error: CytazoMovieError?) { calls += "failed" }
+            override fun onClick() { calls += "click" }
+        }
+        init(AdInfoDetail(JSONObject("""{"ad_network_key": "amoad", "params": $params}""")), null, "amoad", null, NativeAdWorker.Slot.NATIVE)
+    }
+
+    @Test
+    fun amoadRendersIntoItsTaggedMainVideoAndPlaysIt() {
+        // no key names AMoAd in the config, so no factory creates its worker: it runs here as the front would run it
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 10) }
+        CytazoSdk.init(activity)
+        val calls = ArrayList<String>()
+        val ad = worker(NativeAdWorker_AmoAd("amoad"), """{"sid": "zone-views10"}""", calls)
+        val empty = worker(NativeAdWorker_AmoAd("amoad"), """{"sid": "nofill-views10"}""", calls)
+        runFor(200)
+        ad.preload()
+        waitFor { calls.isNotEmpty() }
+        activity.setContentView(ad.getNativeAdView())
+        waitFor { "finish true" in calls }
+        empty.preload()
+        waitFor { calls.size > 3 }
+        assertEquals(listOf("load Movie", "start", "finish true", "fail Empty"), calls.take(4))
     }
 
     /** Loads a native ad straight from the front, plays it and gives the Mintegral handler its adapter set up. */

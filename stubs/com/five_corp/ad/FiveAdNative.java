@@ -1,21 +1,50 @@
 // Stand-in for the FIVE SDK: a custom-layout (native) ad, also the class the rectangle factory
 // probes. Shortened names as the adapters call them: f() state, i(load listener), j(view event
 // listener), g() load. A load fills (a movie) after a short delay unless the slot id starts with
-// "nofill" (NO_AD).
+// "nofill" (NO_AD). Its main view is a placeholder: once on screen it reports the impression and
+// the start, and a little later the view-through; a tap reports a click.
 package com.five_corp.ad;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
 
 public class FiveAdNative implements FiveAdInterface {
+    private final Context context;
     private final String slotId;
+    private View mainView;
     private FiveAdState state = FiveAdState.NOT_LOADED;
     private FiveAdLoadListener loadListener;
     FiveAdViewEventListener viewEventListener;
 
     public FiveAdNative(Context context, String slotId) {
+        this.context = context;
         this.slotId = slotId;
+    }
+
+    public View getAdMainView() {
+        if (mainView == null && state == FiveAdState.LOADED) {
+            TextView view = new TextView(context) {
+                @Override
+                protected void onAttachedToWindow() {
+                    super.onAttachedToWindow();
+                    viewEventListener.onFiveAdImpression(FiveAdNative.this);
+                    viewEventListener.onFiveAdStart(FiveAdNative.this);
+                    postDelayed(() -> viewEventListener.onFiveAdViewThrough(FiveAdNative.this), 100);
+                }
+            };
+            view.setBackgroundColor(0xFFE65100);
+            view.setTextColor(Color.WHITE);
+            view.setGravity(Gravity.CENTER);
+            view.setText("FIVE");
+            view.setOnClickListener(v -> viewEventListener.onFiveAdClick(this));
+            mainView = view;
+        }
+        return mainView;
     }
 
     public FiveAdState f() {

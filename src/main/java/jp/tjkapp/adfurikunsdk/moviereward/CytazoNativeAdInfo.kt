@@ -6,10 +6,18 @@ package jp.tjkapp.adfurikunsdk.moviereward
 open class CytazoNativeAdInfo(val adWorker: NativeAdWorker?, val adNetworkKey: String, val slotId: String?,
         val title: String? = null, val description: String? = null) {
     var mediaTypeStatus: String? = null
+
+    /** FIVE's ad, whose view the front shows. */
+    var parts: FiveParts? = null
+
+    constructor(adWorker: NativeAdWorker?, adNetworkKey: String, slotId: String?, parts: FiveParts?) :
+            this(adWorker, adNetworkKey, slotId) {
+        this.parts = parts
+    }
 }
 
 class CytazoBannerAdInfo(adWorker: NativeAdWorker?, adNetworkKey: String, slotId: String?) :
         CytazoNativeAdInfo(adWorker, adNetworkKey, slotId)
 
-class CytazoRectangleAdInfo(adWorker: NativeAdWorker?, adNetworkKey: String, slotId: String?) :
-        CytazoNativeAdInfo(adWorker, adNetworkKey, slotId)
+class CytazoRectangleAdInfo(adWorker: NativeAdWorker?, adNetworkKey: String, slotId: String?, parts: FiveParts? = null) :
+        CytazoNativeAdInfo(adWorker, adNetworkKey, slotId, parts)

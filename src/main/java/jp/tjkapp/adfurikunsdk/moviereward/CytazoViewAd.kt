@@ -7,7 +7,8 @@ import android.widget.FrameLayout
 /**
  * Front of the view ads, banner, rectangle and native, on the shared flow. Its workers come from
  * [createWorker] and learn from [slot] which kind of slot they serve. The front's own container
- * ([adView]) stays the same object; play puts the loaded worker's view, sized by [setup][NativeAdWorker.setup]
+ * ([adView]) stays the same object; play puts the loaded worker's view (FIVE's from the load's
+ * [FiveParts]), sized by [setup][NativeAdWorker.setup]
  * to width x height px, into it and plays it. A loaded ad may be played again until the next load
  * replaces it.
  */
@@ -73,7 +74,7 @@ abstract class CytazoViewAd(activity: Activity?, appId: String, private val widt
     fun play() {
         val worker = shown ?: return
         worker.setup(width, height)
-        worker.getNativeAdView()?.let {
+        (worker.getNativeAdView() ?: loadedInfo?.parts?.getAdMainView())?.let {
             if (it.parent == null) {
                 (adView as FrameLayout).removeAllViews()
                 adView.addView(it)

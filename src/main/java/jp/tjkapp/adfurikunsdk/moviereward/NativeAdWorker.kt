@@ -41,6 +41,11 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     /** Finish already reported for this load. */
     var isRewarded = false
 
+    /** The ad replayed: its start and finish are not reported again for this load. */
+    private var replaying = false
+
+    private var packageName: String? = null
+
     @get:JvmName("isRectangleValue")
     val isRectangle: Boolean
         get() = slot == Slot.RECTANGLE
@@ -80,6 +85,10 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
 
     fun getMParams(): Bundle? = getAdNetworkParams()
 
+    fun getOptions(): Bundle? = getAdNetworkParams()
+
+    fun getAdNetworkString(): String = logTag
+
     fun adNetworkParams(): Bundle? = getAdNetworkParams()
 
     fun logPrefix(): String = logTag
@@ -90,6 +99,26 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
 
     /** The network timeout from the config, in seconds. */
     fun retryTimeoutSeconds(): Int = adnwTimeout
+
+    fun getRetryTimeoutSeconds(): Int = adnwTimeout
+
+    fun onInitFailed(message: String) = notifyInitFail(message)
+
+    fun isMovieFinished(): Boolean = isRewarded
+
+    fun setMovieFinished(b: Boolean) {
+        isRewarded = b
+    }
+
+    fun setReplaying(b: Boolean) {
+        replaying = b
+    }
+
+    fun isMovieEventSuppressed(): Boolean = replaying
+
+    fun setPackageName(name: String?) {
+        packageName = name
+    }
 
     fun setMIsLoading(b: Boolean) {
         mIsLoading = b
@@ -114,6 +143,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
         mIsLoading = true
         isPlaying = false
         isRewarded = false
+        replaying = false
         viewableChecked = false
         startAdLookup()
     }

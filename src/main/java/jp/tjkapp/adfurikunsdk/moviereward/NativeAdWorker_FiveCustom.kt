@@ -18,7 +18,7 @@ import java.util.EnumSet
 
 open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeAdWorker() {
 
-    companion object
+    companion object {}
 
     private var fiveAdNative: FiveAdNative? = null
     private var loadListener: FiveAdLoadListener? = null
@@ -62,7 +62,7 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
                                 AdNetworkWorkerCommon.MediaType.Unknown.name
                             }
                         }
-                        setMediaTypeStatus(mediaTypeStatus)
+                        this.mediaTypeStatus = mediaTypeStatus
                     }
                 } else {
                     CytazoRectangleAdInfo(
@@ -226,6 +226,7 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
                     "cytazo",
                     "${getAdNetworkString()}: Retry Time Out"
                 )
+                notifyLoadFail(AdNetworkError(adNetworkKey))
             }
             return
         }
