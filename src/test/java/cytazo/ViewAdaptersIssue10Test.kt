@@ -18,6 +18,8 @@ import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAd
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAdInfo
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAdLoadListener
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoSdk
+import jp.tjkapp.adfurikunsdk.moviereward.FiveParts
+import jp.tjkapp.adfurikunsdk.moviereward.LightAdWorker_FiveCustom
 import jp.tjkapp.adfurikunsdk.moviereward.NativeAdWorker
 import jp.tjkapp.adfurikunsdk.moviereward.NativeAdWorker_AmoAd
 import jp.tjkapp.adfurikunsdk.moviereward.runFor
@@ -110,25 +112,62 @@ class ViewAdaptersIssue10Test {
     }
 
     @Test
-    fun fiveRetriesWhileItsSdkStarts() {
+    fun fiveRetriesWhileItsSdkStartsThenGivesWay() {
         FiveAd.config = null
         val start = SystemClock.uptimeMillis()
         load(Format.NATIVE, 1, "views10_five")
         assertEquals("6018", event("onNativeAdLoadFinish", 1)["ad_network_key"])
         // the first try finds the SDK starting and the next comes 3 s later
         assertTrue(SystemClock.uptimeMillis() - start >= 3000)
+
+        // with a 1 s network timeout, an SDK still not started at the retry gives way to the next network
+        FiveAd.config = null
+        activity.setContentView(registry.create("jp.co.glossom.adfurikunflutter/nativead", activity, 2,
+                args("views10_five_slow", 2)).view)
+        call("load#nativead", args("views10_five_slow", 2, "timeout" to 8000))
+        waitFor { FiveAd.config != null }
+        FiveAd.config = null
+        assertEquals("6082", event("onNativeAdLoadFinish", 2)["ad_network_key"])
+    }
+
+    @Test
+    fun fiveLightWorkerLoadsFivePartsAndReportsItsStart() {
+        // nothing creates a light worker: it is inited here as the view fronts init theirs
+        CytazoSdk.init(activity)
+        val calls = ArrayList<String>()
+        var parts: FiveParts? = null
+        val light = LightAdWorker_FiveCustom("6018").apply {
+            workerListener = listener(calls) { parts = it.parts }
+            isNativeAd = true
+            initCommon(AdInfoDetail(JSONObject("""{"ad_network_key": "6018", "params": {"app_id": "five-app", "slot_id": "five-light"}}""")),
+                    null, "light", null)
+            initWorker()
+            preload()
+        }
+        waitFor(8000) { calls.isNotEmpty() }
+        activity.setContentView(parts!!.getAdMainView())
+        waitFor { "start" in calls }
+        runFor(300)
+        assertEquals(listOf("load Movie", "start"), calls)
+        assertTrue(light.isPrepared())
+    }
+
+    /** A worker listener that writes the notices in [calls] and hands the load's info to [loaded]. */
+    private fun listener(calls: MutableList<String>, loaded: (CytazoNativeAdInfo) -> Unit = {}) = object : NativeAdWorker.WorkerListener {
+        override fun onLoadSuccess(info: CytazoNativeAdInfo) {
+            calls += "load ${info.mediaTypeStatus}"
+            loaded(info)
+        }
+        override fun onLoadFail(error: AdNetworkError?) { calls += "fail ${error?.stateKey}" }
+        override fun onMovieStart() { calls += "start" }
+        override fun onMovieFinish(isSuccess: Boolean) { calls += "finish $isSuccess" }
+        override fun onMovieFailed(error: CytazoMovieError?) { calls += "failed" }
+        override fun onClick() { calls += "click" }
     }
 
     /** A native worker inited with [params] as the fronts init theirs, with its notices in [calls]. */
     private fun <W : NativeAdWorker> worker(w: W, params: String, calls: MutableList<String>) = w.apply {
-        workerListener = object : NativeAdWorker.WorkerListener {
-            override fun onLoadSuccess(info: CytazoNativeAdInfo) { calls += "load ${info.mediaTypeStatus}" }
-            override fun onLoadFail(error: AdNetworkError?) { calls += "fail ${error?.stateKey}" }
-            override fun onMovieStart() { calls += "start" }
-            override fun onMovieFinish(isSuccess: Boolean) { calls += "finish $isSuccess" }
-            override fun onMovieFailed(error: CytazoMovieError?) { calls += "failed" }
-            override fun onClick() { calls += "click" }
-        }
+        workerListener = listener(calls)
         init(AdInfoDetail(JSONObject("""{"ad_network_key": "amoad", "params": $params}""")), null, "amoad", null, NativeAdWorker.Slot.NATIVE)
     }
 
