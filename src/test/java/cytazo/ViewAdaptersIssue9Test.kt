@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Banners and rectangles of AdColony, Zucks, IronSource and Fyber through the cytazo plugin. */
+/** AdColony, Zucks, IronSource and Fyber through the cytazo plugin (and Mintegral full-screen). */
 @RunWith(RobolectricTestRunner::class)
 class ViewAdaptersIssue9Test : CytazoPluginTestBase() {
     private var number = 0
@@ -36,6 +36,22 @@ class ViewAdaptersIssue9Test : CytazoPluginTestBase() {
                 hashMapOf("app_id" to appId, "number" to number, "plugin_version" to "1.0.0")).view
         call("load", type, appId)
         return view
+    }
+
+    /** Reward and interstitial of each network through the plugin, as Dart calls them. */
+    @Test
+    fun eachNetworkPlaysRewardAndInterstitialWithItsKey() {
+        for ((appId, key) in listOf("fs_adcolony" to "6002", "fs_zucks" to "6150", "fs_ironsource" to "6110",
+                "fs_fyber" to "6140", "fs_mintegral" to "6120")) {
+            for (type in listOf("reward", "interstitial")) {
+                number++
+                call("init", type, appId)
+                call("load", type, appId)
+                event("onPrepareSuccess")
+                call("play", type, appId)
+                assertEquals(listOf(key, key, key), listOf("onStartPlaying", "onFinishedPlaying", "onAdClose").map { event(it)["ad_network_key"] })
+            }
+        }
     }
 
     @Test

@@ -185,20 +185,6 @@ class CytazoFullScreenAdTest {
         assertEquals(listOf("success", "start 6006", "finish 6006", "close 6006"), calls)
     }
 
-    private val adapters = mapOf("fs_adcolony" to "6002", "fs_zucks" to "6150", "fs_ironsource" to "6110",
-        "fs_fyber" to "6140", "fs_mintegral" to "6120")
-
-    @Test
-    fun eachAdapterLoadsAndPlaysRewardAndInterstitialWithItsKey() {
-        for ((app, key) in adapters) {
-            for (front in listOf(reward(app), inter(app))) {
-                calls.clear()
-                front.loadAndWait().playAndWait()
-                assertEquals("$app ${front.javaClass.simpleName}", listOf("success", "start $key", "finish $key", "close $key"), calls)
-            }
-        }
-    }
-
     private fun CytazoFullScreenAd<*>.worker() =
         CytazoAdFlow::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(this) as AdNetworkWorker
 
