@@ -1,6 +1,5 @@
 package cytazo
 
-import android.app.Activity
 import android.os.SystemClock
 import android.view.View
 import com.five_corp.ad.FiveAd
@@ -8,9 +7,6 @@ import android.view.ViewGroup
 import com.mbridge.msdk.out.MBNativeAdvancedHandler
 import com.mbridge.msdk.out.MBridgeSDKFactory
 import gamelib.payment.GamelibPaymentPluginTest.Reply
-import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.plugin.common.InProcessMessenger
-import io.flutter.plugin.platform.InProcessViewRegistry
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkError
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoMovieError
@@ -27,33 +23,14 @@ import jp.tjkapp.adfurikunsdk.moviereward.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
-import standins.AdConfigServer
 
 /** The Mintegral, FIVE, Pangle, FAN and AMoAd view adapters, driven as Dart drives the cytazo plugin. */
 @RunWith(RobolectricTestRunner::class)
-class ViewAdaptersIssue10Test {
-    private val events = ArrayList<Pair<String, Map<*, *>>>()
-    private val messenger = InProcessMessenger { _, method, args, callback ->
-        synchronized(events) { events += method to args as Map<*, *> }
-        callback?.success(null)
-    }
-    private val registry = InProcessViewRegistry()
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-
-    @Before
-    fun setUp() {
-        AdConfigServer.start()
-        val plugin = CytazoFlutterPlugin()
-        plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, registry))
-        plugin.onAttachedToActivity { activity }
-    }
-
+class ViewAdaptersIssue10Test : CytazoPluginTestBase() {
     private fun call(method: String, args: Any?) = Reply().also { messenger.deliver("flutter_plugin_cytazo", method, args, it) }
 
     private fun args(appId: String, number: Int, vararg more: Pair<String, Any>) =
