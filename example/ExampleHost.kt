@@ -1,5 +1,6 @@
 import android.app.Activity
 import android.provider.Settings
+import android.view.ViewGroup.LayoutParams
 import core.TransactionLog
 import cytazo.CytazoFlutterPlugin
 import gamelib.payment.GamelibPaymentPlugin
@@ -15,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import standins.AdConfigServer
 import standins.GameServer
@@ -40,8 +43,34 @@ class ExampleHost {
         }
     }
 
-    /** The plugins the engine attaches; issues that bring a plugin in add it here. */
+    /** The plugins the engine attaches. */
     private fun plugins(): List<FlutterPlugin> = listOf(GamelibPaymentPlugin(), CytazoFlutterPlugin())
+
+    /** The activities that Android started for the code and that have not finished. */
+    private val started = ArrayList<ActivityController<out Activity>>()
+
+    /**
+     * Android's part: creates and sets up each activity of the app that the code started, and
+     * destroys each that finished. An intent for another app (a browser) is left to Android.
+     */
+    private fun runActivities(activity: Activity) {
+        while (true) {
+            val intent = shadowOf(activity.application).nextStartedActivity ?: break
+            val name = intent.component?.className ?: continue
+            started += Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup()
+        }
+        started.removeAll { it.get().isFinishing.also { finished -> if (finished) it.pause().stop().destroy() } }
+    }
+
+    /** Lets ms of real time pass while the main looper runs its posted and delayed tasks, and Android its activities. */
+    private fun runMainLooper(ms: Long, activity: Activity) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            runActivities(activity)
+        }
+    }
 
     private fun session(script: File) {
         val messenger = InProcessMessenger { channel, method, args, callback ->
@@ -82,9 +111,11 @@ class ExampleHost {
                     val type = step.getString("view")
                     val id = step.getInt("id")
                     val view = registry.create(type, activity, id, args)
+                    // the engine shows the view on screen
+                    activity.addContentView(view.view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
                     println("view $type $id ${view.view.javaClass.name}")
                 }
-                step.has("wait") -> runMainLooper(step.getLong("wait"))
+                step.has("wait") -> runMainLooper(step.getLong("wait"), activity)
                 // the engine detaches the plugins from the activity, or attaches them again
                 step.has("activity") -> {
                     println("activity ${step.getString("activity")}")
@@ -93,21 +124,13 @@ class ExampleHost {
                     }
                 }
             }
+            runActivities(activity)
         }
-        runMainLooper(2000)
+        runMainLooper(2000, activity)
         println("done")
     }
 
     companion object {
-        /** Lets ms of real time pass while the main looper runs its posted and delayed tasks. */
-        fun runMainLooper(ms: Long) {
-            val end = System.currentTimeMillis() + ms
-            while (System.currentTimeMillis() < end) {
-                Thread.sleep(10)
-                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            }
-        }
-
         /** JSON as StandardMessageCodec would decode it: objects, arrays, Int, Long, Double. */
         fun decode(value: Any?): Any? = when (value) {
             null, JSONObject.NULL -> null
