@@ -5,9 +5,9 @@ import android.view.View
 
 /**
  * Base of the light view workers, whose SDK draws the ad in the app's own layout (FIVE's custom
- * layout). Nothing in the SDK creates one yet: a creator would init it as the view fronts init
- * theirs, set [isNativeAd] for a native slot (a rectangle otherwise) and hear its notices through
- * [workerListener].
+ * layout). No front or factory of the SDK creates one: its creator inits it as the view fronts
+ * init theirs, sets [isNativeAd] for a native slot (a rectangle otherwise) and hears its notices
+ * through [workerListener].
  */
 abstract class LightAdWorker : AdNetworkWorkerCommon() {
     companion object {
