@@ -19,7 +19,7 @@ abstract class CytazoAdFlow<W : AdNetworkWorkerCommon>(val appId: String?, conte
         private val logName: String) {
     protected var getInfo: GetInfo? = null
     protected var detailGetInfo: GetInfo? = null
-    private var handler: Handler? = null
+    private val handler: Handler? = timeoutHandler
 
     private var detailIndex = -1
     private var appInitSent = false
@@ -65,11 +65,6 @@ abstract class CytazoAdFlow<W : AdNetworkWorkerCommon>(val appId: String?, conte
         detailGetInfo = GetInfo(appId ?: "", userAgent, adType, sessionId).apply {
             setGetInfoListener(getDetailListener())
         }
-        // Timeout checks run on this background thread. Listener callbacks are posted to the main
-        // thread.
-        val thread = HandlerThread("cytazo_$logName")
-        thread.start()
-        handler = Handler(thread.looper)
     }
 
     protected abstract fun createWorker(adNetworkKey: String): W?
@@ -461,9 +456,21 @@ abstract class CytazoAdFlow<W : AdNetworkWorkerCommon>(val appId: String?, conte
         }
     }
 
+    fun load() = load(0L)
+
+    fun loadWithTimeout(timeoutMs: Int) = load(timeoutMs.toLong())
+
     private fun isTimedOut(): Boolean {
         val deadline = timeoutAt
         // timeoutAt stays 0 until the first load, so no timeout is seen before then.
         return deadline > 0L && deadline < System.currentTimeMillis()
+    }
+
+    companion object {
+        /**
+         * Timeout checks of every flow run on this one background thread. Listener callbacks are
+         * posted to the main thread.
+         */
+        private val timeoutHandler by lazy { Handler(HandlerThread("cytazo_ad_flow").apply { start() }.looper) }
     }
 }

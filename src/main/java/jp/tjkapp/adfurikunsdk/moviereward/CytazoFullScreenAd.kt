@@ -53,10 +53,6 @@ abstract class CytazoFullScreenAd<D>(appId: String, private val activity: Activi
         listener?.onPrepareFailure(error)
     }
 
-    fun load() = load(0L)
-
-    fun loadWithTimeout(timeoutMs: Int) = load(timeoutMs.toLong())
-
     fun play(customParams: HashMap<String, String>?) = playPrepared(activity, customParams)
 
     fun onDestroy() = destroy()

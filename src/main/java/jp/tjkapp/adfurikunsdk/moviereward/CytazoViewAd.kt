@@ -67,10 +67,6 @@ abstract class CytazoViewAd(activity: Activity?, appId: String, private val widt
 
     override fun onPrepareFailure(error: CytazoMovieError) = onLoadError(error)
 
-    fun load() = load(0L)
-
-    fun loadWithTimeout(timeoutMs: Int) = load(timeoutMs.toLong())
-
     fun play() {
         val worker = shown ?: return
         worker.setup(width, height)
