@@ -8,7 +8,6 @@ abstract class BaseAdTask {
     final String zoneId;
     final String adType;
     Object extra;
-    private AMoAdNativeViewCoder coder;
 
     BaseAdTask(Context context, String zoneId, String adType) {
         this.context = context;
@@ -17,7 +16,6 @@ abstract class BaseAdTask {
     }
 
     void setCoder(AMoAdNativeViewCoder coder) {
-        this.coder = coder;
     }
 
     public abstract void refresh();

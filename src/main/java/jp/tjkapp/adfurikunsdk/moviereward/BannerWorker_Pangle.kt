@@ -22,8 +22,7 @@ open class BannerWorker_Pangle(private val adNetworkKey: String) : BannerWorker(
     private val loadListener = object : PAGBannerAdLoadListener {
         override fun onError(code: Int, message: String?) {
             LogUtil.debug("cytazo", "${getLogTag()}: PAGBannerAdLoadListener.onError code: $code, message: $message")
-            sendLoadFail(adNetworkKey, code, message)
-            notifyLoadFail(AdNetworkError(adNetworkKey, code, message))
+            onLoadError(adNetworkKey, code, message)
         }
 
         override fun onAdLoaded(ad: PAGBannerAd?) {

@@ -10,11 +10,6 @@ import android.view.View
  * through [workerListener].
  */
 abstract class LightAdWorker : AdNetworkWorkerCommon() {
-    companion object {
-        /** Wait between two checks for an SDK that is still starting, in ms. */
-        const val RETRY_INTERVAL = 3000L
-    }
-
     var workerListener: NativeAdWorker.WorkerListener? = null
 
     @JvmField
