@@ -145,8 +145,6 @@ public class SdkClient {
      * Makes this device the account's active device.
      */
     public void updateActiveDevice(ResultCallback<DeviceInfo> callback) {
-        core.DeviceInfo device = manager.deviceInfo;
-        device.refresh();
         JSONObject body = new JSONObject(Map.of("model", core.DeviceInfo.model, "manufacturer", core.DeviceInfo.manufacturer, "os", core.DeviceInfo.osVersion));
         request("POST", "/v1.0/user/device", body, callback, DeviceInfo::new);
     }
