@@ -6,9 +6,7 @@ import com.adcolony.sdk.AdColonyAdSize
 import com.adcolony.sdk.AdColonyAdView
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerLayout
-import gamelib.payment.GamelibPaymentPluginTest.Reply
 import jp.tjkapp.adfurikunsdk.moviereward.runFor
-import jp.tjkapp.adfurikunsdk.moviereward.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,21 +17,15 @@ import org.robolectric.RobolectricTestRunner
 class AdColonyZucksIronSourceFyberTest : CytazoPluginTestBase() {
     private var number = 0
 
-    private fun call(method: String, type: String, appId: String) =
-            messenger.deliver("flutter_plugin_cytazo", "$method#$type", hashMapOf("app_id" to appId, "number" to number, "timeout" to 8000), Reply())
+    private fun call(method: String, type: String, appId: String) = call("$method#$type", args(appId, number, "timeout" to 8000))
 
-    private fun count(method: String) = synchronized(events) { events.count { it.first == method && it.second["number"] == number } }
-
-    private fun event(method: String): Map<*, *> {
-        waitFor(10_000) { count(method) > 0 }
-        return synchronized(events) { events.last { it.first == method && it.second["number"] == number }.second }
-    }
+    private fun event(method: String) = event(method, number)
 
     /** A new platform view of [type] loading [appId]; its events go by [number]. */
     private fun load(type: String, appId: String): View {
         number++
         val view = registry.create("jp.co.glossom.adfurikunflutter/$type", activity, number,
-                hashMapOf("app_id" to appId, "number" to number, "plugin_version" to "1.0.0")).view
+                args(appId, number, "plugin_version" to "1.0.0")).view
         call("load", type, appId)
         return view
     }
@@ -72,7 +64,7 @@ class AdColonyZucksIronSourceFyberTest : CytazoPluginTestBase() {
                         // demand-only callbacks for another instance are not this banner's
                         ad.listener.onBannerAdClicked("other-instance")
                         runFor(300)
-                        assertEquals(0, count("${prefix}ViewClicked"))
+                        assertEquals(0, methods(number).count { it == "${prefix}ViewClicked" })
                     }
                 }
                 ((ad as? ViewGroup)?.getChildAt(0) ?: ad).performClick()

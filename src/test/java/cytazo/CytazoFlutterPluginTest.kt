@@ -3,7 +3,6 @@ package cytazo
 import android.view.ViewGroup
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
 import com.vungle.warren.Vungle
-import gamelib.payment.GamelibPaymentPluginTest.Reply
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoMovieError
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAd
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoNativeAdInfo
@@ -23,19 +22,7 @@ import standins.AdConfigServer
 /** The cytazo channel and its platform views, with the plugin attached as the engine attaches it. */
 @RunWith(RobolectricTestRunner::class)
 class CytazoFlutterPluginTest : CytazoPluginTestBase() {
-    private fun call(method: String, args: Any?) = Reply().also { messenger.deliver("flutter_plugin_cytazo", method, args, it) }
-
-    private fun args(appId: String, number: Int, vararg more: Pair<String, Any>) =
-            hashMapOf<String, Any>("app_id" to appId, "number" to number, *more)
-
     private fun bool(b: Boolean) = hashMapOf<String, Any>("bool" to b)
-
-    private fun methods(number: Int) = synchronized(events) { events.filter { it.second["number"] == number }.map { it.first } }
-
-    private fun event(method: String, number: Int): Map<*, *> {
-        waitFor(10_000) { method in methods(number) }
-        return synchronized(events) { events.last { it.first == method && it.second["number"] == number }.second }
-    }
 
     private fun errorKeys(event: Map<*, *>) = (event["ad_network_error_list"] as List<*>).map { (it as Map<*, *>)["ad_network_key"] }
 

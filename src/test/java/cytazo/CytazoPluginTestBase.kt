@@ -1,9 +1,11 @@
 package cytazo
 
 import android.app.Activity
+import gamelib.payment.GamelibPaymentPluginTest.Reply
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.InProcessMessenger
 import io.flutter.plugin.platform.InProcessViewRegistry
+import jp.tjkapp.adfurikunsdk.moviereward.waitFor
 import org.junit.Before
 import org.robolectric.Robolectric
 import standins.AdConfigServer
@@ -17,6 +19,20 @@ abstract class CytazoPluginTestBase {
     }
     protected val registry = InProcessViewRegistry()
     protected val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    protected fun call(method: String, args: Any?) = Reply().also { messenger.deliver("flutter_plugin_cytazo", method, args, it) }
+
+    protected fun args(appId: String, number: Int, vararg more: Pair<String, Any>) =
+            hashMapOf<String, Any>("app_id" to appId, "number" to number, *more)
+
+    /** The methods of the events sent for [number], in order. */
+    protected fun methods(number: Int) = synchronized(events) { events.filter { it.second["number"] == number }.map { it.first } }
+
+    /** The last [method] event sent for [number], waiting for it up to [ms]. */
+    protected fun event(method: String, number: Int, ms: Long = 10_000): Map<*, *> {
+        waitFor(ms) { method in methods(number) }
+        return synchronized(events) { events.last { it.first == method && it.second["number"] == number }.second }
+    }
 
     @Before
     fun attachPlugin() {

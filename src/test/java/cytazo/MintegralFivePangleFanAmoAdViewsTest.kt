@@ -6,7 +6,6 @@ import com.five_corp.ad.FiveAd
 import android.view.ViewGroup
 import com.mbridge.msdk.out.MBNativeAdvancedHandler
 import com.mbridge.msdk.out.MBridgeSDKFactory
-import gamelib.payment.GamelibPaymentPluginTest.Reply
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkError
 import jp.tjkapp.adfurikunsdk.moviereward.CytazoMovieError
@@ -31,18 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 /** The Mintegral, FIVE, Pangle, FAN and AMoAd view adapters, driven as Dart drives the cytazo plugin. */
 @RunWith(RobolectricTestRunner::class)
 class MintegralFivePangleFanAmoAdViewsTest : CytazoPluginTestBase() {
-    private fun call(method: String, args: Any?) = Reply().also { messenger.deliver("flutter_plugin_cytazo", method, args, it) }
-
-    private fun args(appId: String, number: Int, vararg more: Pair<String, Any>) =
-            hashMapOf<String, Any>("app_id" to appId, "number" to number, *more)
-
-    private fun methods(number: Int) = synchronized(events) { events.filter { it.second["number"] == number }.map { it.first } }
-
-    private fun event(method: String, number: Int, ms: Long = 10_000): Map<*, *> {
-        waitFor(ms) { method in methods(number) }
-        return synchronized(events) { events.last { it.first == method && it.second["number"] == number }.second }
-    }
-
     /** The network's own view, the first child down from the platform view that takes taps. */
     private fun tappable(v: View): View = if (v.hasOnClickListeners() || v !is ViewGroup) v else tappable(v.getChildAt(0))
 

@@ -15,20 +15,17 @@ import io.flutter.plugin.common.InProcessMessenger
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.InProcessViewRegistry
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import shop.ShopClient
 import standins.GameServer
 
@@ -75,14 +72,7 @@ class GamelibPaymentPluginTest {
 
     private fun backend() = ShopClient.getInstance().billingService as GooglePlayBackend
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue(cond())
-    }
+    private fun waitFor(cond: () -> Boolean) = jp.tjkapp.adfurikunsdk.moviereward.waitFor(10_000, cond)
 
     private fun call(method: String, args: Any? = null) =
         Reply().also { messenger.deliver("gamelib_payment", method, args, it); waitFor { it.done } }

@@ -236,12 +236,11 @@ class CytazoFullScreenAdTest {
         }
     }
 
-    /** No ad network key names the AMoAd adapter, so it is created by class name as the factory would. */
+    /** No ad network key names the AMoAd adapter, so the test creates it. */
     @Test
     fun amoadLoadsAndPlaysInItsActivity() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 10) }
-        val worker = Class.forName("jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker_AmoAd")
-            .getConstructor(String::class.java).newInstance("amoad") as AdNetworkWorker
+        val worker: AdNetworkWorker = AdNetworkWorker_AmoAd("amoad")
         worker.workerListener = object : AdNetworkWorker.WorkerListener {
             override fun onLoadSuccess(adNetworkKey: String?) { calls.add("success") }
             override fun onLoadFail(error: AdNetworkError?) { calls.add("failure") }
