@@ -72,16 +72,21 @@ public class TransactionLog {
      * drains with nothing in flight, or when logging is disabled.
      */
     public static void flush() {
-        if (running) {
-            return;
+        synchronized (pendingQueue) {
+            if (running) {
+                return;
+            }
+            running = true;
         }
-        running = true;
         AsyncRunner.runAsync(() -> {
             // set while an entry is being sent, cleared by the response callback
             final boolean[] isWaiting = { false };
             while (TransactionLog.isEnabled()) {
-                if (pendingQueue.isEmpty() && !isWaiting[0]) {
-                    break;
+                synchronized (pendingQueue) {
+                    if (pendingQueue.isEmpty() && !isWaiting[0]) {
+                        running = false;
+                        return;
+                    }
                 }
                 // Only one entry is in flight at a time. The loop polls every 100 ms until the
                 // callback clears the flag.
@@ -100,7 +105,8 @@ public class TransactionLog {
                     logEntry = pendingQueue.peek();
                 }
                 // A completed transaction that is still queued twice is sent once. prepare() marks
-                // it completed when it first goes out, and this check drops the duplicate copy.
+                // it completed when it goes out, a send with no response clears the mark, and this
+                // check drops the duplicate copy.
                 if (logEntry.isDone()) {
                     synchronized (pendingQueue) {
                         pendingQueue.poll();
@@ -122,10 +128,13 @@ public class TransactionLog {
                         new HttpCallback() {
                             @Override
                             public void onResponse(HttpResponse response, String error) {
-                                // With no response the head entry stays queued and is resent after
-                                // a 10 second pause. Any response, whatever its status, removes
-                                // the entry.
+                                // With no response the head entry stays queued, not done, and is
+                                // resent after a 10 second pause. Any response, whatever its
+                                // status, removes the entry.
                                 if (response == null) {
+                                    if (logEntry instanceof TranEntry) {
+                                        ((TranEntry) logEntry).completed = false;
+                                    }
                                     try {
                                         Thread.sleep(10000);
                                     } catch (InterruptedException ignore) {
@@ -139,7 +148,9 @@ public class TransactionLog {
                             }
                         }, 3000);
             }
-            TransactionLog.running = false;
+            synchronized (pendingQueue) {
+                TransactionLog.running = false;
+            }
         });
     }
 
@@ -206,6 +217,7 @@ public class TransactionLog {
         LogContext.putAll(commonAttr);
         LogContext.put2("platform", "android");
         LogContext.put2("appid", appId);
+        LogContext.put2("storeType", storeType);
         LogContext.put2("lifecycle_id", UUID.randomUUID().toString());
     }
 

@@ -56,7 +56,6 @@ public class SdkClient {
         TransactionLog.enabled = "true".equals(ext.get("isTestUser"));
         instance = new SdkClient(new MigrationManager(context, config));
         Map<String, String> common = new HashMap<>();
-        common.put("storeType", instance.getStoreType());
         common.put("device_id", core.DeviceInfo.deviceId);
         common.put("device_model", core.DeviceInfo.model);
         common.put("gamelib_version", getVersion());

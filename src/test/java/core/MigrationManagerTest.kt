@@ -169,11 +169,15 @@ class MigrationManagerTest {
         TransactionLog.enabled = true
         TransactionLog.logUrl = "https://127.0.0.1:1/develop/log"
         try {
+            // a finished transaction whose first send gets no response is sent again
+            TransactionLog.beginTran("Shop.submit", "", false)
+            TransactionLog.findTran("Shop.submit").succeed("done")
             manager("core", GameServer.URL, "GooglePlayGames")
             Thread.sleep(1000)
-            assertEquals(1, TransactionLog.pendingQueue.size)
+            assertEquals(2, TransactionLog.pendingQueue.size)
             TransactionLog.logUrl = GameServer.URL + "/develop/log"
-            waitFor(15) { TransactionLog.pendingQueue.isEmpty() && !TransactionLog.running }
+            waitFor(25) { TransactionLog.pendingQueue.isEmpty() && !TransactionLog.running }
+            assertEquals(1, GameServer.logs.count { it.optString("api") == "Shop.submit" && it.optString("end_msg") == "done" })
             val sent = GameServer.logs.filter { it.optString("api") == "Payment.autoMigration" }
             assertEquals(1, sent.size)
             assertEquals("NG", sent[0].getString("result"))

@@ -89,7 +89,6 @@ class GamelibPaymentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         if (usePreferentially) {
             ext["productListPriority"] = "gamelib"
         }
-        ext["productListPriority"] = "gamelib"
         if (serverUrl != "") {
             ext["serverUrl"] = "https://" + serverUrl
         }
@@ -99,9 +98,9 @@ class GamelibPaymentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun teardown() {
-        // Only the instance whose sessionId matches the counter releases the handler and listener;
-        // resetting the counter to 0 lets the next attach set up again.
-        if (sessionId != GamelibPaymentPlugin.sessionCounter) return
+        // Only an instance that set up, and whose sessionId matches the counter, releases the
+        // handler and listener; resetting the counter to 0 lets the next attach set up again.
+        if (sessionId == 0 || sessionId != GamelibPaymentPlugin.sessionCounter) return
         GamelibPaymentPlugin.sessionCounter = 0
 
         channel.setMethodCallHandler(null)

@@ -183,6 +183,7 @@ class GamelibPaymentPluginTest {
         assertEquals(550, json("queryHistory", hashMapOf("offset" to 0, "limit" to 5)).getJSONArray("history").getJSONObject(0).getInt("balance"))
         assertEquals(0, json("queryProductList").get("welcome"))
         waitFor { GameServer.logs.any { it.optString("api") == "Shop.submit" && it.optString("result") == "OK" } }
+        assertEquals("GooglePlay", GameServer.logs.first { it.optString("api") == "Shop.submit" }.getString("store_type"))
         assertEquals(1, events.count { it.first == "purchaseComplete" })
     }
 
@@ -257,5 +258,8 @@ class GamelibPaymentPluginTest {
         other.onAttachedToActivity { activity }
         other.onDetachedFromActivity()
         assertEquals(true, call("isAuthorized").value)
+        // nor does it fail when it detaches after the owner has
+        plugin.onDetachedFromActivity()
+        other.onDetachedFromActivity()
     }
 }
