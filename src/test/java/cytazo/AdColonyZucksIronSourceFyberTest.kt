@@ -6,8 +6,15 @@ import com.adcolony.sdk.AdColonyAdSize
 import com.adcolony.sdk.AdColonyAdView
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerLayout
+import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
+import jp.tjkapp.adfurikunsdk.moviereward.BannerWorker_IronSource
+import jp.tjkapp.adfurikunsdk.moviereward.CytazoSdk
+import jp.tjkapp.adfurikunsdk.moviereward.NativeAdWorker
 import jp.tjkapp.adfurikunsdk.moviereward.runFor
+import jp.tjkapp.adfurikunsdk.moviereward.waitFor
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,6 +78,19 @@ class AdColonyZucksIronSourceFyberTest : CytazoPluginTestBase() {
                 event("${prefix}ViewClicked")
             }
         }
+    }
+
+    @Test
+    fun ironSourceBannerLoadingAgainIsNotPreparedUntilItLoads() {
+        CytazoSdk.init(activity)
+        val worker = BannerWorker_IronSource("6110")
+        worker.init(AdInfoDetail(JSONObject("""{"ad_network_key": "6110", "params": {"app_key": "is-key", "instance_id": "is-instance"}}""")),
+                null, "views_ironsource", null, NativeAdWorker.Slot.BANNER)
+        worker.preload()
+        waitFor { worker.isPrepared() }
+        worker.preload()
+        assertFalse(worker.isPrepared())
+        waitFor { worker.isPrepared() }
     }
 
     /**

@@ -233,12 +233,12 @@ class VideoSurfaceView extends SurfaceView {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
         // Sizes are compared by cross-multiplying to avoid float division. Example: a 1920x1080
-        // video in a 1000x1000 space without cropToFill takes the else branch, giving width =
-        // 1920*1000/1080 = 1777 and height = 1000.
+        // video in a 1000x1000 space without cropToFill takes the first branch, giving width =
+        // 1000 and height = 1080*1000/1920 = 562.
         if (videoWidth > 0 && videoHeight > 0) {
             // 動画のアスペクト比を保つ
-            if ((!cropToFill && (videoWidth * height) < (width * videoHeight))
-                    || ( cropToFill && (videoWidth * height) > (width * videoHeight))) {
+            if ((!cropToFill && (videoWidth * height) > (width * videoHeight))
+                    || ( cropToFill && (videoWidth * height) < (width * videoHeight))) {
                 height = (videoHeight * width) / videoWidth;
             } else {
                 width = (videoWidth * height) / videoHeight;

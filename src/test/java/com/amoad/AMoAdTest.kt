@@ -136,6 +136,13 @@ class AMoAdTest {
     }
 
     @Test
+    fun videoFitsInsideItsSpace() {
+        val surface = VideoSurfaceView(context).apply { setVideoSize(1920, 1080) }
+        surface.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        assertEquals(listOf(1000, 562), listOf(surface.measuredWidth, surface.measuredHeight))
+    }
+
+    @Test
     fun noFillIsReceivedEmptyWithoutAnImage() {
         render("nofill-native", prepared("nofill-native"))
         assertEquals(listOf("received $TAG Empty"), calls)

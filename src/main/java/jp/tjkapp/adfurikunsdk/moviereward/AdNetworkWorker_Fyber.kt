@@ -231,8 +231,10 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
             return
         }
 
+        adSpot?.destroy()
         adSpot = InneractiveAdSpotManager.get().createSpot()
         val controller = InneractiveFullscreenUnitController()
+        videoContentController?.destroy()
         videoContentController = InneractiveFullscreenVideoContentController()
         // The video controller must be added to the unit controller before the unit controller
         // goes onto the spot, so that play() can attach its listener.

@@ -172,9 +172,8 @@ internal open class BannerWorker_Fyber(private val adNetworkKey: String) : Banne
                             )
                         // This worker always reports its media type as Image.
                         info.mediaTypeStatus = AdNetworkWorkerCommon.MediaType.Image.name
-                        // Success is reported before the view is bound. With no current activity,
+                        // Success is reported after the view is bound. With no current activity,
                         // frameLayout stays null and a later play() fails.
-                        notifyLoadSuccess(info)
                         CytazoSdk.getCurrentActivity()?.let { activity ->
                             var controller: InneractiveAdViewUnitController? = null
                             // The worker's own spot is read, not the adSpot passed to the
@@ -199,6 +198,7 @@ internal open class BannerWorker_Fyber(private val adNetworkKey: String) : Banne
                                 unitController.bindView(frameLayout)
                             }
                         }
+                        notifyLoadSuccess(info)
                     }
 
                     override fun onInneractiveFailedAdRequest(

@@ -153,6 +153,7 @@ internal open class BannerWorker_IronSource(private val adNetworkKey: String) : 
         // new layout is stored.
         IronSource.destroyISDemandOnlyBanner(instanceId)
         layoutRef = WeakReference(null)
+        isLoaded = false
         IronSource.createBannerForDemandOnly(
             activity,
             if (isRectangle) ISBannerSize.RECTANGLE else ISBannerSize.BANNER

@@ -167,6 +167,7 @@ open class BannerWorker_Vungle(private val mAdNetworkKey: String) : BannerWorker
                 override fun onAdLoad(placementReferenceId: String?) {
                     mIsLoading = false
 
+                    banner?.destroyAd()
                     banner = Banners.getBanner(it, bannerAdConfig, object : PlayAdCallback {
                         override fun onAdEnd(placementReferenceId: String?) {
                         }

@@ -704,18 +704,23 @@ object GlossomAdsEventTracker {
     }
 
     /**
-     * Both results go to the shared loader listener. The listener acts on currentEvent, so
+     * The result goes to eventListener alone, so the queued currentEvent is left as it is.
      * getUniqueId here returns the queued event's id, not this request's.
      */
     private fun sendRequest(sendType: String, url: String, params: String?, compression: Int) {
         eventListener?.let {
             it.onStartEvent(url, getUniqueId())
         }
+        val listener = object : GlossomAdsLoader.OnLoaderFinishListener {
+            override fun finishLoad(response: GlossomAdsResponse?) {
+                eventListener?.onFinishEvent(url, response?.isSuccess ?: false, getUniqueId())
+            }
+        }
         val loader: GlossomAdsLoader
         if (SEND_TYPE_GET == sendType) {
-            loader = GlossomAdsDataLoader(getLoaderFinishListener(), url, GlossomAdsLoader.HttpMethod.GET, 15000, 15000, compression)
+            loader = GlossomAdsDataLoader(listener, url, GlossomAdsLoader.HttpMethod.GET, 15000, 15000, compression)
         } else {
-            loader = GlossomAdsDataLoader(getLoaderFinishListener(), url, GlossomAdsLoader.HttpMethod.POST, params, 15000, 15000, compression)
+            loader = GlossomAdsDataLoader(listener, url, GlossomAdsLoader.HttpMethod.POST, params, 15000, 15000, compression)
         }
         if (!loader.load()) {
             eventListener?.let {
@@ -725,8 +730,9 @@ object GlossomAdsEventTracker {
     }
 
     private fun postResendEvent(count: Int) {
+        val retryEvent = currentRetryEvent
         getEventHandler()?.post {
-            resendRetryEvent(count)
+            resendRetryEvent(count, retryEvent)
         }
     }
 
@@ -735,13 +741,13 @@ object GlossomAdsEventTracker {
      * "event" object with an info event that carries resend_event_count. A pramString that is not
      * valid JSON throws, and the catch then drops the whole resend.
      */
-    private fun resendRetryEvent(count: Int) {
+    private fun resendRetryEvent(count: Int, retryEvent: JSONObject?) {
         try {
-            if (this.currentRetryEvent != null) {
+            if (retryEvent != null) {
                 eventQueue?.let {
                     val queue = it
                     val data = HashMap<String, String>()
-                    val refCurrentRetryEvent = this.currentRetryEvent
+                    val refCurrentRetryEvent = retryEvent
                     val refSendType = refCurrentRetryEvent!!.optString("sendType")
                     data.put("sendType", refSendType)
                     val refUrl = refCurrentRetryEvent.optString("url")
@@ -783,8 +789,9 @@ object GlossomAdsEventTracker {
     }
 
     private fun postRetryEvent(reason: String?, retryInterval: Long) {
+        val event = currentEvent
         getEventHandler()?.post {
-            addRetryEvent(retryInterval, reason)
+            addRetryEvent(retryInterval, reason, event)
         }
     }
 
@@ -792,12 +799,12 @@ object GlossomAdsEventTracker {
      * next_retry_time is in milliseconds (now + retryInterval), while failed_time is in seconds.
      * addStatistics subtracts failed_time from the current time in seconds.
      */
-    private fun addRetryEvent(retryInterval: Long, reason: String?) {
+    private fun addRetryEvent(retryInterval: Long, reason: String?, event: JSONObject?) {
         try {
-            if (this.currentEvent != null){
+            if (event != null){
                 retryQueue?.let {
                     val queue = it
-                    val refCurrentEvent = this.currentEvent
+                    val refCurrentEvent = event
                     val data = HashMap<String, String>()
 
                     val refSendType = refCurrentEvent!!.optString("sendType")
@@ -808,7 +815,7 @@ object GlossomAdsEventTracker {
                     if (refUniqueId != null && !refUniqueId.isBlank()) data.put("uniqueId", refUniqueId)
                     val refParams = refCurrentEvent.optString("pramString")
                     if (SEND_TYPE_POST == refSendType && refParams != null && !refParams.isBlank()) data.put("pramString", refParams)
-                    data.put("bodyCompression", "" + getBodyCompression())
+                    data.put("bodyCompression", refCurrentEvent.optString("bodyCompression", "0"))
                     data.put("retry_interval", retryInterval.toString())
                     val errorReason = if (reason != null) reason else ""
                     data.put("last_error_reason", errorReason)

@@ -22,6 +22,7 @@ class GlossomAdsFileBasedQueue private constructor(name: String, dir: String, ha
         private var instances: ConcurrentHashMap<String, GlossomAdsFileBasedQueue>? = null
 
         @JvmStatic
+        @Synchronized
         fun getInstance(name: String, context: Context?, handler: Handler?): GlossomAdsFileBasedQueue? {
             if (instances == null) {
                 instances = ConcurrentHashMap()
@@ -58,6 +59,7 @@ class GlossomAdsFileBasedQueue private constructor(name: String, dir: String, ha
                         str += line
                         line = br.readLine()
                     }
+                    br.close()
 
                     if (!str.isBlank()) {
                         val strArray: List<String> = str.split("#CYTAZO_EVENT_QUEUE")
@@ -83,13 +85,9 @@ class GlossomAdsFileBasedQueue private constructor(name: String, dir: String, ha
     init {
         file = File(dir, "$name.q")
 
-        // Loading runs later on the handler, so the queue starts empty; with a null handler the
-        // existing file is never loaded.
+        // The existing file is loaded here, before anything can be added and flushed over it.
         if (file != null && file!!.exists()) {
-            handler?.post {
-                loadFromFile(this)
-            }
-
+            loadFromFile(this)
         }
     }
 
@@ -137,9 +135,7 @@ class GlossomAdsFileBasedQueue private constructor(name: String, dir: String, ha
                 }
 
                 try {
-                    val w = FileWriter(file)
-                    w.write(serialize())
-                    w.close()
+                    FileWriter(file).use { it.write(serialize()) }
                 } catch (e: Exception) {
                     // Allows at most 4 write attempts in total.
                     if (count < 3) {

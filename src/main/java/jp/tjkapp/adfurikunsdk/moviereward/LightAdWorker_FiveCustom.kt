@@ -258,7 +258,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         // 最後まで再生された
         override fun onFiveAdViewThrough(f: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdViewThrough")
-            if (!start) {
+            if (start) {
                 viewThrough = true
             }
         }

@@ -219,7 +219,7 @@ internal class Util {
 
         /**
          * Sorts higher weight for the current region first, missing weight counting as 0; on equal
-         * weight it returns -1 only when a started earlier, else 0.
+         * weight the one that started earlier comes first.
          */
         private fun compareByWeight(a: AdInfoDetail, b: AdInfoDetail): Int {
             val weightA = a.weight?.get(countryCodeFromRegion) ?: 0
@@ -227,7 +227,7 @@ internal class Util {
             return when {
                 weightA < weightB -> 1
                 weightA == weightB -> {
-                    if (a.startImpressionTime < b.startImpressionTime) -1 else 0
+                    a.startImpressionTime.compareTo(b.startImpressionTime)
                 }
                 else -> -1
             }

@@ -1,17 +1,26 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import android.os.Handler
+import android.os.Looper
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standins.AdConfigServer
 import java.io.File
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class GlossomAdsEventTrackerTest {
+    private val url = "http://127.0.0.1:${AdConfigServer.PORT}/event"
+
+    private fun sent(id: String, test: (JSONObject) -> Boolean = { true }) =
+        AdConfigServer.events().map { JSONObject(it) }.any { it.optString("id") == id && test(it) }
+
     @Test
     fun failedPostIsRetriedAndKeptAcrossARestart() {
         AdConfigServer.start()
@@ -21,19 +30,52 @@ class GlossomAdsEventTrackerTest {
         AdConfigServer.eventStatus = 500
         try {
             val event = JSONObject().put("id", id).put("event", JSONObject().put("type", "test"))
-            GlossomAdsEventTracker.sendEvent("http://127.0.0.1:${AdConfigServer.PORT}/event", event, false)
+            GlossomAdsEventTracker.sendEvent(url, event, false)
             // The first try and its immediate retry fail; the next retry waits 30 s.
             waitFor { GlossomAdsEventTracker.getRetryCount() >= 2 }
             assertTrue(queueFile.readText().contains(id))
         } finally {
             AdConfigServer.eventStatus = 200
         }
+        // An immediate send goes beside the queue and leaves the retrying head queued.
+        GlossomAdsEventTracker.sendEvent(url, JSONObject().put("id", "now-$id"), true)
+        waitFor { sent("now-$id") }
+        runFor(300)
+        assertTrue(queueFile.readText().contains(id))
         // What a restart runs: the retrying head comes back from the queue file and preferences.
         GlossomAdsEventTracker.setRetrySleepTime(0)
         GlossomAdsEventTracker.initialize()
         GlossomAdsEventTracker.onResume()
-        waitFor { AdConfigServer.events().any { JSONObject(it).optString("id") == id } }
+        waitFor { sent(id) }
         GlossomAdsEventTracker.setRetrySleepTime(30)
         waitFor { !queueFile.readText().contains(id) }
+    }
+
+    @Test
+    fun failedPostWithARetryIntervalIsResentFromTheRetryQueue() {
+        AdConfigServer.start()
+        CytazoSdk.init(RuntimeEnvironment.getApplication())
+        val retryFile = File(GlossomAdsFileBasedQueue.getInstance("retry_event", null, null)!!.getFilePath())
+        val id = UUID.randomUUID().toString()
+        AdConfigServer.eventStatus = 500
+        try {
+            val event = JSONObject().put("id", id).put("event", JSONObject().put("type", "test"))
+            GlossomAdsEventTracker.sendEvent(url, event, false, retry_interval = 1000)
+            waitFor { retryFile.exists() && retryFile.readText().contains(id) }
+        } finally {
+            AdConfigServer.eventStatus = 200
+        }
+        // When due it is sent again, with an info event that counts the resend.
+        waitFor { sent(id) { it.getJSONObject("event").optJSONObject("ext")?.optString("information_type") == "resend_event" } }
+    }
+
+    @Test
+    fun savedQueueIsLoadedBeforeAnAdd() {
+        val context = RuntimeEnvironment.getApplication()
+        File(context.cacheDir, "saved.q").writeText("""{"a":1}#CYTAZO_EVENT_QUEUE""")
+        val queue = GlossomAdsFileBasedQueue.getInstance("saved", context, Handler(Looper.getMainLooper()))!!
+        queue.add(JSONObject().put("b", 2))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("""{"a":1}""", """{"b":2}"""), queue.map { it.toString() })
     }
 }
