@@ -15,13 +15,14 @@ class AppOpenAdController(var number: Int, val appId: String, val channel: Metho
     private var listener: CytazoAppOpenAdListener? = null
 
     /**
-     * Does nothing when no activity is attached. Otherwise it replaces the held ad with a new one
-     * built for appId.
+     * Does nothing when no activity is attached. Otherwise it destroys the held ad and replaces it
+     * with a new one built for appId.
      */
     fun loadAd(appLogoIconName: String) {
         val activity = CytazoFlutterPlugin.activity
 
         if (activity != null) {
+            this.ad?.destroy()
             this.ad = CytazoAppOpenAd(this.appId, activity)
             this.ad?.apply {
                 this.setCytazoAppOpenAdListener(this@AppOpenAdController.getListener())

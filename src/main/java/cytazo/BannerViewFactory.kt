@@ -87,7 +87,7 @@ class BannerViewFactory(private val messenger: BinaryMessenger, private val chan
             this.loadListener = null
             this.videoListener = null
 
-            views.remove(this.number)
+            views.remove(this.number, this)
         }
 
         /**

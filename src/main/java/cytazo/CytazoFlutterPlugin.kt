@@ -31,7 +31,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     companion object {
         // Held statically so other classes can reach the activity through activity. It is null
-        // until the plugin is first attached to an activity.
+        // while the plugin is not attached to an activity.
         private var currentActivity: Activity? = null
 
         val activity: Activity?
@@ -76,19 +76,19 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "init#reward" -> initReward(arguments)
             "load#reward" -> loadReward(arguments)
             "play#reward" -> playReward(arguments)
-            "isPrepared#reward" -> isPreparedReward(arguments, result)
+            "isPrepared#reward" -> return isPreparedReward(arguments, result)
             "destroy#reward" -> destroyReward(arguments)
 
             "init#interstitial" -> initInterstitial(arguments)
             "load#interstitial" -> loadInterstitial(arguments)
             "play#interstitial" -> playInterstitial(arguments)
-            "isPrepared#interstitial" -> isPreparedInterstitial(arguments, result)
+            "isPrepared#interstitial" -> return isPreparedInterstitial(arguments, result)
             "destroy#interstitial" -> destroyInterstitial(arguments)
 
             "init#appopenad" -> initAppOpenAd(arguments)
             "load#appopenad" -> loadAppOpenAd(arguments)
             "play#appopenad" -> playAppOpenAd(arguments)
-            "isPrepared#appopenad" -> isPreparedAppOpenAd(arguments, result)
+            "isPrepared#appopenad" -> return isPreparedAppOpenAd(arguments, result)
             "destroy#appopenad" -> destroyAppOpenAd(arguments)
 
             // Native Ad
@@ -100,23 +100,27 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Banner Ad
             "init#banner", "load#banner", "play#banner", "destroy#banner" -> bannerPlugin?.handleMethodCall(call, result)
 
-            else -> result.notImplemented()
+            else -> return result.notImplemented()
         }
+        // Every other call is answered once handled; what it leads to reaches Dart as events.
+        result.success(null)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // Only this callback assigns the activity. The reattach and detach callbacks below leave
-        // it unchanged.
+        // The attach callbacks assign the activity, and the detach callbacks let it go.
         currentActivity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
+        currentActivity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        currentActivity = binding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        currentActivity = null
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -174,9 +178,13 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun isPreparedReward(arguments: HashMap<String, Any>?, result: Result) {
+        var answered = false
         withReward(arguments) { appId, _ ->
             rewards[appId]?.sendPreparedState(result)
+            answered = true
         }
+        // A call the guard drops is answered as not prepared.
+        if (!answered) result.success(false)
     }
 
     private fun destroyReward(arguments: HashMap<String, Any>?) {
@@ -224,9 +232,12 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun isPreparedInterstitial(arguments: HashMap<String, Any>?, result: Result) {
+        var answered = false
         withInterstitial(arguments) { appId, _ ->
             interstitials[appId]?.reportPrepared(result)
+            answered = true
         }
+        if (!answered) result.success(false)
     }
 
     private fun destroyInterstitial(arguments: HashMap<String, Any>?) {
@@ -276,9 +287,12 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun isPreparedAppOpenAd(arguments: HashMap<String, Any>?, result: Result) {
+        var answered = false
         withAppOpenAd(arguments) { appId, _ ->
             appOpenAds[appId]?.checkPrepared(result)
+            answered = true
         }
+        if (!answered) result.success(false)
     }
 
     private fun destroyAppOpenAd(arguments: HashMap<String, Any>?) {

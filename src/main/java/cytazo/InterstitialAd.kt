@@ -71,6 +71,7 @@ internal class InterstitialAd(
         // With no activity, no ad is created. Load and play then do nothing, and reportPrepared
         // answers false.
         val activity = CytazoFlutterPlugin.activity ?: return
+        interstitial?.onDestroy()
         interstitial = CytazoInter(appId, activity).apply {
             setCytazoInterListener(ensureListener())
         }

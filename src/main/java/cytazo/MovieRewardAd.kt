@@ -59,6 +59,7 @@ class MovieRewardAd(var number: Int, val appId: String, val channel: MethodChann
         // Without an activity nothing is created and the previous reward, if any, stays. Loading
         // itself starts only in loadWithTimeout().
         CytazoFlutterPlugin.activity?.let { activity ->
+            reward?.onDestroy()
             reward = CytazoMovieReward(appId, activity).also { reward ->
                 reward.setCytazoMovieRewardListener(rewardListener)
             }

@@ -44,7 +44,7 @@ internal class NativeAdViewFactory(
 
     fun dispatchCall(call: MethodCall, result: MethodChannel.Result) {
         val key = parseNumber(call.arguments)
-        // Calls with no number, or with a number that has no view, get no reply on result.
+        // Calls with no number, or with a number that has no view, get no reply here.
         if (key != null) views[key]?.onMethodCall(call, result)
     }
 
@@ -86,9 +86,8 @@ internal class NativeAdViewFactory(
             ad = null
             loadListener = null
             videoListener = null
-            // Removes by adNumber. If another view later took the same number, that view's entry
-            // is removed.
-            views.remove(adNumber)
+            // A newer view that took the same number keeps its entry.
+            views.remove(adNumber, this)
         }
 
         private fun ensureLoadListener(): CytazoNativeAdLoadListener {
@@ -203,7 +202,8 @@ internal class NativeAdViewFactory(
         }
 
         override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-            // The handled methods never reply on result. Only unknown methods get notImplemented.
+            // The handled methods never reply on result (the plugin answers them). Only unknown
+            // methods get notImplemented.
             when (call.method) {
                 "init#nativead" -> createAd(call.arguments)
                 "load#nativead" -> if (matchesAppId(call)) {

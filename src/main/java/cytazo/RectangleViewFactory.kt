@@ -99,9 +99,8 @@ class RectangleViewFactory(private val messenger: BinaryMessenger,
             loadListener = null
             videoListener = null
 
-            // This removes whatever entry holds this number, even if a newer view with the same
-            // number has replaced this one.
-            views.remove(rectangleNumber)
+            // A newer view that took the same number keeps its entry.
+            views.remove(rectangleNumber, this)
         }
 
         override fun getView(): View? {

@@ -1,5 +1,6 @@
 package cytazo
 
+import android.app.Activity
 import android.view.ViewGroup
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
 import com.vungle.warren.Vungle
@@ -16,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standins.AdConfigServer
 
@@ -101,7 +103,7 @@ class CytazoFlutterPluginTest : CytazoPluginTestBase() {
         assertEquals(listOf("onPrepareSuccess", "onStartPlaying", "onFinishedPlaying", "onAdClose"), methods(1))
         assertEquals(false, call("isPrepared#reward", args("fullscreen", 1)).value)
         call("destroy#reward", args("fullscreen", 1))
-        assertFalse(call("isPrepared#reward", args("fullscreen", 1)).done)
+        assertEquals(false, call("isPrepared#reward", args("fullscreen", 1)).value)
 
         call("init#interstitial", args("fullscreen", 2))
         call("load#interstitial", args("fullscreen", 2, "timeout" to 5000))
@@ -123,7 +125,7 @@ class CytazoFlutterPluginTest : CytazoPluginTestBase() {
         call("play#appopenad", args("appopen", 4))
         assertEquals("6160", event("onAdClose", 4)["ad_network_key"])
         call("destroy#appopenad", args("appopen", 4))
-        assertFalse(call("isPrepared#appopenad", args("appopen", 4)).done)
+        assertEquals(false, call("isPrepared#appopenad", args("appopen", 4)).value)
     }
 
     @Test
@@ -162,17 +164,32 @@ class CytazoFlutterPluginTest : CytazoPluginTestBase() {
         call("load#banner", args("banner", 5))
         runFor(500)
         assertEquals(1, methods(5).count { it == "onBannerLoadFinish" })
+
+        // a view that Flutter rebuilt under the same number outlives the old one's dispose
+        val old = view("banner", 10, "banner")
+        view("banner", 10, "banner")
+        old.dispose()
+        call("load#banner", args("banner", 10, "timeout" to 5000))
+        event("onBannerLoadFinish", 10)
+
+        // a configuration change hands the plugin the new activity
+        val rotated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges { rotated }
+        assertTrue(CytazoFlutterPlugin.activity === rotated)
     }
 
     @Test
     fun guards() {
         call("init#reward", args("", 1))
         call("init#reward", args("fullscreen", -1))
-        assertFalse(call("isPrepared#reward", args("fullscreen", 1)).done)
+        // every call is answered, readiness as not prepared
+        assertEquals(false, call("isPrepared#reward", args("fullscreen", 1)).value)
+        assertEquals(false, call("isPrepared#interstitial", hashMapOf("app_id" to "fullscreen")).value)
         view("banner", 2, "banner")
-        call("load#banner", args("", 2))
-        call("load#banner", args("other", 2))
-        call("load#banner", hashMapOf("app_id" to "banner"))
+        assertTrue(call("load#banner", args("", 2)).done)
+        assertTrue(call("load#banner", args("other", 2)).done)
+        assertTrue(call("load#banner", hashMapOf("app_id" to "banner")).done)
         runFor(1000)
         assertTrue(events.isEmpty())
         assertEquals("notImplemented", call("showDebugScreen", null).code)

@@ -19,6 +19,7 @@ abstract class CytazoPluginTestBase {
     }
     protected val registry = InProcessViewRegistry()
     protected val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    protected val plugin = CytazoFlutterPlugin()
 
     protected fun call(method: String, args: Any?) = Reply().also { messenger.deliver("flutter_plugin_cytazo", method, args, it) }
 
@@ -37,7 +38,6 @@ abstract class CytazoPluginTestBase {
     @Before
     fun attachPlugin() {
         AdConfigServer.start()
-        val plugin = CytazoFlutterPlugin()
         plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger, registry))
         plugin.onAttachedToActivity { activity }
     }
