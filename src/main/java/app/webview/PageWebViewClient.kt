@@ -64,16 +64,11 @@ class PageWebViewClient() : WebViewClient() {
         super.onPageFinished(view, url)
         // Persists cookies after each finished load.
         CookieManager.getInstance().flush()
-        try {
-            val temp = URI(url!!)
-            val processed = URI(temp.scheme, temp.authority, temp.path, temp.query, null).toString()
-            // Only the page matching currentUrl reports loaded, with the fragment ignored. The
-            // status is always 200, since this callback carries none.
-            if (currentUrl == processed) {
-                pageLoadedListener?.invoke(url, 200)
-                pageStateListener?.invoke(url, false)
-            }
-        } catch (ignored: URISyntaxException) {
+        // Only the page matching currentUrl reports loaded, with the fragment ignored. The status
+        // is always 200, since this callback carries none.
+        if (currentUrl == withoutFragment(url!!)) {
+            pageLoadedListener?.invoke(url, 200)
+            pageStateListener?.invoke(url, false)
         }
     }
 
@@ -85,10 +80,9 @@ class PageWebViewClient() : WebViewClient() {
         super.onReceivedHttpError(view, request, errorResponse)
         val url = request.url.toString()
         CookieManager.getInstance().flush()
-        val temp = URI(url)
         // Errors for other URLs, such as subresources, don't match currentUrl and are not
         // reported.
-        if (currentUrl == URI(temp.scheme, temp.authority, temp.path, temp.query, null).toString()) {
+        if (currentUrl == withoutFragment(url)) {
             errorListener?.invoke(url, errorResponse.statusCode)
             pageStateListener?.invoke(url, false)
         }
@@ -102,8 +96,7 @@ class PageWebViewClient() : WebViewClient() {
         super.onReceivedError(view, request, error)
         val url = request.url.toString()
         CookieManager.getInstance().flush()
-        val temp = URI(url)
-        if (currentUrl == URI(temp.scheme, temp.authority, temp.path, temp.query, null).toString()) {
+        if (currentUrl == withoutFragment(url)) {
             errorListener?.invoke(url, error.errorCode)
             pageStateListener?.invoke(url, false)
         }
@@ -111,5 +104,16 @@ class PageWebViewClient() : WebViewClient() {
 
     override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
         super.onReceivedError(view, errorCode, description, failingUrl)
+    }
+
+    /**
+     * The url as onPageStarted keeps it in currentUrl: without its fragment, or as given when it
+     * doesn't parse.
+     */
+    private fun withoutFragment(url: String): String = try {
+        val temp = URI(url)
+        URI(temp.scheme, temp.authority, temp.path, temp.query, null).toString()
+    } catch (e: URISyntaxException) {
+        url
     }
 }

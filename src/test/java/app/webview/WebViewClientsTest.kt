@@ -4,6 +4,7 @@ import android.app.Activity
 import android.net.Uri
 import android.webkit.ConsoleMessage
 import android.webkit.JsResult
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -56,6 +57,20 @@ class WebViewClientsTest {
         client.onReceivedHttpError(webView, request("https://a.test/img.png"), response)
         client.onReceivedHttpError(webView, request("https://a.test/p"), response)
         assertEquals(listOf("error https://a.test/p 500", "state https://a.test/p false"), seen)
+    }
+
+    @Test
+    fun aPageWhoseUrlDoesNotParseStillReportsItsLoadAndErrors() {
+        val url = "https://a.test/a b"
+        client.onPageStarted(webView, url, null)
+        client.onPageFinished(webView, url)
+        client.onReceivedHttpError(webView, request(url), WebResourceResponse("text/html", "utf-8", 404, "Not found", emptyMap(), null))
+        client.onReceivedError(webView, request(url), object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "down"
+        })
+        assertEquals(listOf("state $url true", "loaded $url 200", "state $url false", "error $url 404", "state $url false",
+            "error $url -2", "state $url false"), seen)
     }
 
     @Test
