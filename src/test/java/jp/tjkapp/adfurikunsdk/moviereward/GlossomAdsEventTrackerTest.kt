@@ -21,22 +21,28 @@ class GlossomAdsEventTrackerTest {
     private fun sent(id: String, test: (JSONObject) -> Boolean = { true }) =
         AdConfigServer.events().map { JSONObject(it) }.any { it.optString("id") == id && test(it) }
 
-    @Test
-    fun failedPostIsRetriedAndKeptAcrossARestart() {
+    /** Queues an event with [id] while the server answers 500 until [failed]; gives queue [name]'s file. */
+    private fun sendFailing(id: String, name: String, retryInterval: Long, failed: (File) -> Boolean): File {
         AdConfigServer.start()
         CytazoSdk.init(RuntimeEnvironment.getApplication())
-        val queueFile = File(GlossomAdsFileBasedQueue.getInstance("event", null, null)!!.getFilePath())
-        val id = UUID.randomUUID().toString()
+        val file = File(GlossomAdsFileBasedQueue.getInstance(name, null, null)!!.getFilePath())
         AdConfigServer.eventStatus = 500
         try {
             val event = JSONObject().put("id", id).put("event", JSONObject().put("type", "test"))
-            GlossomAdsEventTracker.sendEvent(url, event, false)
-            // The first try and its immediate retry fail; the next retry waits 30 s.
-            waitFor { GlossomAdsEventTracker.getRetryCount() >= 2 }
-            assertTrue(queueFile.readText().contains(id))
+            GlossomAdsEventTracker.sendEvent(url, event, false, retry_interval = retryInterval)
+            waitFor { failed(file) }
         } finally {
             AdConfigServer.eventStatus = 200
         }
+        return file
+    }
+
+    @Test
+    fun failedPostIsRetriedAndKeptAcrossARestart() {
+        val id = UUID.randomUUID().toString()
+        // The first try and its immediate retry fail; the next retry waits 30 s.
+        val queueFile = sendFailing(id, "event", 0) { GlossomAdsEventTracker.getRetryCount() >= 2 }
+        assertTrue(queueFile.readText().contains(id))
         // An immediate send goes beside the queue and leaves the retrying head queued.
         GlossomAdsEventTracker.sendEvent(url, JSONObject().put("id", "now-$id"), true)
         waitFor { sent("now-$id") }
@@ -53,18 +59,8 @@ class GlossomAdsEventTrackerTest {
 
     @Test
     fun failedPostWithARetryIntervalIsResentFromTheRetryQueue() {
-        AdConfigServer.start()
-        CytazoSdk.init(RuntimeEnvironment.getApplication())
-        val retryFile = File(GlossomAdsFileBasedQueue.getInstance("retry_event", null, null)!!.getFilePath())
         val id = UUID.randomUUID().toString()
-        AdConfigServer.eventStatus = 500
-        try {
-            val event = JSONObject().put("id", id).put("event", JSONObject().put("type", "test"))
-            GlossomAdsEventTracker.sendEvent(url, event, false, retry_interval = 1000)
-            waitFor { retryFile.exists() && retryFile.readText().contains(id) }
-        } finally {
-            AdConfigServer.eventStatus = 200
-        }
+        sendFailing(id, "retry_event", 1000) { it.exists() && it.readText().contains(id) }
         // When due it is sent again, with an info event that counts the resend.
         waitFor { sent(id) { it.getJSONObject("event").optJSONObject("ext")?.optString("information_type") == "resend_event" } }
     }
