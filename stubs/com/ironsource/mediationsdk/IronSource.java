@@ -1,7 +1,8 @@
 // Stand-in for the IronSource SDK, demand-only mode (also the class the factories probe). Keeps the
 // init, meta data and consent the adapters pass. A load fills after a short delay unless the
 // instance id starts with "nofill" (code 509); a show runs opened, rewarded (rewarded video only)
-// and closed in order. Callbacks carry the instance id.
+// and closed in order. Callbacks carry the instance id. A loaded banner is kept per instance id
+// until it is destroyed, as the SDK keeps it: the adapter holds its layout only weakly.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import java.util.Set;
 public class IronSource {
     private static final Set<String> interstitialReady = new HashSet<>();
     private static final Set<String> rewardedReady = new HashSet<>();
+    private static final Map<String, ISDemandOnlyBannerLayout> banners = new HashMap<>();
     private static ISDemandOnlyInterstitialListener interstitialListener;
     private static ISDemandOnlyRewardedVideoListener rewardedVideoListener;
     public static String appKey;
@@ -122,6 +124,7 @@ public class IronSource {
 
     public static void loadISDemandOnlyBanner(Activity activity, ISDemandOnlyBannerLayout layout, String instanceId) {
         layout.instanceId = instanceId;
+        banners.put(instanceId, layout);
         handler().postDelayed(() -> {
             if (layout.listener == null) {
                 return;
@@ -135,6 +138,7 @@ public class IronSource {
     }
 
     public static void destroyISDemandOnlyBanner(String instanceId) {
+        banners.remove(instanceId);
     }
 
     private static Handler handler() {
