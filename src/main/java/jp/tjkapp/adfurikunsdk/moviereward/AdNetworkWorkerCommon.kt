@@ -47,7 +47,7 @@ abstract class AdNetworkWorkerCommon {
     enum class MediaType { Movie, Image, Unknown }
 
     private var appId: String? = null
-    private var settings: String? = null
+    private var userAgent: String? = null
     private var timeoutSec = 0
     private var mParams: Bundle? = null
     private var mAdInfoDetail: AdInfoDetail? = null
@@ -119,14 +119,14 @@ abstract class AdNetworkWorkerCommon {
         mParams = detail?.convertParamToBundle()
     }
 
-    fun initCommon(detail: AdInfoDetail?, getInfo: GetInfo?, params: String?, settings: String?) {
+    fun initCommon(detail: AdInfoDetail?, getInfo: GetInfo?, appId: String?, userAgent: String?) {
         initCommon(detail)
         setMAdInfoDetail(detail)
         this.mGetInfo = getInfo
         // Falls back to 3 whenever the config chain is missing, overwriting any earlier value.
         adnwTimeout = getInfo?.adInfo?.adInfoConfig?.adnwTimeout ?: 3
-        setAppId(params ?: "")
-        setSettings(settings ?: "")
+        setAppId(appId ?: "")
+        setUserAgent(userAgent ?: "")
     }
 
     fun setMAdInfoDetail(detail: AdInfoDetail?) {
@@ -139,8 +139,8 @@ abstract class AdNetworkWorkerCommon {
         appId = v
     }
 
-    fun setSettings(v: String) {
-        settings = v
+    fun setUserAgent(v: String) {
+        userAgent = v
     }
 
     fun setTimeoutSec(v: Int) {

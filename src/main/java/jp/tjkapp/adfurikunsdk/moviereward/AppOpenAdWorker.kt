@@ -110,13 +110,13 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         appOpenAdData = null
     }
 
-    fun init(detail: AdInfoDetail?, getInfo: GetInfo?, params: String?, settings: String?, timeoutSec: Int,
+    fun init(detail: AdInfoDetail?, getInfo: GetInfo?, appId: String?, userAgent: String?, timeoutSec: Int,
             logoIcon: Int?) {
         CytazoDebugLogEventManager.addDebugLogEvent(getAppId(),
                 "appopenad worker init called. adNetworkKey: ${getAdNetworkKey()}")
-        initCommon(detail, getInfo, params, settings)
+        initCommon(detail, getInfo, appId, userAgent)
         setTimeoutSec(timeoutSec)
-        appOpenAdData = AppOpenAdData(params, getAdNetworkKey(), getAdNetworkName())
+        appOpenAdData = AppOpenAdData(appId, getAdNetworkKey(), getAdNetworkName())
         mAppLogoIcon = logoIcon
         initWorker()
     }
@@ -173,7 +173,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     }
 
     fun currentAdData(): AppOpenAdData {
-        // Uses the app id as the first argument; init sets it from params, so this matches the
+        // Uses the app id as the first argument; init sets it from its appId, so this matches the
         // data init would build.
         return appOpenAdData ?: AppOpenAdData(getAppId(), getAdNetworkKey(), getAdNetworkName())
     }
