@@ -392,7 +392,7 @@ object GlossomAdsEventTracker {
                 }
                 data.put("bodyCompression", "" + bodyCompression)
                 data.put("retry_interval", retry_interval.toString())
-                val obj = JSONObject(data as Map<*, *>)
+                val obj = JSONObject(data)
                 eventQueue?.let {
                     it.add(obj)
                     trimQueue(it)
@@ -415,7 +415,7 @@ object GlossomAdsEventTracker {
             discardedQueue?.let {
                 val data = HashMap<String,String>()
                 data.put("pramString", params)
-                val obj = JSONObject(data as Map<*, *>)
+                val obj = JSONObject(data)
                 it.add(obj)
                 trimQueue(it)
             }
@@ -747,14 +747,13 @@ object GlossomAdsEventTracker {
                 eventQueue?.let {
                     val queue = it
                     val data = HashMap<String, String>()
-                    val refCurrentRetryEvent = retryEvent
-                    val refSendType = refCurrentRetryEvent!!.optString("sendType")
+                    val refSendType = retryEvent.optString("sendType")
                     data.put("sendType", refSendType)
-                    val refUrl = refCurrentRetryEvent.optString("url")
+                    val refUrl = retryEvent.optString("url")
                     data.put("url", refUrl)
-                    val refUniqueId = refCurrentRetryEvent.optString("uniqueId")
+                    val refUniqueId = retryEvent.optString("uniqueId")
                     if (refUniqueId != null && !refUniqueId.isBlank()) data.put("uniqueId", refUniqueId)
-                    val refParams = refCurrentRetryEvent.optString("pramString", "")
+                    val refParams = retryEvent.optString("pramString", "")
                     val refParamsJson = JSONObject(refParams)
                     if (SEND_TYPE_POST == refSendType) {
                         val refParamsJsonString = refParamsJson.toString()
@@ -779,7 +778,7 @@ object GlossomAdsEventTracker {
                     val interval: Long = this.currentEvent?.optString("retry_interval", "-1")?.toLong() ?: -1L
                     data.put("bodyCompression", "" + getBodyCompression())
                     data.put("retry_interval", interval.toString())
-                    val obj = JSONObject(data as Map<*, *>)
+                    val obj = JSONObject(data)
                     queue.add(obj)
                     trimQueue(queue)
                     sendNextEvent()
@@ -804,25 +803,24 @@ object GlossomAdsEventTracker {
             if (event != null){
                 retryQueue?.let {
                     val queue = it
-                    val refCurrentEvent = event
                     val data = HashMap<String, String>()
 
-                    val refSendType = refCurrentEvent!!.optString("sendType")
+                    val refSendType = event.optString("sendType")
                     data.put("sendType", refSendType)
-                    val refUrl = refCurrentEvent.optString("url")
+                    val refUrl = event.optString("url")
                     data.put("url", refUrl)
-                    val refUniqueId = refCurrentEvent.optString("uniqueId")
+                    val refUniqueId = event.optString("uniqueId")
                     if (refUniqueId != null && !refUniqueId.isBlank()) data.put("uniqueId", refUniqueId)
-                    val refParams = refCurrentEvent.optString("pramString")
+                    val refParams = event.optString("pramString")
                     if (SEND_TYPE_POST == refSendType && refParams != null && !refParams.isBlank()) data.put("pramString", refParams)
-                    data.put("bodyCompression", refCurrentEvent.optString("bodyCompression", "0"))
+                    data.put("bodyCompression", event.optString("bodyCompression", "0"))
                     data.put("retry_interval", retryInterval.toString())
                     val errorReason = if (reason != null) reason else ""
                     data.put("last_error_reason", errorReason)
                     val failed_time = (System.currentTimeMillis() / 1000)
                     data.put("failed_time", failed_time.toString())
                     data.put("next_retry_time", (System.currentTimeMillis() + retryInterval).toString())
-                    val obj = JSONObject(data as Map<*, *>)
+                    val obj = JSONObject(data)
                     queue.add(obj)
                     trimQueue(queue)
                     scheduleRetryQueue()
