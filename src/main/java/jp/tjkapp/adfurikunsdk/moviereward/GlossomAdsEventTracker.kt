@@ -305,8 +305,7 @@ object GlossomAdsEventTracker {
 
     fun getLastErrorReason(): String {
         try {
-            val reason = this.currentEvent?.optString("last_error_reason", "") ?: ""
-            return reason
+            return this.currentEvent?.optString("last_error_reason", "") ?: ""
         } catch (e: Exception) {}
         return ""
     }
@@ -548,8 +547,7 @@ object GlossomAdsEventTracker {
     }
 
     fun getRetryCount(): Int {
-        val count = GlossomAdsPreferencesUtil.getInt(CytazoSdk.appContext, "GlossomAdsLibrary", "eventRetry", 0)
-        return count
+        return GlossomAdsPreferencesUtil.getInt(CytazoSdk.appContext, "GlossomAdsLibrary", "eventRetry", 0)
     }
 
     fun getRetryTask(): Runnable {
