@@ -480,9 +480,9 @@ object GlossomAdsEventTracker {
             val thresold = maxFileSize * 1024.0
 
             // イベントキューのファイルサイズを超えている場合には削除
-            val configFile = File(context.applicationContext.cacheDir.absolutePath, "event.q")
-            if(configFile.exists() && (configFile.length().toDouble() / 1024) > thresold){
-                configFile.delete()
+            val eventFile = File(context.applicationContext.cacheDir.absolutePath, "event.q")
+            if(eventFile.exists() && (eventFile.length().toDouble() / 1024) > thresold){
+                eventFile.delete()
             }
             val retryfile = File(context.applicationContext.cacheDir.absolutePath, "retry_event.q")
             if(retryfile.exists() && (retryfile.length().toDouble() / 1024) > thresold){
