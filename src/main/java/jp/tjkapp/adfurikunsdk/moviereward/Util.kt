@@ -345,7 +345,7 @@ internal class Util {
 
         @JvmStatic
         fun openExternalBrowser(uri: Uri?): Boolean {
-            val ret = uri?.let {
+            return uri?.let {
                 val intent = Intent(Intent.ACTION_VIEW)
                 // NEW_TASK is needed because the activity is started from the application context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -360,7 +360,6 @@ internal class Util {
                     false
                 }
             } ?: false
-            return ret
         }
 
         @JvmStatic
