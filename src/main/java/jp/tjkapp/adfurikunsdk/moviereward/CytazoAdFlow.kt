@@ -375,13 +375,13 @@ abstract class CytazoAdFlow<W : AdNetworkWorkerCommon>(val appId: String?, conte
                     return false
                 }
             }
-            val fetchFrequency = adInfo.adInfoConfig.getPlaybackFrequencyInterval()
-            val fetchFrequencyCount = FileUtil.getPlaybackFrequencyInterval(appId)
+            val playbackFrequencyInterval = adInfo.adInfoConfig.getPlaybackFrequencyInterval()
+            val intervalCount = FileUtil.getPlaybackFrequencyInterval(appId)
             // Interval gate: with an interval of 3, counts 1 and 2 are refused, 3 passes, 4 and 5
             // are refused, 6 passes. A count of 0, or an interval of 1 or less, always passes.
             // Each refusal records another count.
-            if (fetchFrequency > 1 && fetchFrequencyCount > 0
-                && (fetchFrequencyCount < fetchFrequency || fetchFrequencyCount % fetchFrequency > 0)
+            if (playbackFrequencyInterval > 1 && intervalCount > 0
+                && (intervalCount < playbackFrequencyInterval || intervalCount % playbackFrequencyInterval > 0)
             ) {
                 FileUtil.savePlaybackFrequencyInterval(appId)
                 notifyPrepareFailure(CytazoMovieError.MovieErrorType.PLAYBACK_FREQUENCY_INTERVAL_FAILURE)
