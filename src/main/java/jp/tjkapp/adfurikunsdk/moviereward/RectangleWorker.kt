@@ -23,7 +23,7 @@ internal abstract class RectangleWorker : NativeAdWorker() {
          * so "6080" gives RectangleWorker_Nend.
          */
         private fun getWorkerClassName(adNetworkKey: String): String {
-            val sdkClassName: Array<String> = when (adNetworkKey) {
+            val sdkNameAndClass: Array<String> = when (adNetworkKey) {
                 "6002"
                     -> {
                     // AdColony
@@ -122,8 +122,8 @@ internal abstract class RectangleWorker : NativeAdWorker() {
 
             // Returns "" for unknown keys, which have a blank name, or when isEnable fails for the
             // probe class.
-            val sdkName = sdkClassName[0]
-            val sdkClass = sdkClassName[1]
+            val sdkName = sdkNameAndClass[0]
+            val sdkClass = sdkNameAndClass[1]
             return if (AdNetworkWorkerCommon.isEnable(adNetworkKey, sdkClass) && !sdkName.isBlank()) {
                 "${RectangleWorker::class.java.`package`?.name}.RectangleWorker_$sdkName"
             } else {
