@@ -1,6 +1,6 @@
-// Stand-in for the FIVE SDK (shortened member names as the adapters call them): e() tells whether
-// the SDK is initialised, d(context, config) initialises it, keeping the config, which takes a
-// short while on the main looper; b() is the SDK instance and c() its version.
+// Stand-in for the FIVE SDK: isInitialized() tells whether the SDK is initialised,
+// initialize(context, config) initialises it, keeping the config, which takes a short while on
+// the main looper; getSingleton() is the SDK instance and getVersion() its version.
 package com.five_corp.ad;
 
 import android.content.Context;
@@ -11,19 +11,19 @@ public class FiveAd {
     private static final FiveAd INSTANCE = new FiveAd();
     public static FiveAdConfig config;
 
-    public static boolean e() {
+    public static boolean isInitialized() {
         return config != null;
     }
 
-    public static void d(Context context, FiveAdConfig config) {
+    public static void initialize(Context context, FiveAdConfig config) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> FiveAd.config = config, 200);
     }
 
-    public static FiveAd b() {
+    public static FiveAd getSingleton() {
         return INSTANCE;
     }
 
-    public String c() {
+    public String getVersion() {
         return "stand-in";
     }
 }

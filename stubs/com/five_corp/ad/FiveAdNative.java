@@ -1,7 +1,6 @@
 // Stand-in for the FIVE SDK: a custom-layout (native) ad, also the class the rectangle factory
-// probes. Shortened names as the adapters call them: f() state, i(load listener), j(view event
-// listener), g() load. A load fills (a movie) after a short delay unless the slot id starts with
-// "nofill" (NO_AD). Its main view is a placeholder: once on screen it reports the impression and
+// probes. A load fills (a movie) after a short delay unless the slot id starts with "nofill"
+// (NO_AD). Its main view is a placeholder: once on screen it reports the impression and
 // the start, and a little later the view-through; a tap reports a click.
 package com.five_corp.ad;
 
@@ -47,19 +46,19 @@ public class FiveAdNative implements FiveAdInterface {
         return mainView;
     }
 
-    public FiveAdState f() {
+    public FiveAdState getState() {
         return state;
     }
 
-    public void i(FiveAdLoadListener listener) {
+    public void setLoadListener(FiveAdLoadListener listener) {
         loadListener = listener;
     }
 
-    public void j(FiveAdViewEventListener listener) {
+    public void setViewEventListener(FiveAdViewEventListener listener) {
         viewEventListener = listener;
     }
 
-    public void g() {
+    public void loadAdAsync() {
         state = FiveAdState.LOADING;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (slotId.startsWith("nofill")) {

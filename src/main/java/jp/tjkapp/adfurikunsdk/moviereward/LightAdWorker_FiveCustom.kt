@@ -69,16 +69,16 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
 
             if (!slotId.isNullOrBlank()) {
                 // アプリIDでSDKを初期化
-                if (!FiveAd.e()) {
-                    FiveAd.d(context, FiveAdConfig(appId).run {
-                        b = EnumSet.of(
+                if (!FiveAd.isInitialized()) {
+                    FiveAd.initialize(context, FiveAdConfig(appId).run {
+                        formats = EnumSet.of(
                             FiveAdFormat.VIDEO_REWARD,
                             FiveAdFormat.W320_H180,
                             FiveAdFormat.CUSTOM_LAYOUT
                         )
 
                         // Global test mode overrides this worker's own test flag.
-                        c = if (CytazoSdk.isAdNetworkTestMode()) {
+                        isTest = if (CytazoSdk.isAdNetworkTestMode()) {
                             true
                         } else {
                             mIsTestMode
@@ -87,7 +87,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                     })
 
                     // The version is recorded only when the guarded branch runs.
-                    mSdkVersion = FiveAd.b().c().toString()
+                    mSdkVersion = FiveAd.getSingleton().version.toString()
                     LogUtil.debug("cytazo", "$logName: >>>>>> sdk_version:$mSdkVersion")
                 }
 
@@ -108,7 +108,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
     }
 
     override fun isPrepared(): Boolean {
-        val isLoaded = fiveAdNative?.f() == FiveAdState.LOADED
+        val isLoaded = fiveAdNative?.state == FiveAdState.LOADED
         LogUtil.debug("cytazo", "$logName: try isPrepared: $isLoaded")
 
         return isLoaded
@@ -121,9 +121,9 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         CytazoSdk.currentActivity ?: return
 
         // SDKの初期化状況を見る
-        if (FiveAd.e() && !slotId.isNullOrBlank()) {
+        if (FiveAd.isInitialized() && !slotId.isNullOrBlank()) {
             // 読み込み中または読み込み済みなら何もしない
-            val state = fiveAdNative?.f() ?: FiveAdState.NOT_LOADED
+            val state = fiveAdNative?.state ?: FiveAdState.NOT_LOADED
             // A missing native object counts as not loaded, so only a load already in flight or
             // finished skips a new request.
             if (state == FiveAdState.LOADING || state == FiveAdState.LOADED) {
@@ -137,9 +137,9 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                         // Store the instance before listeners are attached and loading starts, so
                         // callbacks, isPrepared and FiveParts all see this object.
                         fiveAdNative = this
-                        i(getLoadListener())
-                        j(getViewEventListener())
-                        g()
+                        setLoadListener(getLoadListener())
+                        setViewEventListener(getViewEventListener())
+                        loadAdAsync()
                     }
                 }
                 // Return after posting so the failure path below runs only when posting throws.
@@ -202,12 +202,12 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
             fiveAdInterface: FiveAdInterface,
             fiveAdErrorCode: FiveAdErrorCode
         ) {
-            LogUtil.debug("cytazo", "$logName: FiveAdLoadListener.onFiveAdLoadError slotId:${fiveAdInterface.slotId}, errorCode: ${fiveAdErrorCode.b}")
+            LogUtil.debug("cytazo", "$logName: FiveAdLoadListener.onFiveAdLoadError slotId:${fiveAdInterface.slotId}, errorCode: ${fiveAdErrorCode.value}")
 
             // Report the error only if the ad is not already loaded, so a loaded ad is not marked
             // failed.
-            if (fiveAdNative?.f() != FiveAdState.LOADED) {
-                notifyLoadFail(AdNetworkError(adNetworkKey, fiveAdErrorCode.b))
+            if (fiveAdNative?.state != FiveAdState.LOADED) {
+                notifyLoadFail(AdNetworkError(adNetworkKey, fiveAdErrorCode.value))
             }
         }
     }.also {
@@ -251,8 +251,8 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
 
         // エラーが発生
         override fun onFiveAdViewError(fiveAdInterface: FiveAdInterface, fiveAdErrorCode: FiveAdErrorCode) {
-            LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdViewError slotId:${fiveAdInterface.slotId}, errorCode:${fiveAdErrorCode.b}")
-            notifyLoadFail(AdNetworkError(adNetworkKey, fiveAdErrorCode.b))
+            LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdViewError slotId:${fiveAdInterface.slotId}, errorCode:${fiveAdErrorCode.value}")
+            notifyLoadFail(AdNetworkError(adNetworkKey, fiveAdErrorCode.value))
         }
 
         // 最後まで再生された

@@ -83,13 +83,13 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
                     "cytazo",
                     "${getAdNetworkString()}: FiveAdLoadListener.onFiveAdLoadError"
                             + " slotId:" + fiveAdInterface.getSlotId()
-                            + ", errorCode: " + fiveAdErrorCode.b
+                            + ", errorCode: " + fiveAdErrorCode.value
                 )
-                // A load error is reported only while f() is not LOADED, so a late error cannot
-                // turn an already loaded ad into a failure.
-                if (fiveAdNative?.f() != FiveAdState.LOADED) {
-                    sendLoadFail(adNetworkKey, fiveAdErrorCode.b)
-                    notifyLoadFail(AdNetworkError(adNetworkKey, fiveAdErrorCode.b))
+                // A load error is reported only while getState() is not LOADED, so a late error
+                // cannot turn an already loaded ad into a failure.
+                if (fiveAdNative?.getState() != FiveAdState.LOADED) {
+                    sendLoadFail(adNetworkKey, fiveAdErrorCode.value)
+                    notifyLoadFail(AdNetworkError(adNetworkKey, fiveAdErrorCode.value))
                 }
             }
         }.also {
@@ -122,11 +122,11 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
                     "cytazo",
                     "${getAdNetworkString()}: FiveAdViewEventListener.onFiveAdViewError"
                             + " slotId:" + fiveAdInterface.getSlotId()
-                            + ", errorCode:" + fiveAdErrorCode.b
+                            + ", errorCode:" + fiveAdErrorCode.value
                 )
                 // A view error goes to sendLoadFail only. No load-fail notification follows,
                 // because the ad had already loaded.
-                sendLoadFail(adNetworkKey, fiveAdErrorCode.b)
+                sendLoadFail(adNetworkKey, fiveAdErrorCode.value)
             }
 
             override fun onFiveAdViewThrough(fiveAdInterface: FiveAdInterface) {
@@ -205,7 +205,7 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
 
     fun loadOrRetry() {
         // Until the SDK is initialized, retry every 3 seconds within the timeout
-        if (!FiveAd.e()
+        if (!FiveAd.isInitialized()
             || slotId.isNullOrBlank()
         ) {
             // Each retry waits 3000 ms, and retries continue while count × 3000 is below the
@@ -233,7 +233,7 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
 
         // A missing FiveAdNative counts as NOT_LOADED. A load already running or finished is not
         // started twice.
-        val fiveAdState = fiveAdNative?.f() ?: FiveAdState.NOT_LOADED
+        val fiveAdState = fiveAdNative?.getState() ?: FiveAdState.NOT_LOADED
         if (fiveAdState == FiveAdState.LOADING || fiveAdState == FiveAdState.LOADED) {
             return
         }
@@ -260,9 +260,9 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
             super.preload()
 
             newFiveAdNative.apply {
-                i(getLoadListener())
-                j(getViewEventListener())
-                g()
+                setLoadListener(getLoadListener())
+                setViewEventListener(getViewEventListener())
+                loadAdAsync()
             }
         }
     }
@@ -278,7 +278,7 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
     override fun getAdNetworkName() = "FiveCustom"
 
     override fun isPrepared(): Boolean {
-        val isPrepared = fiveAdNative?.f() == FiveAdState.LOADED
+        val isPrepared = fiveAdNative?.getState() == FiveAdState.LOADED
         LogUtil.debug(
             "cytazo",
             "${getAdNetworkString()}: try isPrepared: " + isPrepared
@@ -298,11 +298,11 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
             getOptions()?.getString("app_id")?.let { appId ->
                 slotId = getOptions()?.getString("slot_id")
                 if (!slotId.isNullOrBlank()) {
-                    // FiveAd.d runs only while FiveAd.e() is false. Once it is true, this worker's
-                    // app_id and test flag are not applied.
-                    if (!FiveAd.e()) {
+                    // FiveAd.initialize runs only while FiveAd.isInitialized() is false. Once it
+                    // is true, this worker's app_id and test flag are not applied.
+                    if (!FiveAd.isInitialized()) {
                         val fiveAdInit = FiveAdConfig(appId).apply {
-                            b = EnumSet.of(
+                            formats = EnumSet.of(
                                 FiveAdFormat.VIDEO_REWARD,
                                 FiveAdFormat.W320_H180,
                                 FiveAdFormat.CUSTOM_LAYOUT
@@ -310,11 +310,11 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
 
                             // Test mode is on if either the SDK-wide flag or this worker's flag is
                             // set.
-                            c = CytazoSdk.isAdNetworkTestMode() || mIsTestMode
+                            isTest = CytazoSdk.isAdNetworkTestMode() || mIsTestMode
                         }
-                        FiveAd.d(context, fiveAdInit)
+                        FiveAd.initialize(context, fiveAdInit)
                     }
-                    mSdkVersion = "${FiveAd.b().c()}"
+                    mSdkVersion = "${FiveAd.getSingleton().getVersion()}"
                     LogUtil.debug(
                         "cytazo",
                         "${getAdNetworkString()}: >>>>>> sdk_version:$mSdkVersion"
