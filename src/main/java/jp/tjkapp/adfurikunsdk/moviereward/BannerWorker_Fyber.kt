@@ -81,7 +81,7 @@ internal open class BannerWorker_Fyber(private val adNetworkKey: String) : Banne
                             InneractiveAdManager.setGdprConsent(it)
                         } ?: InneractiveAdManager.clearGdprConsentData()
                         // The privacy calls above run before initialize.
-                        InneractiveAdManager.initialize(context, appId, InitCallback2(this))
+                        InneractiveAdManager.initialize(context, appId, FyberBannerInitListener(this))
                         // The view unit controller attached here is the one the success callback
                         // reads back as selectedUnitController.
                         this.spot = InneractiveAdSpotManager.get().createSpot()

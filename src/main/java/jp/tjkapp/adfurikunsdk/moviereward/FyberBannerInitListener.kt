@@ -3,9 +3,10 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import com.fyber.inneractive.sdk.external.OnFyberMarketplaceInitializedListener
 
 /**
- * Fyber SDK init listener of the Fyber view worker: logs the init result; nothing waits on it.
+ * Fyber SDK init listener of the Fyber banner and rectangle worker: logs the init result; nothing
+ * waits on it.
  */
-internal class InitCallback2(private val worker: AdNetworkWorkerCommon) : OnFyberMarketplaceInitializedListener {
+internal class FyberBannerInitListener(private val worker: AdNetworkWorkerCommon) : OnFyberMarketplaceInitializedListener {
     override fun onFyberMarketplaceInitialized(status: OnFyberMarketplaceInitializedListener.FyberInitStatus?) {
         LogUtil.debug("cytazo", "${worker.logTag}: onFyberMarketplaceInitialized $status")
     }
