@@ -102,7 +102,7 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
         // Without a current activity, init returns silently and no error is reported.
         val activity = CytazoSdk.currentActivity ?: return
 
-        adNetworkParams?.getString("app_id")?.let { admobAppId ->
+        adNetworkParams?.getString("app_id")?.let { appId ->
             allZones = adNetworkParams?.getStringArray("all_zones")
             zoneId = adNetworkParams?.getString("zone_id")
 
@@ -153,7 +153,7 @@ open class BannerWorker_AdColony(private val adNetworkKey: String) :
                 adOptions.setTestModeEnabled(CytazoSdk.isAdNetworkTestMode() || mIsTestMode)
 
                 // 初期化
-                AdColony.configure(activity, adOptions, admobAppId)
+                AdColony.configure(activity, adOptions, appId)
             }
             // The SDK version is read even when init failed because of missing zones.
             mSdkVersion = AdColony.getSDKVersion()
