@@ -181,7 +181,7 @@ internal open class BannerWorker_Fyber(private val adNetworkKey: String) : Banne
                             spot?.let { adSpot ->
                                 (adSpot.selectedUnitController.let { unitController ->
                                     if (unitController is InneractiveAdViewUnitController)
-                                        unitController as InneractiveAdViewUnitController
+                                        unitController
                                     else
                                         null
                                 })?.let {

@@ -48,7 +48,7 @@ internal open class BannerWorker_IronSource(private val adNetworkKey: String) : 
      * The layout is shared by all workers through the companion object.
      */
     override fun getNativeAdView(): View? =
-        layoutRef.get()?.let { it as View }
+        layoutRef.get()
 
     override fun initWorker() {
         LogUtil.debug("cytazo", this.logTag + ": init")
