@@ -236,7 +236,7 @@ class NativeAdWorker_AmoAd constructor(
             }
         }
 
-        return nativeListener as AMoAdNativeListener
+        return nativeListener!!
     }
 
     private fun getFailureListener(): AMoAdNativeFailureListener {
@@ -248,7 +248,7 @@ class NativeAdWorker_AmoAd constructor(
             }
         }
 
-        return failureListener as AMoAdNativeFailureListener
+        return failureListener!!
     }
 
     private fun getMainVideoListener(): AMoAdNativeMainVideoView.Listener {
@@ -287,6 +287,6 @@ class NativeAdWorker_AmoAd constructor(
             }
         }
 
-        return mainVideoListener as AMoAdNativeMainVideoView.Listener
+        return mainVideoListener!!
     }
 }

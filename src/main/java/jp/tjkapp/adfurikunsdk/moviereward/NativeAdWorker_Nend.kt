@@ -136,7 +136,7 @@ internal open class NativeAdWorker_Nend(private val adNetworkKey: String) : Nati
             }
         }
 
-        return mediaListener as NendAdNativeMediaViewListener
+        return mediaListener!!
     }
 
     /**
@@ -220,7 +220,7 @@ internal open class NativeAdWorker_Nend(private val adNetworkKey: String) : Nati
             }
         }
 
-        return videoCallback as NendAdNativeVideoLoader.Callback
+        return videoCallback!!
     }
 
     /**
