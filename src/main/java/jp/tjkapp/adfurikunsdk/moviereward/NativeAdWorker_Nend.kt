@@ -79,8 +79,8 @@ internal open class NativeAdWorker_Nend(private val adNetworkKey: String) : Nati
      * Orientation 1 uses the 9:16 conversion and any other value uses 16:9. Index 0 of the result
      * is the width and index 1 is the height.
      */
-    private fun getAdSize(width: Int, height: Int, videoOritentation: Int): IntArray {
-        return if (1 == videoOritentation) Util.convertNativeAdSize9_16(width, height)
+    private fun getAdSize(width: Int, height: Int, videoOrientation: Int): IntArray {
+        return if (1 == videoOrientation) Util.convertNativeAdSize9_16(width, height)
         else Util.convertNativeAdSize16_9(width, height)
     }
 
