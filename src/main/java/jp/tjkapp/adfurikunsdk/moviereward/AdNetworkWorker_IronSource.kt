@@ -208,7 +208,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                         return
                     }
                     LogUtil.debug("cytazo", "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: $_instanceId")
-                    // Play finish is reported before close, and afterAdClosed runs last.
+                    // Play finish is reported before close, and finishPlaying runs last.
                     notifyFinishPlaying()
                     notifyAdClose()
                     finishPlaying()
@@ -223,7 +223,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                         "${logTag}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
                     )
                     // A show failure reports only play failure and never calls notifyAdClose or
-                    // afterAdClosed.
+                    // finishPlaying.
                     notifyFailedPlaying(error?.errorCode ?: 0, error?.errorMessage ?: "")
                 }
 
@@ -268,8 +268,7 @@ internal class AdNetworkWorker_IronSource(private val adNetworkKey: String) : Ad
                         "${logTag}: ISDemandOnlyInterstitialListener.onInterstitialAdLoadFailed instanceId: $_instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}"
                     )
                     sendLoadFail(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "", true)
-                    // Load failure is reported twice, once as a load failure and once as a prepare
-                    // failure, with the same code and message.
+                    // The load failure is sent, then notified, with the same code and message.
                     notifyLoadFail(AdNetworkError(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: ""))
                 }
 

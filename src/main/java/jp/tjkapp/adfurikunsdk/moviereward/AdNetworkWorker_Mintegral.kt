@@ -111,7 +111,7 @@ class AdNetworkWorker_Mintegral constructor(private val networkKey: String) :
                         "cytazo",
                         "${logTag}: NewInterstitialListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}"
                     )
-                    // The close is notified before onPlayFinished runs.
+                    // The close is notified before finishPlaying runs.
                     notifyAdClose()
                     finishPlaying()
                 }
