@@ -49,9 +49,9 @@ internal class NativeAdWorker_Mintegral(adNetworkKey: String) : NativeAdWorker()
         // then find nativeAdHandler null.
         val activity = CytazoSdk.getCurrentActivity()
         if (activity != null) {
-            val mAppKey = getAdNetworkParams()?.getString("app_key") ?: ""
-            val mAppId = getAdNetworkParams()?.getString("app_id") ?: ""
-            if (mAppKey.isBlank() || mAppId.isBlank()
+            val appKey = getAdNetworkParams()?.getString("app_key") ?: ""
+            val appId = getAdNetworkParams()?.getString("app_id") ?: ""
+            if (appKey.isBlank() || appId.isBlank()
             ) {
                 val msg = getLogTag() + ": init is failed. app_key is empty or app_id is empty"
                 LogUtil.debug("cytazo", msg)
@@ -67,7 +67,7 @@ internal class NativeAdWorker_Mintegral(adNetworkKey: String) : NativeAdWorker()
                     notifyInitFail(msg)
                 } else {
                     val sdk = MBridgeSDKFactory.getMBridgeSDK()
-                    val map = sdk.getMBConfigurationMap(mAppId, mAppKey)
+                    val map = sdk.getMBConfigurationMap(appId, appKey)
                     if (map != null) {
                         // Set COPPA status for Mintegral SDK
                         val childDirected = CytazoMovieOptions.isChildDirected
