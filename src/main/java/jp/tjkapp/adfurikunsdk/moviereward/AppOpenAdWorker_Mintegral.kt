@@ -1,6 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.ImageView
 
@@ -106,7 +107,7 @@ class AppOpenAdWorker_Mintegral(private val adNetworkKey: String): AppOpenAdWork
                 // The handler is created right after init() is called, without waiting for the
                 // init callback.
                 mbSplashHandler = MBSplashHandler(placementId, unitId).apply {
-                    setOrientation(1)
+                    setOrientation(Configuration.ORIENTATION_PORTRAIT)
                     setSplashLoadListener(slLoadListener)
 
                     // Any failure while setting the logo is swallowed, so the handler is still
