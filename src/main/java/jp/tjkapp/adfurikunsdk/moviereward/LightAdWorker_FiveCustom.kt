@@ -219,7 +219,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
      */
     fun getViewEventListener(): FiveAdViewEventListener = viewEventListener ?: object : FiveAdViewEventListener {
         // 動画のクリック
-        override fun onFiveAdClick(f: FiveAdInterface) {
+        override fun onFiveAdClick(fiveAdInterface: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdClick")
             notifyClick()
         }
@@ -233,14 +233,14 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         }
 
         // 動画の再生
-        override fun onFiveAdReplay(f: FiveAdInterface) {
+        override fun onFiveAdReplay(fiveAdInterface: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdReplay")
             replay = true
         }
 
         // 動画スタートした
-        override fun onFiveAdStart(f: FiveAdInterface) {
-            LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdStart: slotId:${f.slotId}")
+        override fun onFiveAdStart(fiveAdInterface: FiveAdInterface) {
+            LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdStart: slotId:${fiveAdInterface.slotId}")
 
             // Notify start only once, even if the start callback repeats, for example after a
             // replay.
@@ -256,7 +256,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         }
 
         // 最後まで再生された
-        override fun onFiveAdViewThrough(f: FiveAdInterface) {
+        override fun onFiveAdViewThrough(fiveAdInterface: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdViewThrough")
             if (start) {
                 viewThrough = true
@@ -264,27 +264,27 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         }
 
         // 動画が閉じた
-        override fun onFiveAdClose(f: FiveAdInterface) {
+        override fun onFiveAdClose(fiveAdInterface: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdClose")
         }
 
         // 動画が停止
-        override fun onFiveAdPause(f: FiveAdInterface) {
+        override fun onFiveAdPause(fiveAdInterface: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdPause")
         }
 
         // 動画が復帰した
-        override fun onFiveAdRecover(f: FiveAdInterface) {
+        override fun onFiveAdRecover(fiveAdInterface: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdRecover")
         }
 
         // 動画の再開
-        override fun onFiveAdResume(f: FiveAdInterface) {
+        override fun onFiveAdResume(fiveAdInterface: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdResume")
         }
 
         // 動画が途中で止まった
-        override fun onFiveAdStall(f: FiveAdInterface) {
+        override fun onFiveAdStall(fiveAdInterface: FiveAdInterface) {
             LogUtil.debug("cytazo", "$logName: FiveAdViewEventListener.onFiveAdStall")
         }
     }.also {
