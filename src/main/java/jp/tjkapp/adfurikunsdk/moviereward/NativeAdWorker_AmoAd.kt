@@ -53,10 +53,10 @@ class NativeAdWorker_AmoAd constructor(
         sid = bundle?.getString("sid") ?: ""
 
         if (sid.isBlank()) {
-            val tempErrString = "${logPrefix()}: init is failed. sid is empty"
-            LogUtil.debug("cytazo", tempErrString)
+            val message = "${logPrefix()}: init is failed. sid is empty"
+            LogUtil.debug("cytazo", message)
 
-            onInitFailed(tempErrString)
+            onInitFailed(message)
             return
         }
 
@@ -75,10 +75,10 @@ class NativeAdWorker_AmoAd constructor(
             mSdkVersion = SDK_VERSION
             LogUtil.debug("cytazo", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
         } catch (err: Exception) {
-            val tempErrString = "${logPrefix()}: init is failed. sid is invalid"
-            LogUtil.debug("cytazo", tempErrString)
+            val message = "${logPrefix()}: init is failed. sid is invalid"
+            LogUtil.debug("cytazo", message)
 
-            onInitFailed(tempErrString)
+            onInitFailed(message)
         }
     }
 
