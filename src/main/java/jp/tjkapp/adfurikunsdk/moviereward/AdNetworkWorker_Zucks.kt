@@ -49,15 +49,15 @@ class AdNetworkWorker_Zucks(
     override fun isPrepared(): Boolean {
         val debugTag = "cytazo"
         // A format whose ad object was never created counts as not prepared.
-        val flag: Boolean = (isInterstitial()).let {
+        val isPrepared: Boolean = (isInterstitial()).let {
             if (it) {
                 (interstitialAd?.isLoaded ?: false)
             } else {
                 (rewardedAd?.isAvailable ?: false)
             }
         }
-        LogUtil.debug(debugTag, "$logTag: try isPrepared: $flag")
-        return flag
+        LogUtil.debug(debugTag, "$logTag: try isPrepared: $isPrepared")
+        return isPrepared
     }
 
     override fun play() {
