@@ -1,4 +1,5 @@
-// Stand-in for the Mintegral SDK: a banner size (type 2 rectangle, 4 smart banner; width, height).
+// Stand-in for the Mintegral SDK: a banner size (type 2 medium rectangle, 4 standard banner;
+// width, height).
 package com.mbridge.msdk.out;
 
 public class BannerSize {
