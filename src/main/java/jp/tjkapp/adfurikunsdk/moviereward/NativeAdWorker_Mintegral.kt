@@ -168,7 +168,7 @@ internal class NativeAdWorker_Mintegral(adNetworkKey: String) : NativeAdWorker()
 
     override fun isCheckParams(adNetworkParams: Bundle?): Boolean {
         // A null bundle or any exception while reading it gives false. All four keys must pass.
-        val checkItems = adNetworkParams?.let { params ->
+        return adNetworkParams?.let { params ->
             try {
                 val appKey = params.getString("app_key")
                 val appId = params.getString("app_id")
@@ -183,7 +183,6 @@ internal class NativeAdWorker_Mintegral(adNetworkKey: String) : NativeAdWorker()
                 false
             }
         } ?: false
-        return checkItems
     }
 
     override fun isPrepared(): Boolean {
