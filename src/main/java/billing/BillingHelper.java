@@ -126,9 +126,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
      * @throws IllegalStateException if another async operation is in progress
      */
     public void startSetup(final ResultListener listener) {
-        // An existing client for which c() is true is reused without beginAsync, so no operation
+        // A ready existing client is reused without beginAsync, so no operation
         // is marked pending on this path.
-        if (setupHelper != null && setupHelper.c()) {
+        if (setupHelper != null && setupHelper.isReady()) {
             notifyResult(listener, new OperationResult(
                     0, "Setup successful."));
             return;
@@ -141,9 +141,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
         beginAsync("startSetup");
         // A new client is built on each full setup, with this helper registered to receive every
         // purchase update.
-        setupHelper = BillingClient.e(appContext)
-                .c(this).b().a();
-        setupHelper.i(new BillingClientStateListener() {
+        setupHelper = BillingClient.newBuilder(appContext)
+                .setListener(this).enablePendingPurchases().build();
+        setupHelper.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // A late callback, after the operation was ended or replaced, is only logged, so
@@ -206,8 +206,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     public boolean isBillingAvailable() {
         if (disabled) return false;
-        // "fff" is the product details feature
-        int response = setupHelper.b("fff").b();
+        int response = setupHelper.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).b();
         return response == BillingClient.BillingResponseCode.OK;
     }
 
@@ -301,7 +300,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
     public static boolean isSubscriptionSupported(BillingHelper pThis) {
         int response = pThis.setupHelper
-                .b(BillingClient.FeatureType.SUBSCRIPTIONS).b();
+                .isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).b();
         return response == BillingClient.BillingResponseCode.OK;
     }
 
@@ -350,16 +349,16 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     QueryProductDetailsParams.a()
                             .b(Collections.unmodifiableList(products))
                             .a();
-            // beginOperation throws if setupHelper is null, if c() is false, or if another
+            // beginOperation throws if setupHelper is null, if isReady() is false, or if another
             // operation is inside its 30 s window. The callback ends the operation.
             beginOperation("getProducts")
-                    .f(params, new ProductDetailsCallback(this, listener));
+                    .queryProductDetailsAsync(params, new ProductDetailsCallback(this, listener));
         } else {
             SkuDetailsParams params = SkuDetailsParams.c()
                     .c(type.typeName)
                     .b(productIds)
                     .a();
-            beginOperation("getProducts").h(params, new SkuDetailsCallback(this, listener));
+            beginOperation("getProducts").querySkuDetailsAsync(params, new SkuDetailsCallback(this, listener));
         }
     }
 
@@ -453,7 +452,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     .a();
             // The callback receives act and listener; the purchase result itself comes back
             // through onPurchasesUpdated.
-            beginOperation("launchPurchaseFlow").f(params, new ProductDetailsPurchaseListener(this, listener, act));
+            beginOperation("launchPurchaseFlow").queryProductDetailsAsync(params, new ProductDetailsPurchaseListener(this, listener, act));
         } else {
             if (act == null) {
                 OperationResult result = new OperationResult(6,
@@ -468,7 +467,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     .b(skuList)
                     .c(itemType.typeName)
                     .a();
-            beginOperation("launchPurchaseFlow").h(params, new SkuDetailsPurchaseListener(this, listener, act));
+            beginOperation("launchPurchaseFlow").querySkuDetailsAsync(params, new SkuDetailsPurchaseListener(this, listener, act));
         }
     }
 
@@ -477,7 +476,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     public void queryPurchases(final QueryPurchasesListener listener) {
         q2.m_2 params = q2.m_2.a().b(ItemType.ITEM_TYPE_INAPP.typeName).a();
-        beginOperation("queryPurchases").g(params, new PurchaseQueryListener(this, listener,
+        beginOperation("queryPurchases").queryPurchasesAsync(params, new PurchaseQueryListener(this, listener,
                 new ArrayList<PurchaseInfo>(), new BillingError(0, "Query purchases successful.")));
     }
 
@@ -611,7 +610,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      * that request's callback calls endAsync.
      */
     public final BillingClient beginOperation(String opName) {
-        if (setupHelper == null || !setupHelper.c()) {
+        if (setupHelper == null || !setupHelper.isReady()) {
             throw new RuntimeException("IAB helper is not set up. Can't perform operation: "
                     + opName);
         }

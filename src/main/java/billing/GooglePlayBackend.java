@@ -28,7 +28,7 @@ public class GooglePlayBackend implements ShopBackend {
 
     @Override
     public boolean isReady() {
-        return helper != null && helper.setupHelper != null && helper.setupHelper.c();
+        return helper != null && helper.setupHelper != null && helper.setupHelper.isReady();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
                         BillingFlowParams.newBuilder().setProductDetailsParamsList(paramList)
                                 .b(manager.accountId)
                                 .build();
-                final BillingResult result = manager.setupHelper.d(activity, billingParam);
+                final BillingResult result = manager.setupHelper.launchBillingFlow(activity, billingParam);
                 // A failed launch ends the async operation and reports at once, and the callback
                 // is not stored.
                 if (result.b() != BillingClient.BillingResponseCode.OK) {

@@ -46,7 +46,7 @@ public class PurchaseQueryListener implements q2.k_2 {
 
         // Subscriptions are supported: query them too before reporting
         q2.m_2 params = q2.m_2.a().b("subs").a();
-        manager.setupHelper.g(params, new q2.k_2() {
+        manager.setupHelper.queryPurchasesAsync(params, new q2.k_2() {
             @Override
             public void a(BillingResult billingResult, List<Purchase> purchaseList) {
                 // endAsync runs first, so it is called once on every path of the subscription

@@ -78,7 +78,7 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
                                 .setSkuDetails(skuDetails.get(0))
                                 .b(manager.accountId)
                                 .build();
-                final BillingResult result = manager.setupHelper.d(activity, billingParam);
+                final BillingResult result = manager.setupHelper.launchBillingFlow(activity, billingParam);
                 // A failed launch ends the async operation and reports at once, and the callback
                 // is not stored.
                 if (result.b() != BillingClient.BillingResponseCode.OK) {

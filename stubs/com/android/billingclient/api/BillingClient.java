@@ -1,7 +1,7 @@
-// Stand-in for Google Play Billing's client, under the shortened member names the app calls. Setup
-// answers OK; product queries answer from catalog.json beside this file; a purchase flow answers
-// USER_CANCELED unless a test called payNextFlow; purchase queries list what was bought and not
-// consumed. Every answer is posted to the main looper, as the real client does.
+// Stand-in for Google Play Billing's client. Setup answers OK; product queries answer from
+// catalog.json beside this file; a purchase flow answers USER_CANCELED unless a test called
+// payNextFlow; purchase queries list what was bought and not consumed. Every answer is posted to
+// the main looper, as the real client does.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -29,6 +29,7 @@ public class BillingClient {
 
     public static final class FeatureType {
         public static final String SUBSCRIPTIONS = "subscriptions";
+        public static final String PRODUCT_DETAILS = "fff";
     }
 
     public static final class Builder {
@@ -39,17 +40,17 @@ public class BillingClient {
             this.context = context;
         }
 
-        public Builder c(PurchasesUpdatedListener listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        // enablePendingPurchases: pending purchases are always delivered here
-        public Builder b() {
+        // pending purchases are always delivered here
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public BillingClient a() {
+        public BillingClient build() {
             return new BillingClient(context, listener);
         }
     }
@@ -77,27 +78,27 @@ public class BillingClient {
         this.listener = listener;
     }
 
-    public static Builder e(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder(context);
     }
 
-    public boolean c() {
+    public boolean isReady() {
         return ready;
     }
 
-    public void i(BillingClientStateListener stateListener) {
+    public void startConnection(BillingClientStateListener stateListener) {
         main.post(() -> {
             ready = true;
             stateListener.onBillingSetupFinished(ok());
         });
     }
 
-    public BillingResult b(String feature) {
-        if ("fff".equals(feature) || FeatureType.SUBSCRIPTIONS.equals(feature)) return ok();
+    public BillingResult isFeatureSupported(String feature) {
+        if (FeatureType.PRODUCT_DETAILS.equals(feature) || FeatureType.SUBSCRIPTIONS.equals(feature)) return ok();
         return new BillingResult(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported.");
     }
 
-    public void f(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.products) {
             JSONObject item = find(p.productId, p.productType);
@@ -106,7 +107,7 @@ public class BillingClient {
         main.post(() -> responseListener.onProductDetailsResponse(ok(), found));
     }
 
-    public void h(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> found = new ArrayList<>();
         for (String sku : params.skus) {
             JSONObject item = find(sku, params.type);
@@ -115,7 +116,7 @@ public class BillingClient {
         main.post(() -> responseListener.onSkuDetailsResponse(ok(), found));
     }
 
-    public BillingResult d(Activity activity, BillingFlowParams params) {
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = params.skuDetails != null ? params.skuDetails.f()
                 : params.productDetailsParams.get(0).productDetails.d();
         String type = params.skuDetails != null ? params.skuDetails.i()
@@ -136,7 +137,7 @@ public class BillingClient {
         return ok();
     }
 
-    public void g(q2.m_2 params, q2.k_2 responseListener) {
+    public void queryPurchasesAsync(q2.m_2 params, q2.k_2 responseListener) {
         List<Purchase> found = new ArrayList<>();
         for (Purchase p : owned) {
             if (p.type.equals(params.productType)) found.add(p);
