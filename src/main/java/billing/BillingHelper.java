@@ -149,7 +149,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 // A late callback, after the operation was ended or replaced, is only logged, so
                 // the listener hears about setup at most once.
                 if (!isOperationPending(BillingHelper.this, "startSetup")) {
-                    if (billingResult != null && billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Logger.info(TAG, "Billing service startConnection: OK");
                     }
                     else {
@@ -169,10 +169,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     }
                     return;
                 }
-                if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     Logger.info(TAG, "Billing service setup error.");
                     if (listener != null) {
-                        notifyResult(listener, new OperationResult(billingResult.b(), billingResult.a()));
+                        notifyResult(listener, new OperationResult(billingResult.getResponseCode(), billingResult.getDebugMessage()));
                     }
                 } else {
                     Logger.info(TAG, "Billing client setup finished.");
@@ -206,7 +206,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     public boolean isBillingAvailable() {
         if (disabled) return false;
-        int response = setupHelper.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).b();
+        int response = setupHelper.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode();
         return response == BillingClient.BillingResponseCode.OK;
     }
 
@@ -227,10 +227,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return;
         }
 
-        if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Logger.info(TAG, "onPurchasesUpdated result error.");
             postPurchaseResult(new OperationResult(
-                    billingResult.b(), billingResult.a()), null);
+                    billingResult.getResponseCode(), billingResult.getDebugMessage()), null);
             listener = null;
             return;
         }
@@ -300,7 +300,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
     public static boolean isSubscriptionSupported(BillingHelper pThis) {
         int response = pThis.setupHelper
-                .isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).b();
+                .isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode();
         return response == BillingClient.BillingResponseCode.OK;
     }
 
@@ -321,11 +321,11 @@ public class BillingHelper implements PurchasesUpdatedListener {
             }
             return false;
         }
-        if (bResult.b() != BillingClient.BillingResponseCode.OK) {
+        if (bResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Logger.info(TAG, "queryPurchasesAsync result error.");
             if (listener != null) {
                 OperationResult result =
-                        new OperationResult(bResult.b(), bResult.a());
+                        new OperationResult(bResult.getResponseCode(), bResult.getDebugMessage());
                 listener.onQueryPurchasesFinished(result, null);
             }
             return false;

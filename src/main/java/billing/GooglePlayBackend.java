@@ -60,7 +60,7 @@ public class GooglePlayBackend implements ShopBackend {
     public void consumePurchase(PurchaseRecord record, ResultCallback<Void> listener) {
         helper.beginOperation("consumePurchase").consumeAsync(record.purchaseToken, (billingResult, token) -> {
             helper.endAsync();
-            report(new OperationResult(billingResult.b(), billingResult.a()), null, listener);
+            report(new OperationResult(billingResult.getResponseCode(), billingResult.getDebugMessage()), null, listener);
         });
     }
 

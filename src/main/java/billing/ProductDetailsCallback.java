@@ -45,9 +45,9 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
             return;
         }
 
-        if (result.b() != BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Logger.info(TAG, "queryProductDetailsAsync result error.");
-            helper.notifyProductsResult(listener, new OperationResult(result.b(), result.a()), null);
+            helper.notifyProductsResult(listener, new OperationResult(result.getResponseCode(), result.getDebugMessage()), null);
             return;
         }
 

@@ -43,9 +43,9 @@ public class SkuDetailsCallback implements SkuDetailsResponseListener {
             return;
         }
 
-        if (result.b() != BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Logger.info(TAG, "querySkuDetailsAsync result error.");
-            helper.notifyProductsResult(listener, new OperationResult(result.b(), result.a()), null);
+            helper.notifyProductsResult(listener, new OperationResult(result.getResponseCode(), result.getDebugMessage()), null);
             return;
         }
 

@@ -42,12 +42,12 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
             return;
         }
 
-        if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Logger.info(BillingHelper.TAG, "querySkuDetailsAsync result error in launchPurchaseFlow.");
             manager.endAsync();
             final BillingHelper.PurchaseListener tempListener = callback;
             if (tempListener != null) {
-                final BillingError error = new BillingError(billingResult.b(), billingResult.a());
+                final BillingError error = new BillingError(billingResult.getResponseCode(), billingResult.getDebugMessage());
                 tempListener.onPurchaseFinished(error, null);
             }
             return;
@@ -81,12 +81,12 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
                 final BillingResult result = manager.setupHelper.launchBillingFlow(activity, billingParam);
                 // A failed launch ends the async operation and reports at once, and the callback
                 // is not stored.
-                if (result.b() != BillingClient.BillingResponseCode.OK) {
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     Logger.info(BillingHelper.TAG, "launchBillingFlow result error.");
                     manager.endAsync();
                     final BillingHelper.PurchaseListener tempListener = callback;
                     if (tempListener != null) {
-                        final BillingError error = new BillingError(result.b(), result.a());
+                        final BillingError error = new BillingError(result.getResponseCode(), result.getDebugMessage());
                         tempListener.onPurchaseFinished(error, null);
                     }
                     return;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's BillingResult (b = getResponseCode, a = getDebugMessage).
+// Stand-in for Google Play Billing's BillingResult.
 package com.android.billingclient.api;
 
 public final class BillingResult {
@@ -10,11 +10,11 @@ public final class BillingResult {
         this.debugMessage = debugMessage;
     }
 
-    public int b() {
+    public int getResponseCode() {
         return responseCode;
     }
 
-    public String a() {
+    public String getDebugMessage() {
         return debugMessage;
     }
 }
