@@ -364,14 +364,14 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
     /**
      * Returns (subscription period, free trial), and either may be null. For example, phases with
-     * (c(), e()) = (0, 2) then (4990000, 1) yield both. If the first phase has c() other than 0,
+     * (micros, recurrence) = (0, 2) then (4990000, 1) yield both. If the first phase is not free,
      * there is no free trial.
      */
     public Pair<ProductDetails.PricingPhase, ProductDetails.PricingPhase> selectOffers(ProductDetails.SubscriptionOfferDetails offer) {
-        List<ProductDetails.PricingPhase> pricePhases = offer.c().a();
+        List<ProductDetails.PricingPhase> pricePhases = offer.getPricingPhases().getPricingPhaseList();
         ProductDetails.PricingPhase subscriptionPeriod = null;
         ProductDetails.PricingPhase freeTrial = null;
-        // A single phase is taken as the period without checking c() or e(). An empty list leaves
+        // A single phase is taken as the period without any check. An empty list leaves
         // both values null.
         if (pricePhases.size() == 1) {
             subscriptionPeriod = pricePhases.get(0);
@@ -379,12 +379,12 @@ public class BillingHelper implements PurchasesUpdatedListener {
         else if (pricePhases.size() > 1) {
             // a free first phase with finite recurrence (2) is the free trial
             freeTrial = pricePhases.get(0);
-            if (freeTrial.c() != 0L || freeTrial.e() != 2) freeTrial = null;
+            if (freeTrial.getPriceAmountMicros() != 0L || freeTrial.getRecurrenceMode() != 2) freeTrial = null;
             // the first paid phase with infinite recurrence (1) is the subscription period
             for (ProductDetails.PricingPhase phrase: pricePhases) {
                 // The first match wins. If none matches, the period stays null even when a trial
                 // was found.
-                if (phrase.c() > 0L && phrase.e() == 1) {
+                if (phrase.getPriceAmountMicros() > 0L && phrase.getRecurrenceMode() == 1) {
                     subscriptionPeriod = phrase;
                     break;
                 }
@@ -400,8 +400,8 @@ public class BillingHelper implements PurchasesUpdatedListener {
         ProductDetails.SubscriptionOfferDetails offer = null;
         for (ProductDetails.SubscriptionOfferDetails elem : offerDetailsList) {
             offer = elem;
-            // first offer with a non-empty a(), otherwise the last offer
-            if (!TextUtils.isEmpty(offer.a())) {
+            // first offer with a non-empty offer id, otherwise the last offer
+            if (!TextUtils.isEmpty(offer.getOfferId())) {
                 break;
             }
         }

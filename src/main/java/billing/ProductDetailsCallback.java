@@ -63,22 +63,22 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
         try {
             for (ProductDetails sku : productDetailsList) {
                 JSONObject j = new JSONObject();
-                j.put("product_id", sku.d());
-                j.put("name", sku.b());
-                j.put("description", sku.a());
+                j.put("product_id", sku.getProductId());
+                j.put("name", sku.getName());
+                j.put("description", sku.getDescription());
                 // These one-time price fields are overwritten below when a subscription period is
                 // found.
-                ProductDetails.OneTimePurchaseOfferDetails priceInfo = sku.c();
+                ProductDetails.OneTimePurchaseOfferDetails priceInfo = sku.getOneTimePurchaseOfferDetails();
                 if (priceInfo != null) {
-                    j.put("formatted_price", priceInfo.a());
-                    j.put("currency_code", priceInfo.c());
-                    j.put("price", helper.microsToPrice(priceInfo.b()));
+                    j.put("formatted_price", priceInfo.getFormattedPrice());
+                    j.put("currency_code", priceInfo.getPriceCurrencyCode());
+                    j.put("price", helper.microsToPrice(priceInfo.getPriceAmountMicros()));
                 }
                 // Subscription fields are added only when subscriptions are supported and the
                 // product type is "subs".
                 if (isSubscriptionSupported(helper)) {
-                    if ("subs".equals(sku.e())) {
-                        List<ProductDetails.SubscriptionOfferDetails> subs = sku.f();
+                    if ("subs".equals(sku.getProductType())) {
+                        List<ProductDetails.SubscriptionOfferDetails> subs = sku.getSubscriptionOfferDetails();
                         if (subs != null) {
                             ProductDetails.SubscriptionOfferDetails offer = helper.selectOfferDetails(subs);
                             // subscription period and free trial of the chosen offer
@@ -87,18 +87,18 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
                                 ProductDetails.PricingPhase subscriptionPeriod = pricingPhases.first;
                                 ProductDetails.PricingPhase offers = pricingPhases.second;
                                 if (subscriptionPeriod != null) {
-                                    j.put("subscriptionPeriod", subscriptionPeriod.a());
-                                    j.put("formatted_price", subscriptionPeriod.b());
-                                    j.put("currency_code", subscriptionPeriod.d());
-                                    j.put("price", helper.microsToPrice(subscriptionPeriod.c()));
+                                    j.put("subscriptionPeriod", subscriptionPeriod.getBillingPeriod());
+                                    j.put("formatted_price", subscriptionPeriod.getFormattedPrice());
+                                    j.put("currency_code", subscriptionPeriod.getPriceCurrencyCode());
+                                    j.put("price", helper.microsToPrice(subscriptionPeriod.getPriceAmountMicros()));
                                 }
-                                if (offers != null) j.put("freeTrialPeriod", offers.a());
+                                if (offers != null) j.put("freeTrialPeriod", offers.getBillingPeriod());
                             }
                         }
                     }
                 }
                 // Keyed by product id, so a later entry with the same id replaces the earlier one.
-                productMap.put(sku.d(), j);
+                productMap.put(sku.getProductId(), j);
             }
         } catch (JSONException e) {
             // Any exception stops the loop. The products mapped so far are still delivered, along

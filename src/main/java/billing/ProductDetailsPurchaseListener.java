@@ -81,12 +81,12 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetail);
                 // Subscriptions need an offer token to be purchasable
-                if ("subs".equals(productDetail.e())) {
+                if ("subs".equals(productDetail.getProductType())) {
                     // If no offer is found, the token stays unset and the flow is launched without
                     // one.
-                    ProductDetails.SubscriptionOfferDetails firstOffer = manager.selectOfferDetails(productDetail.f());
+                    ProductDetails.SubscriptionOfferDetails firstOffer = manager.selectOfferDetails(productDetail.getSubscriptionOfferDetails());
                     if (firstOffer != null) {
-                        productParamBuilder.setOfferToken(firstOffer.b());
+                        productParamBuilder.setOfferToken(firstOffer.getOfferToken());
                     }
                 }
                 BillingFlowParams.ProductDetailsParams productParam = productParamBuilder.build();

@@ -118,9 +118,9 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = params.skuDetails != null ? params.skuDetails.f()
-                : params.productDetailsParams.get(0).productDetails.d();
+                : params.productDetailsParams.get(0).productDetails.getProductId();
         String type = params.skuDetails != null ? params.skuDetails.i()
-                : params.productDetailsParams.get(0).productDetails.e();
+                : params.productDetailsParams.get(0).productDetails.getProductType();
         int state = nextPurchaseState;
         nextPurchaseState = 0;
         main.post(() -> {

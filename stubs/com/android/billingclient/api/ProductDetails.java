@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's ProductDetails and its offer types, under the shortened getter
-// names the app calls. Each reads one product of catalog.json.
+// Stand-in for Google Play Billing's ProductDetails and its offer types. Each reads one product of
+// catalog.json.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -15,32 +15,32 @@ public class ProductDetails {
         this.item = item;
     }
 
-    public String a() {
+    public String getDescription() {
         return item.optString("description");
     }
 
-    public String b() {
+    public String getName() {
         return item.optString("name");
     }
 
-    public OneTimePurchaseOfferDetails c() {
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return item.has("priceMicros") ? new OneTimePurchaseOfferDetails(item) : null;
     }
 
-    public String d() {
+    public String getProductId() {
         return item.optString("productId");
     }
 
-    public String e() {
+    public String getProductType() {
         return item.optString("type");
     }
 
-    public List<SubscriptionOfferDetails> f() {
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
         JSONArray offers = item.optJSONArray("offers");
         if (offers == null) return null;
         List<SubscriptionOfferDetails> list = new ArrayList<>();
         for (int i = 0; i < offers.length(); i++) {
-            list.add(new SubscriptionOfferDetails(d(), offers.optJSONObject(i), item.optString("currency")));
+            list.add(new SubscriptionOfferDetails(getProductId(), offers.optJSONObject(i), item.optString("currency")));
         }
         return list;
     }
@@ -52,15 +52,15 @@ public class ProductDetails {
             this.item = item;
         }
 
-        public String a() {
+        public String getFormattedPrice() {
             return item.optString("price");
         }
 
-        public long b() {
+        public long getPriceAmountMicros() {
             return item.optLong("priceMicros");
         }
 
-        public String c() {
+        public String getPriceCurrencyCode() {
             return item.optString("currency");
         }
     }
@@ -77,15 +77,15 @@ public class ProductDetails {
         }
 
         // null for a base plan, which has no offer id
-        public String a() {
+        public String getOfferId() {
             return offer.optString("offerId", null);
         }
 
-        public String b() {
+        public String getOfferToken() {
             return productId + "/" + offer.optString("offerId", "base");
         }
 
-        public PricingPhases c() {
+        public PricingPhases getPricingPhases() {
             JSONArray phases = offer.optJSONArray("phases");
             List<PricingPhase> list = new ArrayList<>();
             for (int i = 0; i < phases.length(); i++) list.add(new PricingPhase(phases.optJSONObject(i), currency));
@@ -100,7 +100,7 @@ public class ProductDetails {
             this.list = list;
         }
 
-        public List<PricingPhase> a() {
+        public List<PricingPhase> getPricingPhaseList() {
             return list;
         }
     }
@@ -114,24 +114,24 @@ public class ProductDetails {
             this.currency = currency;
         }
 
-        public String a() {
+        public String getBillingPeriod() {
             return phase.optString("period");
         }
 
-        public String b() {
+        public String getFormattedPrice() {
             return phase.optString("price");
         }
 
-        public long c() {
+        public long getPriceAmountMicros() {
             return phase.optLong("priceMicros");
         }
 
-        public String d() {
+        public String getPriceCurrencyCode() {
             return currency;
         }
 
         // 1 infinite, 2 finite
-        public int e() {
+        public int getRecurrenceMode() {
             return phase.optInt("recurrence");
         }
     }
