@@ -504,22 +504,22 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public final PurchaseInfo purchaseToJson(Purchase purchase) throws JSONException {
         JSONObject obj = new JSONObject();
 
-        obj.put("orderId", purchase.c());
-        obj.put("packageName", purchase.e());
-        List<String> skuList = purchase.f();
+        obj.put("orderId", purchase.getOrderId());
+        obj.put("packageName", purchase.getPackageName());
+        List<String> skuList = purchase.getProducts();
         if (skuList.size() > 0) {
             obj.put("productId", skuList.get(0));
         }
-        obj.put("purchaseTime", purchase.h());
-        obj.put("purchaseState", purchase.g());
-        obj.put("purchaseToken", purchase.i());
-        AccountIdentifiers accountId = purchase.a();
+        obj.put("purchaseTime", purchase.getPurchaseTime());
+        obj.put("purchaseState", purchase.getPurchaseState());
+        obj.put("purchaseToken", purchase.getPurchaseToken());
+        AccountIdentifiers accountId = purchase.getAccountIdentifiers();
         if (accountId != null) {
-            obj.put("obfuscatedAccountId", accountId.a());
+            obj.put("obfuscatedAccountId", accountId.getObfuscatedAccountId());
         }
-        obj.put("signature", purchase.j());
-        obj.put("developerPayload", purchase.b());
-        obj.put("originalJson", purchase.d());
+        obj.put("signature", purchase.getSignature());
+        obj.put("developerPayload", purchase.getDeveloperPayload());
+        obj.put("originalJson", purchase.getOriginalJson());
         return new PurchaseInfo(obj);
     }
 

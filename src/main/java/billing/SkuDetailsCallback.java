@@ -61,24 +61,24 @@ public class SkuDetailsCallback implements SkuDetailsResponseListener {
         try {
             for (SkuDetails sku : skuDetailsList) {
                 JSONObject j = new JSONObject();
-                j.put("product_id", sku.f());
-                j.put("formatted_price", sku.c());
-                j.put("currency_code", sku.e());
-                j.put("name", sku.h());
-                j.put("description", sku.a());
-                j.put("price", helper.microsToPrice(sku.d()));
+                j.put("product_id", sku.getSku());
+                j.put("formatted_price", sku.getPrice());
+                j.put("currency_code", sku.getPriceCurrencyCode());
+                j.put("name", sku.getTitle());
+                j.put("description", sku.getDescription());
+                j.put("price", helper.microsToPrice(sku.getPriceAmountMicros()));
                 // Subscription periods are added only when subscriptions are supported and the
                 // type is "subs".
                 if (isSubscriptionSupported(helper)) {
-                    if ("subs".equals(sku.i())) {
-                        j.put("subscriptionPeriod", sku.g());
-                        j.put("freeTrialPeriod", sku.b());
+                    if ("subs".equals(sku.getType())) {
+                        j.put("subscriptionPeriod", sku.getSubscriptionPeriod());
+                        j.put("freeTrialPeriod", sku.getFreeTrialPeriod());
                     }
                 }
                 // Runs after every field is set, so the stored name has its trailing parenthesized
                 // suffix removed.
                 helper.formatProductData(j);
-                productMap.put(sku.f(), j);
+                productMap.put(sku.getSku(), j);
             }
         } catch (JSONException e) {
             // Any exception stops the loop. The products mapped so far are still delivered, along

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's AccountIdentifiers (a = getObfuscatedAccountId).
+// Stand-in for Google Play Billing's AccountIdentifiers.
 package com.android.billingclient.api;
 
 public final class AccountIdentifiers {
@@ -8,7 +8,7 @@ public final class AccountIdentifiers {
         this.obfuscatedAccountId = obfuscatedAccountId;
     }
 
-    public String a() {
+    public String getObfuscatedAccountId() {
         return obfuscatedAccountId;
     }
 }

@@ -117,9 +117,9 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        String productId = params.skuDetails != null ? params.skuDetails.f()
+        String productId = params.skuDetails != null ? params.skuDetails.getSku()
                 : params.productDetailsParams.get(0).productDetails.getProductId();
-        String type = params.skuDetails != null ? params.skuDetails.i()
+        String type = params.skuDetails != null ? params.skuDetails.getType()
                 : params.productDetailsParams.get(0).productDetails.getProductType();
         int state = nextPurchaseState;
         nextPurchaseState = 0;
@@ -146,7 +146,7 @@ public class BillingClient {
     }
 
     public void consumeAsync(String purchaseToken, ConsumeResponseListener responseListener) {
-        BillingResult result = owned.removeIf(p -> p.i().equals(purchaseToken)) ? ok()
+        BillingResult result = owned.removeIf(p -> p.getPurchaseToken().equals(purchaseToken)) ? ok()
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
         main.post(() -> responseListener.onConsumeResponse(result, purchaseToken));
     }

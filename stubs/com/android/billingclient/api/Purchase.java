@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's Purchase, under the shortened getter names the app calls. It
-// keeps its fields as the purchase's original JSON, as the real one does. No key signs it here.
+// Stand-in for Google Play Billing's Purchase. It keeps its fields as the purchase's original JSON,
+// as the real one does. No key signs it here.
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -33,43 +33,43 @@ public class Purchase {
         }
     }
 
-    public AccountIdentifiers a() {
+    public AccountIdentifiers getAccountIdentifiers() {
         return json.has("obfuscatedAccountId") ? new AccountIdentifiers(json.optString("obfuscatedAccountId")) : null;
     }
 
-    public String b() {
+    public String getDeveloperPayload() {
         return "";
     }
 
-    public String c() {
+    public String getOrderId() {
         return json.optString("orderId");
     }
 
-    public String d() {
+    public String getOriginalJson() {
         return json.toString();
     }
 
-    public String e() {
+    public String getPackageName() {
         return json.optString("packageName");
     }
 
-    public List<String> f() {
+    public List<String> getProducts() {
         return Collections.singletonList(json.optString("productId"));
     }
 
-    public int g() {
+    public int getPurchaseState() {
         return json.optInt("purchaseState");
     }
 
-    public long h() {
+    public long getPurchaseTime() {
         return json.optLong("purchaseTime");
     }
 
-    public String i() {
+    public String getPurchaseToken() {
         return json.optString("purchaseToken");
     }
 
-    public String j() {
+    public String getSignature() {
         return "";
     }
 }

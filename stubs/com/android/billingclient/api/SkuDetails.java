@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's SkuDetails, under the shortened getter names the app calls. It
-// reads one product of catalog.json; a subscription's price and periods come from its last offer.
+// Stand-in for Google Play Billing's SkuDetails. It reads one product of catalog.json; a
+// subscription's price and periods come from its last offer.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -19,40 +19,40 @@ public class SkuDetails {
         return phases == null ? item : phases.optJSONObject(phases.length() - 1);
     }
 
-    public String a() {
+    public String getDescription() {
         return item.optString("description");
     }
 
-    public String b() {
+    public String getFreeTrialPeriod() {
         JSONObject first = phases == null ? null : phases.optJSONObject(0);
         return first != null && first.optLong("priceMicros") == 0 ? first.optString("period") : "";
     }
 
-    public String c() {
+    public String getPrice() {
         return priced().optString("price");
     }
 
-    public long d() {
+    public long getPriceAmountMicros() {
         return priced().optLong("priceMicros");
     }
 
-    public String e() {
+    public String getPriceCurrencyCode() {
         return item.optString("currency");
     }
 
-    public String f() {
+    public String getSku() {
         return item.optString("productId");
     }
 
-    public String g() {
+    public String getSubscriptionPeriod() {
         return phases == null ? "" : priced().optString("period");
     }
 
-    public String h() {
+    public String getTitle() {
         return item.optString("title");
     }
 
-    public String i() {
+    public String getType() {
         return item.optString("type");
     }
 }
