@@ -340,24 +340,24 @@ public class BillingHelper implements PurchasesUpdatedListener {
             ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
             for (String productId: productIds) {
                 products.add(
-                        QueryProductDetailsParams.Product.a()
-                                .b(productId)
-                                .c(type.typeName)
-                                .a());
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(productId)
+                                .setProductType(type.typeName)
+                                .build());
             }
             QueryProductDetailsParams params =
-                    QueryProductDetailsParams.a()
-                            .b(Collections.unmodifiableList(products))
-                            .a();
+                    QueryProductDetailsParams.newBuilder()
+                            .setProductList(Collections.unmodifiableList(products))
+                            .build();
             // beginOperation throws if setupHelper is null, if isReady() is false, or if another
             // operation is inside its 30 s window. The callback ends the operation.
             beginOperation("getProducts")
                     .queryProductDetailsAsync(params, new ProductDetailsCallback(this, listener));
         } else {
-            SkuDetailsParams params = SkuDetailsParams.c()
-                    .c(type.typeName)
-                    .b(productIds)
-                    .a();
+            SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                    .setType(type.typeName)
+                    .setSkusList(productIds)
+                    .build();
             beginOperation("getProducts").querySkuDetailsAsync(params, new SkuDetailsCallback(this, listener));
         }
     }
@@ -441,15 +441,15 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
             List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
             productList.add(QueryProductDetailsParams.Product
-                    .a()
-                    .b(sku)
-                    .c(itemType.typeName)
-                    .a());
+                    .newBuilder()
+                    .setProductId(sku)
+                    .setProductType(itemType.typeName)
+                    .build());
 
             QueryProductDetailsParams params = QueryProductDetailsParams
-                    .a()
-                    .b(Collections.unmodifiableList(productList))
-                    .a();
+                    .newBuilder()
+                    .setProductList(Collections.unmodifiableList(productList))
+                    .build();
             // The callback receives act and listener; the purchase result itself comes back
             // through onPurchasesUpdated.
             beginOperation("launchPurchaseFlow").queryProductDetailsAsync(params, new ProductDetailsPurchaseListener(this, listener, act));
@@ -463,10 +463,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
             ArrayList<String> skuList = new ArrayList<>();
             skuList.add(sku);
-            SkuDetailsParams params = SkuDetailsParams.c()
-                    .b(skuList)
-                    .c(itemType.typeName)
-                    .a();
+            SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                    .setSkusList(skuList)
+                    .setType(itemType.typeName)
+                    .build();
             beginOperation("launchPurchaseFlow").querySkuDetailsAsync(params, new SkuDetailsPurchaseListener(this, listener, act));
         }
     }

@@ -96,7 +96,7 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
                 Logger.info(BillingHelper.TAG, "Start launchBillingFlow.");
                 final BillingFlowParams billingParam =
                         BillingFlowParams.newBuilder().setProductDetailsParamsList(paramList)
-                                .b(manager.accountId)
+                                .setObfuscatedAccountId(manager.accountId)
                                 .build();
                 final BillingResult result = manager.setupHelper.launchBillingFlow(activity, billingParam);
                 // A failed launch ends the async operation and reports at once, and the callback

@@ -76,7 +76,7 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
                 final BillingFlowParams billingParam =
                         BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetails.get(0))
-                                .b(manager.accountId)
+                                .setObfuscatedAccountId(manager.accountId)
                                 .build();
                 final BillingResult result = manager.setupHelper.launchBillingFlow(activity, billingParam);
                 // A failed launch ends the async operation and reports at once, and the callback

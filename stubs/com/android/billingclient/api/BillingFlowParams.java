@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's BillingFlowParams (b = setObfuscatedAccountId).
+// Stand-in for Google Play Billing's BillingFlowParams.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public final class BillingFlowParams {
             return this;
         }
 
-        public Builder b(String obfuscatedAccountId) {
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
             accountId = obfuscatedAccountId;
             return this;
         }

@@ -1,5 +1,4 @@
-// Stand-in for Google Play Billing's SkuDetailsParams, under the shortened builder names the app
-// calls (c = newBuilder / setType, b = setSkusList, a = build).
+// Stand-in for Google Play Billing's SkuDetailsParams.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -13,7 +12,7 @@ public final class SkuDetailsParams {
         this.skus = skus;
     }
 
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -21,17 +20,17 @@ public final class SkuDetailsParams {
         private String type;
         private List<String> skus;
 
-        public Builder c(String type) {
+        public Builder setType(String type) {
             this.type = type;
             return this;
         }
 
-        public Builder b(List<String> skus) {
+        public Builder setSkusList(List<String> skus) {
             this.skus = skus;
             return this;
         }
 
-        public SkuDetailsParams a() {
+        public SkuDetailsParams build() {
             return new SkuDetailsParams(type, skus);
         }
     }
