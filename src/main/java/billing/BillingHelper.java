@@ -14,6 +14,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetailsParams;
 
 import core.Logger;
@@ -475,7 +476,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      * Lists the in-app purchases not consumed yet, and the subscriptions when they are supported.
      */
     public void queryPurchases(final QueryPurchasesListener listener) {
-        q2.m_2 params = q2.m_2.a().b(ItemType.ITEM_TYPE_INAPP.typeName).a();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(ItemType.ITEM_TYPE_INAPP.typeName).build();
         beginOperation("queryPurchases").queryPurchasesAsync(params, new PurchaseQueryListener(this, listener,
                 new ArrayList<PurchaseInfo>(), new BillingError(0, "Query purchases successful.")));
     }

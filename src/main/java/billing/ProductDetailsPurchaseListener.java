@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 
 import core.Logger;
 import core.MainThread;
@@ -18,7 +19,7 @@ import java.util.List;
  * Continues a purchase once product details arrive. Every early exit calls manager.endAsync() and
  * reports a BillingError with a null result. Only a launch that returns OK skips endAsync here.
  */
-public class ProductDetailsPurchaseListener implements q2.i_2 {
+public class ProductDetailsPurchaseListener implements ProductDetailsResponseListener {
     public final BillingHelper manager;
     public final BillingHelper.PurchaseListener callback;
     public final Activity activity;
@@ -30,7 +31,7 @@ public class ProductDetailsPurchaseListener implements q2.i_2 {
     }
 
     @Override
-    public void a(BillingResult billingResult, List<ProductDetails> productDetails) {
+    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetails) {
         // A null result is reported as error code 6, the same code used below for an empty product
         // list.
         if (billingResult == null) {

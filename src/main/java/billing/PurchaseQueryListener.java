@@ -2,6 +2,8 @@ package billing;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import core.MainThread;
 
@@ -11,7 +13,7 @@ import java.util.List;
  * Handles the first purchase query and appends its results to the shared purchases list. When
  * subscriptions are supported, it queries them too before reporting once.
  */
-public class PurchaseQueryListener implements q2.k_2 {
+public class PurchaseQueryListener implements PurchasesResponseListener {
     public final BillingHelper manager;
     public final BillingHelper.QueryPurchasesListener listener;
     public final List purchases;
@@ -27,7 +29,7 @@ public class PurchaseQueryListener implements q2.k_2 {
     }
 
     @Override
-    public void a(BillingResult result, List<Purchase> purchases) {
+    public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
         // When the check fails, only endAsync runs here and nothing further is reported.
         if (!BillingHelper.handleQueryPurchases(
                 manager, result, listener)) {
@@ -45,10 +47,10 @@ public class PurchaseQueryListener implements q2.k_2 {
         }
 
         // Subscriptions are supported: query them too before reporting
-        q2.m_2 params = q2.m_2.a().b("subs").a();
-        manager.setupHelper.queryPurchasesAsync(params, new q2.k_2() {
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+        manager.setupHelper.queryPurchasesAsync(params, new PurchasesResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<Purchase> purchaseList) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchaseList) {
                 // endAsync runs first, so it is called once on every path of the subscription
                 // query.
                 manager.endAsync();

@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import core.Logger;
 import core.MainThread;
@@ -16,7 +17,7 @@ import java.util.List;
  * SkuDetails variant of the product-details listener. Errors are handled the same way, but no
  * offer token is set.
  */
-public class SkuDetailsPurchaseListener implements q2.n_2 {
+public class SkuDetailsPurchaseListener implements SkuDetailsResponseListener {
     public final BillingHelper manager;
     public final BillingHelper.PurchaseListener callback;
     public final Activity activity;
@@ -28,7 +29,7 @@ public class SkuDetailsPurchaseListener implements q2.n_2 {
     }
 
     @Override
-    public void a(BillingResult billingResult, List<SkuDetails> skuDetails) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
         // A null result is reported as error code 6, the same code used for an empty SKU list.
         if (billingResult == null) {
             Logger.info(BillingHelper.TAG, "querySkuDetailsAsync result is null in launchPurchaseFlow.");

@@ -137,12 +137,12 @@ public class BillingClient {
         return ok();
     }
 
-    public void queryPurchasesAsync(q2.m_2 params, q2.k_2 responseListener) {
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         List<Purchase> found = new ArrayList<>();
         for (Purchase p : owned) {
             if (p.type.equals(params.productType)) found.add(p);
         }
-        main.post(() -> responseListener.a(ok(), found));
+        main.post(() -> responseListener.onQueryPurchasesResponse(ok(), found));
     }
 
     public void consumeAsync(String purchaseToken, ConsumeResponseListener responseListener) {
