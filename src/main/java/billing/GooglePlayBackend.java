@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
@@ -58,7 +59,8 @@ public class GooglePlayBackend implements ShopBackend {
 
     @Override
     public void consumePurchase(PurchaseRecord record, ResultCallback<Void> listener) {
-        helper.beginOperation("consumePurchase").consumeAsync(record.purchaseToken, (billingResult, token) -> {
+        ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(record.purchaseToken).build();
+        helper.beginOperation("consumePurchase").consumeAsync(params, (billingResult, token) -> {
             helper.endAsync();
             report(new OperationResult(billingResult.getResponseCode(), billingResult.getDebugMessage()), null, listener);
         });

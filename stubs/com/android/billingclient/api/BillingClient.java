@@ -145,7 +145,8 @@ public class BillingClient {
         main.post(() -> responseListener.onQueryPurchasesResponse(ok(), found));
     }
 
-    public void consumeAsync(String purchaseToken, ConsumeResponseListener responseListener) {
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
+        String purchaseToken = params.getPurchaseToken();
         BillingResult result = owned.removeIf(p -> p.getPurchaseToken().equals(purchaseToken)) ? ok()
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
         main.post(() -> responseListener.onConsumeResponse(result, purchaseToken));
