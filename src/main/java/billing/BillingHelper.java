@@ -380,12 +380,12 @@ public class BillingHelper implements PurchasesUpdatedListener {
         else if (pricePhases.size() > 1) {
             // a free first phase with finite recurrence (2) is the free trial
             freeTrial = pricePhases.get(0);
-            if (freeTrial.getPriceAmountMicros() != 0L || freeTrial.getRecurrenceMode() != 2) freeTrial = null;
+            if (freeTrial.getPriceAmountMicros() != 0L || freeTrial.getRecurrenceMode() != ProductDetails.RecurrenceMode.FINITE_RECURRING) freeTrial = null;
             // the first paid phase with infinite recurrence (1) is the subscription period
             for (ProductDetails.PricingPhase phrase: pricePhases) {
                 // The first match wins. If none matches, the period stays null even when a trial
                 // was found.
-                if (phrase.getPriceAmountMicros() > 0L && phrase.getRecurrenceMode() == 1) {
+                if (phrase.getPriceAmountMicros() > 0L && phrase.getRecurrenceMode() == ProductDetails.RecurrenceMode.INFINITE_RECURRING) {
                     subscriptionPeriod = phrase;
                     break;
                 }

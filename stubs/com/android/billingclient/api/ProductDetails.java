@@ -9,6 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ProductDetails {
+    public static final class RecurrenceMode {
+        public static final int INFINITE_RECURRING = 1;
+        public static final int FINITE_RECURRING = 2;
+    }
+
     private final JSONObject item;
 
     ProductDetails(JSONObject item) {
@@ -130,7 +135,7 @@ public class ProductDetails {
             return currency;
         }
 
-        // 1 infinite, 2 finite
+        // a RecurrenceMode
         public int getRecurrenceMode() {
             return phase.optInt("recurrence");
         }
