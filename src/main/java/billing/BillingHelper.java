@@ -45,7 +45,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     public Context appContext;
     // The billing client
-    public BillingClient setupHelper;
+    public BillingClient billingClient;
     // Is there an async operation running?
     // (transactions are asynchronous, so we don't allow simultaneous transactions).
     public boolean asyncInProgress = false;
@@ -129,7 +129,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public void startSetup(final ResultListener listener) {
         // A ready existing client is reused without beginAsync, so no operation
         // is marked pending on this path.
-        if (setupHelper != null && setupHelper.isReady()) {
+        if (billingClient != null && billingClient.isReady()) {
             notifyResult(listener, new OperationResult(
                     0, "Setup successful."));
             return;
@@ -142,9 +142,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
         beginAsync("startSetup");
         // A new client is built on each full setup, with this helper registered to receive every
         // purchase update.
-        setupHelper = BillingClient.newBuilder(appContext)
+        billingClient = BillingClient.newBuilder(appContext)
                 .setListener(this).enablePendingPurchases().build();
-        setupHelper.startConnection(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // A late callback, after the operation was ended or replaced, is only logged, so
@@ -202,12 +202,12 @@ public class BillingHelper implements PurchasesUpdatedListener {
     }
 
     /**
-     * Needs startSetup to have created setupHelper first. When disabled is set it returns false,
+     * Needs startSetup to have created billingClient first. When disabled is set it returns false,
      * and queries fall back to the SkuDetails API.
      */
     public boolean isBillingAvailable() {
         if (disabled) return false;
-        int response = setupHelper.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode();
+        int response = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode();
         return response == BillingClient.BillingResponseCode.OK;
     }
 
@@ -300,7 +300,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     }
 
     public static boolean isSubscriptionSupported(BillingHelper pThis) {
-        int response = pThis.setupHelper
+        int response = pThis.billingClient
                 .isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode();
         return response == BillingClient.BillingResponseCode.OK;
     }
@@ -350,7 +350,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     QueryProductDetailsParams.newBuilder()
                             .setProductList(Collections.unmodifiableList(products))
                             .build();
-            // beginOperation throws if setupHelper is null, if isReady() is false, or if another
+            // beginOperation throws if billingClient is null, if isReady() is false, or if another
             // operation is inside its 30 s window. The callback ends the operation.
             beginOperation("getProducts")
                     .queryProductDetailsAsync(params, new ProductDetailsCallback(this, listener));
@@ -611,12 +611,12 @@ public class BillingHelper implements PurchasesUpdatedListener {
      * that request's callback calls endAsync.
      */
     public final BillingClient beginOperation(String opName) {
-        if (setupHelper == null || !setupHelper.isReady()) {
+        if (billingClient == null || !billingClient.isReady()) {
             throw new RuntimeException("IAB helper is not set up. Can't perform operation: "
                     + opName);
         }
         beginAsync(opName);
-        return setupHelper;
+        return billingClient;
     }
 
     /**

@@ -29,7 +29,7 @@ public class GooglePlayBackend implements ShopBackend {
 
     @Override
     public boolean isReady() {
-        return helper != null && helper.setupHelper != null && helper.setupHelper.isReady();
+        return helper != null && helper.billingClient != null && helper.billingClient.isReady();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ProductDetailsPurchaseListener implements ProductDetailsResponseLis
                         BillingFlowParams.newBuilder().setProductDetailsParamsList(paramList)
                                 .setObfuscatedAccountId(manager.accountId)
                                 .build();
-                final BillingResult result = manager.setupHelper.launchBillingFlow(activity, billingParam);
+                final BillingResult result = manager.billingClient.launchBillingFlow(activity, billingParam);
                 // A failed launch ends the async operation and reports at once, and the callback
                 // is not stored.
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {

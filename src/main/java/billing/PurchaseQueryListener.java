@@ -48,7 +48,7 @@ public class PurchaseQueryListener implements PurchasesResponseListener {
 
         // Subscriptions are supported: query them too before reporting
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("subs").build();
-        manager.setupHelper.queryPurchasesAsync(params, new PurchasesResponseListener() {
+        manager.billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchaseList) {
                 // endAsync runs first, so it is called once on every path of the subscription

@@ -79,7 +79,7 @@ public class SkuDetailsPurchaseListener implements SkuDetailsResponseListener {
                                 .setSkuDetails(skuDetails.get(0))
                                 .setObfuscatedAccountId(manager.accountId)
                                 .build();
-                final BillingResult result = manager.setupHelper.launchBillingFlow(activity, billingParam);
+                final BillingResult result = manager.billingClient.launchBillingFlow(activity, billingParam);
                 // A failed launch ends the async operation and reports at once, and the callback
                 // is not stored.
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
