@@ -24,8 +24,8 @@ public interface ShopBackend {
                     BackendListener listener);
 
     /**
-     * The result map is keyed by product identifier, which is how ProductDetailsCallback2 looks up
-     * one product.
+     * The result map is keyed by product identifier, which is how SingleProductDetailsCallback
+     * looks up one product.
      */
     void queryProductDetails(Set<String> productIdentifiers, ResultCallback<HashMap<String, JSONObject>> productList);
 

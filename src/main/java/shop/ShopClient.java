@@ -7,11 +7,11 @@ import billing.HistoryDb;
 import billing.OrderJsonCallback;
 import billing.OrderQueryCallback;
 import billing.OrderStatusCallback;
-import billing.ProductDetailsCallback2;
 import billing.ProductIdsCallback;
 import billing.PurchaseRecord;
 import billing.RefreshCallback;
 import billing.ShopBackend;
+import billing.SingleProductDetailsCallback;
 import billing.SubmitOrderCallback;
 
 import com.android.billingclient.api.Purchase;
@@ -108,7 +108,7 @@ public class ShopClient {
         OrderQuery query = new OrderQuery(product, this, listener);
         String id = product.getProductId();
         refresh(new RefreshCallback(this, () -> billingService.queryProductDetails(Collections.singleton(id),
-                new ProductDetailsCallback2(this, id, new OrderJsonCallback(query, new OrderQueryCallback(query))))));
+                new SingleProductDetailsCallback(this, id, new OrderJsonCallback(query, new OrderQueryCallback(query))))));
     }
 
     /**

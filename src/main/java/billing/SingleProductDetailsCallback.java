@@ -11,11 +11,11 @@ import shop.ShopClient;
 /**
  * Narrows a product-details map to the one requested product. The session argument is not kept.
  */
-public class ProductDetailsCallback2 implements ResultCallback {
+public class SingleProductDetailsCallback implements ResultCallback {
     public final String productId;
     public final ResultCallback callback;
 
-    public ProductDetailsCallback2(ShopClient session, String productId, ResultCallback callback) {
+    public SingleProductDetailsCallback(ShopClient session, String productId, ResultCallback callback) {
         this.productId = productId;
         this.callback = callback;
     }
