@@ -548,7 +548,7 @@ public class MigrationManager {
      * @param userAgent 認証に渡す値
      * @param callback Callbackオブジェクト
      */
-    public void authorize2(String userAgent, Callback<Void> callback) {
+    public void authorize(String userAgent, Callback<Void> callback) {
 
         // migrationLock rejects a concurrent authorization with 17219.
         if (!migrationLock.tryAcquire()) {

@@ -128,7 +128,7 @@ public class SdkClient {
     }
 
     public void authorize(String userAgent, ResultCallback<Void> callback) {
-        manager.authorize2(userAgent, callback);
+        manager.authorize(userAgent, callback);
     }
 
     public void resetAuthorization(ClearCallback<Boolean> callback) {

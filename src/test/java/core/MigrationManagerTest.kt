@@ -52,7 +52,7 @@ class MigrationManagerTest {
         })
 
     private fun authorized(storage: String = "core") =
-        manager(storage).also { m -> assertEquals(0, call<Void> { m.authorize2(null, it) }.code) }
+        manager(storage).also { m -> assertEquals(0, call<Void> { m.authorize(null, it) }.code) }
 
     @Before
     fun setUp() {
@@ -79,7 +79,7 @@ class MigrationManagerTest {
         assertEquals(m.deviceInfo.storedKey, m.storage.primaryKey)
         // After a restart the stored keys sign, and the server knows the same account.
         val again = manager()
-        assertEquals(0, call<Void> { again.authorize2(null, it) }.code)
+        assertEquals(0, call<Void> { again.authorize(null, it) }.code)
         assertEquals(m.uuid, again.uuid)
         assertEquals(0, call<String> { again.requestMigrationCode(0, it) }.code)
     }
@@ -134,12 +134,12 @@ class MigrationManagerTest {
         ResultNotifier.getInstance().setListener { code, _ -> notices.add(code) }
         try {
             val m = manager("core", GameServer.URL, "GooglePlayGames")
-            assertEquals(900003, call<Void> { m.authorize2(null, it) }.code)
+            assertEquals(900003, call<Void> { m.authorize(null, it) }.code)
             assertEquals(900003, call<Void> { m.startMigration(MigrationToken("t", "u"), it) }.code)
             waitFor { 210006 in notices }
             assertEquals(listOf(210001, 210006), notices)
             // The refused authorize left the lock free.
-            assertEquals(0, call<Void> { m.authorize2(null, it) }.code)
+            assertEquals(0, call<Void> { m.authorize(null, it) }.code)
         } finally {
             ResultNotifier.getInstance().setListener(null)
         }
@@ -149,8 +149,8 @@ class MigrationManagerTest {
     fun secondAuthorizeWhileOneRunsIsRefused() {
         val m = manager()
         val first = Res<Void>()
-        m.authorize2(null, first)
-        assertEquals(17219, call<Void> { m.authorize2(null, it) }.code)
+        m.authorize(null, first)
+        assertEquals(17219, call<Void> { m.authorize(null, it) }.code)
         waitFor { first.done }
         assertEquals(0, first.code)
     }
