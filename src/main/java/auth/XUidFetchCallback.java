@@ -31,7 +31,7 @@ public class XUidFetchCallback extends ApiCallback<Map<String, String>> {
         data.put("x_uid", json.getString("x_uid"));
         data.put("x_app_id", json.getString("x_app_id"));
         manager.storage.restoreXUid(data.get("x_uid"), data.get("x_app_id"));
-        TransactionLog.LogContext.put2("xuid", data.get("x_uid"));
+        TransactionLog.LogContext.put("xuid", data.get("x_uid"));
         Logger.info(tag, "x_uid:" + data.get("x_uid"));
         return data;
     }

@@ -132,10 +132,10 @@ public class MigrationManager {
         }
 
         // The uuid is put into the log context unconditionally; xuid only when it is non-empty.
-        TransactionLog.LogContext.put2("uuid", getUuid());
+        TransactionLog.LogContext.put("uuid", getUuid());
         String xuid = storage.getXUid();
         if (!TextUtils.isEmpty(xuid)) {
-            TransactionLog.LogContext.put2("xuid", xuid);
+            TransactionLog.LogContext.put("xuid", xuid);
         }
     }
 
@@ -146,7 +146,7 @@ public class MigrationManager {
             return;
         }
 
-        TransactionLog.LogContext.put2("pgs", playGames.getPlayerId());
+        TransactionLog.LogContext.put("pgs", playGames.getPlayerId());
 
         // An already initialized helper is reported as a canceled run with success true and code
         // 210004, not as a failure.

@@ -215,10 +215,10 @@ public class TransactionLog {
             return;
         }
         LogContext.putAll(commonAttr);
-        LogContext.put2("platform", "android");
-        LogContext.put2("appid", appId);
-        LogContext.put2("storeType", storeType);
-        LogContext.put2("lifecycle_id", UUID.randomUUID().toString());
+        LogContext.put("platform", "android");
+        LogContext.put("appid", appId);
+        LogContext.put("storeType", storeType);
+        LogContext.put("lifecycle_id", UUID.randomUUID().toString());
     }
 
     public static void startRequest(String url, String header, String startMsg, String api) {
@@ -344,7 +344,7 @@ public class TransactionLog {
             return result;
         }
 
-        public static void put2(String key, String value) {
+        public static void put(String key, String value) {
             values.put(key, value);
         }
 
