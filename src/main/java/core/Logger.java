@@ -35,7 +35,7 @@ public class Logger {
         }
     }
 
-    public static void v2(String tag, String msg) {
+    public static void verbose(String tag, String msg) {
         if (logLevel <= 2) {
             Log.v(tag, msg == null ? stackLocation() : msg);
         }
