@@ -8,7 +8,7 @@ public class Logger {
      * Thresholds follow android.util.Log priorities (2 verbose, 4 info, 5 warn, 6 error). The
      * default lets only errors through.
      */
-    public static int logLevel = 6;
+    public static int logLevel = Log.ERROR;
 
     public static String stackLocation() {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
@@ -20,13 +20,13 @@ public class Logger {
     }
 
     public static void error(String tag, String msg) {
-        if (logLevel <= 6) {
+        if (logLevel <= Log.ERROR) {
             Log.e(tag, msg == null ? stackLocation() : msg);
         }
     }
 
     public static void info(String tag, String msg) {
-        if (logLevel <= 4) {
+        if (logLevel <= Log.INFO) {
             if (msg == null) {
                 msg = stackLocation();
             }
@@ -36,13 +36,13 @@ public class Logger {
     }
 
     public static void verbose(String tag, String msg) {
-        if (logLevel <= 2) {
+        if (logLevel <= Log.VERBOSE) {
             Log.v(tag, msg == null ? stackLocation() : msg);
         }
     }
 
     public static void warn(String tag, String msg) {
-        if (logLevel <= 5) {
+        if (logLevel <= Log.WARN) {
             Log.w(tag, msg == null ? stackLocation() : msg);
         }
     }
