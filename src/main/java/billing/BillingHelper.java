@@ -311,8 +311,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     public static boolean handleQueryPurchases(BillingHelper pThis, BillingResult pResult, QueryPurchasesListener listener) {
         // Check if purchase request was successful
-        BillingResult bResult = pResult;
-        if (bResult == null) {
+        if (pResult == null) {
             Logger.info(TAG, "BillingResult is null in queryPurchasesAsync.");
             if (listener != null) {
                 OperationResult result =
@@ -322,11 +321,11 @@ public class BillingHelper implements PurchasesUpdatedListener {
             }
             return false;
         }
-        if (bResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        if (pResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Logger.info(TAG, "queryPurchasesAsync result error.");
             if (listener != null) {
                 OperationResult result =
-                        new OperationResult(bResult.getResponseCode(), bResult.getDebugMessage());
+                        new OperationResult(pResult.getResponseCode(), pResult.getDebugMessage());
                 listener.onQueryPurchasesFinished(result, null);
             }
             return false;

@@ -1,7 +1,5 @@
 package billing;
 
-import java.util.List;
-
 import common.ResultCallback;
 
 public class RefreshCallback implements ResultCallback {
@@ -19,7 +17,6 @@ public class RefreshCallback implements ResultCallback {
      */
     @Override
     public void onSuccess(Object pData) {
-        List<String> productIds = (List<String>) pData;
         callback.run();
     }
 
