@@ -381,11 +381,11 @@ public class BillingHelper implements PurchasesUpdatedListener {
             freeTrial = pricePhases.get(0);
             if (freeTrial.getPriceAmountMicros() != 0L || freeTrial.getRecurrenceMode() != ProductDetails.RecurrenceMode.FINITE_RECURRING) freeTrial = null;
             // the first paid phase with infinite recurrence (1) is the subscription period
-            for (ProductDetails.PricingPhase phrase: pricePhases) {
+            for (ProductDetails.PricingPhase phase: pricePhases) {
                 // The first match wins. If none matches, the period stays null even when a trial
                 // was found.
-                if (phrase.getPriceAmountMicros() > 0L && phrase.getRecurrenceMode() == ProductDetails.RecurrenceMode.INFINITE_RECURRING) {
-                    subscriptionPeriod = phrase;
+                if (phase.getPriceAmountMicros() > 0L && phase.getRecurrenceMode() == ProductDetails.RecurrenceMode.INFINITE_RECURRING) {
+                    subscriptionPeriod = phase;
                     break;
                 }
             }

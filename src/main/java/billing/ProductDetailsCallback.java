@@ -85,14 +85,14 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
                             if (offer != null) {
                                 Pair<ProductDetails.PricingPhase, ProductDetails.PricingPhase> pricingPhases = helper.selectOffers(offer);
                                 ProductDetails.PricingPhase subscriptionPeriod = pricingPhases.first;
-                                ProductDetails.PricingPhase offers = pricingPhases.second;
+                                ProductDetails.PricingPhase freeTrial = pricingPhases.second;
                                 if (subscriptionPeriod != null) {
                                     j.put("subscriptionPeriod", subscriptionPeriod.getBillingPeriod());
                                     j.put("formatted_price", subscriptionPeriod.getFormattedPrice());
                                     j.put("currency_code", subscriptionPeriod.getPriceCurrencyCode());
                                     j.put("price", helper.microsToPrice(subscriptionPeriod.getPriceAmountMicros()));
                                 }
-                                if (offers != null) j.put("freeTrialPeriod", offers.getBillingPeriod());
+                                if (freeTrial != null) j.put("freeTrialPeriod", freeTrial.getBillingPeriod());
                             }
                         }
                     }
