@@ -61,14 +61,14 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
         HashMap<String, JSONObject> productMap = new HashMap<>();
 
         try {
-            for (ProductDetails sku : productDetailsList) {
+            for (ProductDetails product : productDetailsList) {
                 JSONObject j = new JSONObject();
-                j.put("product_id", sku.getProductId());
-                j.put("name", sku.getName());
-                j.put("description", sku.getDescription());
+                j.put("product_id", product.getProductId());
+                j.put("name", product.getName());
+                j.put("description", product.getDescription());
                 // These one-time price fields are overwritten below when a subscription period is
                 // found.
-                ProductDetails.OneTimePurchaseOfferDetails priceInfo = sku.getOneTimePurchaseOfferDetails();
+                ProductDetails.OneTimePurchaseOfferDetails priceInfo = product.getOneTimePurchaseOfferDetails();
                 if (priceInfo != null) {
                     j.put("formatted_price", priceInfo.getFormattedPrice());
                     j.put("currency_code", priceInfo.getPriceCurrencyCode());
@@ -77,8 +77,8 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
                 // Subscription fields are added only when subscriptions are supported and the
                 // product type is "subs".
                 if (isSubscriptionSupported(helper)) {
-                    if ("subs".equals(sku.getProductType())) {
-                        List<ProductDetails.SubscriptionOfferDetails> subs = sku.getSubscriptionOfferDetails();
+                    if ("subs".equals(product.getProductType())) {
+                        List<ProductDetails.SubscriptionOfferDetails> subs = product.getSubscriptionOfferDetails();
                         if (subs != null) {
                             ProductDetails.SubscriptionOfferDetails offer = helper.selectOfferDetails(subs);
                             // subscription period and free trial of the chosen offer
@@ -98,7 +98,7 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
                     }
                 }
                 // Keyed by product id, so a later entry with the same id replaces the earlier one.
-                productMap.put(sku.getProductId(), j);
+                productMap.put(product.getProductId(), j);
             }
         } catch (JSONException e) {
             // Any exception stops the loop. The products mapped so far are still delivered, along
