@@ -131,7 +131,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         // is marked pending on this path.
         if (billingClient != null && billingClient.isReady()) {
             notifyResult(listener, new OperationResult(
-                    0, "Setup successful."));
+                    BillingClient.BillingResponseCode.OK, "Setup successful."));
             return;
         }
 
@@ -165,7 +165,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     Logger.info(TAG, "startConnection result is null in startSetup.");
                     if (listener != null) {
                         notifyResult(listener, new OperationResult(
-                                6,
+                                BillingClient.BillingResponseCode.ERROR,
                                 "BillingResult is null in startSetup."));
                     }
                     return;
@@ -179,7 +179,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     Logger.info(TAG, "Billing client setup finished.");
                     if (listener != null) {
                         notifyResult(listener, new OperationResult(
-                                0, "Setup successful."));
+                                BillingClient.BillingResponseCode.OK, "Setup successful."));
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 endAsync();
                 if (listener != null) {
                     notifyResult(listener, new OperationResult(
-                            6, "Billing service disconnected."));
+                            BillingClient.BillingResponseCode.ERROR, "Billing service disconnected."));
                 }
             }
         });
@@ -315,7 +315,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             Logger.info(TAG, "BillingResult is null in queryPurchasesAsync.");
             if (listener != null) {
                 OperationResult result =
-                        new OperationResult(6,
+                        new OperationResult(BillingClient.BillingResponseCode.ERROR,
                                 "BillingResult is null in queryPurchasesAsync.");
                 listener.onQueryPurchasesFinished(result, null);
             }
@@ -433,7 +433,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             // act is checked before beginOperation, so a null activity never leaves
             // launchPurchaseFlow pending.
             if (act == null) {
-                OperationResult result = new OperationResult(6,
+                OperationResult result = new OperationResult(BillingClient.BillingResponseCode.ERROR,
                         "activity is null in launchPurchaseFlow.");
                 listener.onPurchaseFinished(result, null);
                 return;
@@ -455,7 +455,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             beginOperation("launchPurchaseFlow").queryProductDetailsAsync(params, new ProductDetailsPurchaseListener(this, listener, act));
         } else {
             if (act == null) {
-                OperationResult result = new OperationResult(6,
+                OperationResult result = new OperationResult(BillingClient.BillingResponseCode.ERROR,
                         "activity is null in launchPurchaseFlow.");
                 listener.onPurchaseFinished(result, null);
                 return;
@@ -477,7 +477,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public void queryPurchases(final QueryPurchasesListener listener) {
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(ItemType.ITEM_TYPE_INAPP.typeName).build();
         beginOperation("queryPurchases").queryPurchasesAsync(params, new PurchaseQueryListener(this, listener,
-                new ArrayList<PurchaseInfo>(), new BillingError(0, "Query purchases successful.")));
+                new ArrayList<PurchaseInfo>(), new BillingError(BillingClient.BillingResponseCode.OK, "Query purchases successful.")));
     }
 
     /**

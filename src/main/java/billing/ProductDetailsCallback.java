@@ -41,7 +41,7 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
         if (result == null) {
             Logger.info(TAG, "queryProductDetailsAsync result is null.");
             helper.notifyProductsResult(listener, new OperationResult(
-                    6, "queryProductDetailsAsync result is null."), null);
+                    BillingClient.BillingResponseCode.ERROR, "queryProductDetailsAsync result is null."), null);
             return;
         }
 
@@ -57,7 +57,7 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
         }
 
         OperationResult opResult =
-                new OperationResult(0, "Get products successful.");
+                new OperationResult(BillingClient.BillingResponseCode.OK, "Get products successful.");
         HashMap<String, JSONObject> productMap = new HashMap<>();
 
         try {
@@ -105,12 +105,12 @@ public class ProductDetailsCallback implements ProductDetailsResponseListener {
             // with the error result.
             Logger.error(TAG, "Error parsing JSON in onSkuDetailsResponse." + e.getMessage());
             opResult =
-                    new OperationResult(6,
+                    new OperationResult(BillingClient.BillingResponseCode.ERROR,
                             "Error parsing JSON in onSkuDetailsResponse.");
         } catch (Exception e) {
             Logger.error(TAG, "Error in onSkuDetailsResponse." + e.getMessage());
             opResult =
-                    new OperationResult(6,
+                    new OperationResult(BillingClient.BillingResponseCode.ERROR,
                             "Error in onSkuDetailsResponse.");
         }
         helper.notifyProductsResult(listener, opResult, productMap);

@@ -40,7 +40,7 @@ public class ProductDetailsPurchaseListener implements ProductDetailsResponseLis
             final BillingHelper.PurchaseListener tempListener = callback;
             if (tempListener != null) {
                 final BillingError error = new BillingError(
-                        6, "BillingResult is null in launchPurchaseFlow.");
+                        BillingClient.BillingResponseCode.ERROR, "BillingResult is null in launchPurchaseFlow.");
                 tempListener.onPurchaseFinished(error, null);
             }
             return;
@@ -64,7 +64,7 @@ public class ProductDetailsPurchaseListener implements ProductDetailsResponseLis
             final BillingHelper.PurchaseListener tempListener = callback;
             if (tempListener != null) {
                 final BillingError error = new BillingError(
-                        6,
+                        BillingClient.BillingResponseCode.ERROR,
                         "Cannot get product detail in launchPurchaseFlow");
                 tempListener.onPurchaseFinished(error, null);
             }

@@ -39,7 +39,7 @@ public class SkuDetailsCallback implements SkuDetailsResponseListener {
         if (result == null) {
             Logger.info(TAG, "querySkuDetailsAsync result is null.");
             helper.notifyProductsResult(listener, new OperationResult(
-                    6, "querySkuDetailsAsync result is null."), null);
+                    BillingClient.BillingResponseCode.ERROR, "querySkuDetailsAsync result is null."), null);
             return;
         }
 
@@ -55,7 +55,7 @@ public class SkuDetailsCallback implements SkuDetailsResponseListener {
         }
 
         OperationResult opResult =
-                new OperationResult(0, "Get products successful.");
+                new OperationResult(BillingClient.BillingResponseCode.OK, "Get products successful.");
         HashMap<String, JSONObject> productMap = new HashMap<>();
 
         try {
@@ -85,12 +85,12 @@ public class SkuDetailsCallback implements SkuDetailsResponseListener {
             // with the error result.
             Logger.error(TAG, "Error parsing JSON in onSkuDetailsResponse." + e.getMessage());
             opResult =
-                    new OperationResult(6,
+                    new OperationResult(BillingClient.BillingResponseCode.ERROR,
                             "Error parsing JSON in onSkuDetailsResponse.");
         } catch (Exception e) {
             Logger.error(TAG, "Error in onSkuDetailsResponse." + e.getMessage());
             opResult =
-                    new OperationResult(6,
+                    new OperationResult(BillingClient.BillingResponseCode.ERROR,
                             "Error in onSkuDetailsResponse.");
         }
         helper.notifyProductsResult(listener, opResult, productMap);

@@ -37,7 +37,7 @@ public class SkuDetailsPurchaseListener implements SkuDetailsResponseListener {
             final BillingHelper.PurchaseListener tempListener = callback;
             if (tempListener != null) {
                 final BillingError error = new BillingError(
-                        6, "BillingResult is null in launchPurchaseFlow.");
+                        BillingClient.BillingResponseCode.ERROR, "BillingResult is null in launchPurchaseFlow.");
                 tempListener.onPurchaseFinished(error, null);
             }
             return;
@@ -61,7 +61,7 @@ public class SkuDetailsPurchaseListener implements SkuDetailsResponseListener {
             final BillingHelper.PurchaseListener tempListener = callback;
             if (tempListener != null) {
                 final BillingError error = new BillingError(
-                        6,
+                        BillingClient.BillingResponseCode.ERROR,
                         "Cannot get sku detail in launchPurchaseFlow");
                 tempListener.onPurchaseFinished(error, null);
             }
