@@ -3,8 +3,8 @@ package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
     /** Sets (or, with null, clears) the handler of Dart's calls on a channel. */
-    void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler);
+    void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
 
     /** Hands a native call on a channel to the Dart side; Dart answers callback, when given. */
-    void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result callback);
+    void send(String channel, String method, Object arguments, MethodChannel.Result callback);
 }

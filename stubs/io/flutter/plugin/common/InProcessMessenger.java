@@ -19,7 +19,7 @@ public class InProcessMessenger implements BinaryMessenger {
     }
 
     @Override
-    public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
+    public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
             handlers.remove(channel);
         } else {
@@ -28,7 +28,7 @@ public class InProcessMessenger implements BinaryMessenger {
     }
 
     @Override
-    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result callback) {
+    public void send(String channel, String method, Object arguments, MethodChannel.Result callback) {
         dart.onInvoke(channel, method, arguments, callback);
     }
 

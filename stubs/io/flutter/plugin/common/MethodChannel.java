@@ -11,7 +11,7 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMethodCallHandler(name, handler);
+        messenger.setMessageHandler(name, handler);
     }
 
     public void invokeMethod(String method, Object arguments) {
@@ -19,7 +19,7 @@ public class MethodChannel {
     }
 
     public void invokeMethod(String method, Object arguments, Result callback) {
-        messenger.invokeMethod(name, method, arguments, callback);
+        messenger.send(name, method, arguments, callback);
     }
 
     public interface MethodCallHandler {
