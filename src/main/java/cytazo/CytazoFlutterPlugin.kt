@@ -216,7 +216,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun loadInterstitial(arguments: HashMap<String, Any>?) {
         withInterstitial(arguments) { appId, number ->
             interstitials[appId]?.let { ad ->
-                ad.placementId = number
+                ad.number = number
                 ad.load(CytazoUtils.instance.readTimeoutInt(arguments))
             }
         }
@@ -225,7 +225,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun playInterstitial(arguments: HashMap<String, Any>?) {
         withInterstitial(arguments) { appId, number ->
             interstitials[appId]?.let { ad ->
-                ad.placementId = number
+                ad.number = number
                 ad.play(getCustomParams(arguments))
             }
         }

@@ -11,7 +11,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.InterData
  * [play] accepts a parameter map or null.
  */
 internal class InterstitialAd(
-    var placementId: Int,
+    var number: Int,
     val appId: String,
     val channel: MethodChannel,
 ) {
@@ -29,7 +29,7 @@ internal class InterstitialAd(
 
     /**
      * Builds one listener on first use and reuses it for every later createInterstitial. Events
-     * read placementId when they fire, so changing it changes the id that later events report.
+     * read number when they fire, so changing it changes the number that later events report.
      */
     private fun ensureListener(): CytazoInterListener {
         if (interListener == null) {
@@ -38,28 +38,28 @@ internal class InterstitialAd(
                 override fun onStartShowing(data: InterData) {}
                 override fun onAdClose(data: InterData) {
                     // A missing network key is sent as an empty string.
-                    val m = CytazoUtils.buildEventMap(placementId, appId, data.adnetworkKey ?: "")
+                    val m = CytazoUtils.buildEventMap(number, appId, data.adnetworkKey ?: "")
                     channel.invokeMethod("onAdClose", m)
                 }
                 override fun onStartPlaying(data: InterData) {
-                    val m = CytazoUtils.buildEventMap(placementId, appId, data.adnetworkKey ?: "")
+                    val m = CytazoUtils.buildEventMap(number, appId, data.adnetworkKey ?: "")
                     channel.invokeMethod("onStartPlaying", m)
                 }
                 override fun onFailedPlaying(data: InterData, e: CytazoMovieError?) {
-                    val m = CytazoUtils.buildEventMap(placementId, appId, data.adnetworkKey ?: "", null, null, null, e?.adNetworkErrorList)
+                    val m = CytazoUtils.buildEventMap(number, appId, data.adnetworkKey ?: "", null, null, null, e?.adNetworkErrorList)
                     channel.invokeMethod("onFailedPlaying", m)
                 }
                 override fun onFinishedPlaying(data: InterData) {
-                    val m = CytazoUtils.buildEventMap(placementId, appId, data.adnetworkKey ?: "")
+                    val m = CytazoUtils.buildEventMap(number, appId, data.adnetworkKey ?: "")
                     channel.invokeMethod("onFinishedPlaying", m)
                 }
                 override fun onPrepareSuccess(success: Boolean) {
-                    val m = CytazoUtils.buildEventMap(placementId, appId)
+                    val m = CytazoUtils.buildEventMap(number, appId)
                     channel.invokeMethod("onPrepareSuccess", m)
                 }
                 override fun onPrepareFailure(e: CytazoMovieError?) {
                     // Error code 0 is sent when no error object is given.
-                    val m = CytazoUtils.buildEventMap(placementId, appId, null, null, null, e?.getErrorCode() ?: 0, e?.adNetworkErrorList)
+                    val m = CytazoUtils.buildEventMap(number, appId, null, null, null, e?.getErrorCode() ?: 0, e?.adNetworkErrorList)
                     channel.invokeMethod("onPrepareFailure", m)
                 }
             }
@@ -86,7 +86,7 @@ internal class InterstitialAd(
         result.success(interstitial?.isPrepared() ?: false)
     }
 
-    fun play(mediaIds: HashMap<String, String>?) {
-        interstitial?.play(mediaIds)
+    fun play(customParams: HashMap<String, String>?) {
+        interstitial?.play(customParams)
     }
 }
