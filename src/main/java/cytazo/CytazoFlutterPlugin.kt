@@ -17,9 +17,9 @@ import jp.tjkapp.adfurikunsdk.moviereward.CytazoSdk
  */
 class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private lateinit var channel: MethodChannel
-    internal var nativeAdPlugin: NativeAdViewFactory? = null
-    var rectanglePlugin: RectangleViewFactory? = null
-    var bannerPlugin: BannerViewFactory? = null
+    internal var nativeAdFactory: NativeAdViewFactory? = null
+    var rectangleFactory: RectangleViewFactory? = null
+    var bannerFactory: BannerViewFactory? = null
 
     /**
      * Keyed by app_id, one live ad object per app_id and format. An entry is removed only by the
@@ -47,16 +47,16 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "flutter_plugin_cytazo")
         channel.setMethodCallHandler(this)
 
-        nativeAdPlugin = NativeAdViewFactory(flutterPluginBinding.binaryMessenger, channel)
+        nativeAdFactory = NativeAdViewFactory(flutterPluginBinding.binaryMessenger, channel)
         // Each view type string must match the viewType the Dart widget asks for, or the platform
         // view cannot be created.
-        flutterPluginBinding.platformViewRegistry.registerViewFactory("jp.co.glossom.adfurikunflutter/nativead", nativeAdPlugin!!)
+        flutterPluginBinding.platformViewRegistry.registerViewFactory("jp.co.glossom.adfurikunflutter/nativead", nativeAdFactory!!)
 
-        rectanglePlugin = RectangleViewFactory(flutterPluginBinding.binaryMessenger, channel)
-        flutterPluginBinding.platformViewRegistry.registerViewFactory("jp.co.glossom.adfurikunflutter/rectangle", rectanglePlugin!!)
+        rectangleFactory = RectangleViewFactory(flutterPluginBinding.binaryMessenger, channel)
+        flutterPluginBinding.platformViewRegistry.registerViewFactory("jp.co.glossom.adfurikunflutter/rectangle", rectangleFactory!!)
 
-        bannerPlugin = BannerViewFactory(flutterPluginBinding.binaryMessenger, channel)
-        flutterPluginBinding.platformViewRegistry.registerViewFactory("jp.co.glossom.adfurikunflutter/banner", bannerPlugin!!)
+        bannerFactory = BannerViewFactory(flutterPluginBinding.binaryMessenger, channel)
+        flutterPluginBinding.platformViewRegistry.registerViewFactory("jp.co.glossom.adfurikunflutter/banner", bannerFactory!!)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -92,13 +92,13 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "destroy#appopenad" -> destroyAppOpenAd(arguments)
 
             // Native Ad
-            "init#nativead", "load#nativead", "play#nativead", "destroy#nativead" -> nativeAdPlugin?.dispatchCall(call, result)
+            "init#nativead", "load#nativead", "play#nativead", "destroy#nativead" -> nativeAdFactory?.dispatchCall(call, result)
 
             // Rectangle Ad
-            "load#rectangle", "init#rectangle", "play#rectangle", "destroy#rectangle" -> rectanglePlugin?.handleMethodCall(call, result)
+            "load#rectangle", "init#rectangle", "play#rectangle", "destroy#rectangle" -> rectangleFactory?.handleMethodCall(call, result)
 
             // Banner Ad
-            "init#banner", "load#banner", "play#banner", "destroy#banner" -> bannerPlugin?.handleMethodCall(call, result)
+            "init#banner", "load#banner", "play#banner", "destroy#banner" -> bannerFactory?.handleMethodCall(call, result)
 
             else -> return result.notImplemented()
         }
