@@ -260,10 +260,10 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         if (appId.isBlank() || number < 0 || appOpenAds.containsKey(appId)) return
 
         CytazoUtils.instance.applyPlatformInfo(arguments)
-        val plugin = AppOpenAdController(number, appId, channel)
+        val ad = AppOpenAdController(number, appId, channel)
         val logoIconName = arguments?.get("app_logo_icon_name") as? String ?: ""
-        plugin.loadAd(logoIconName)
-        appOpenAds[appId] = plugin
+        ad.loadAd(logoIconName)
+        appOpenAds[appId] = ad
     }
 
     private fun loadAppOpenAd(arguments: HashMap<String, Any>?) {
