@@ -153,7 +153,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // load.
         CytazoUtils.instance.applyPlatformInfo(arguments)
         val ad = MovieRewardAd(number, appId, channel)
-        ad.load()
+        ad.createReward()
         // Stored only after the instance is built and its first load started. An init that
         // returned early above leaves no entry.
         rewards[appId] = ad

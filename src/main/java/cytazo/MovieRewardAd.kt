@@ -55,7 +55,7 @@ class MovieRewardAd(var number: Int, val appId: String, val channel: MethodChann
         rewardListener = null
     } // dispose()
 
-    fun load() {
+    fun createReward() {
         // Without an activity nothing is created and the previous reward, if any, stays. Loading
         // itself starts only in loadWithTimeout().
         CytazoFlutterPlugin.activity?.let { activity ->
@@ -64,11 +64,11 @@ class MovieRewardAd(var number: Int, val appId: String, val channel: MethodChann
                 reward.setCytazoMovieRewardListener(rewardListener)
             }
         }
-    } // load()
+    } // createReward()
 
     fun loadWithTimeout(timeout: Int) {
-        // A timeout of zero or less means a plain load. Nothing happens until load() has created a
-        // reward.
+        // A timeout of zero or less means a plain load. Nothing happens until createReward() has
+        // created a reward.
         if (timeout > 0) {
             reward?.loadWithTimeout(timeout)
         } else {
