@@ -18,7 +18,7 @@ class AppOpenAdController(var number: Int, val appId: String, val channel: Metho
      * Does nothing when no activity is attached. Otherwise it destroys the held ad and replaces it
      * with a new one built for appId.
      */
-    fun loadAd(appLogoIconName: String) {
+    fun createAd(appLogoIconName: String) {
         val activity = CytazoFlutterPlugin.activity
 
         if (activity != null) {
@@ -53,7 +53,7 @@ class AppOpenAdController(var number: Int, val appId: String, val channel: Metho
 
     /**
      * Dart passes seconds and the SDK takes milliseconds, so 2.5 becomes 2500. This is a no-op
-     * until loadAd has created the ad.
+     * until createAd has created the ad.
      */
     fun loadWithTimeout(timeout: Double) {
         this.ad?.load((timeout * 1000).toLong())

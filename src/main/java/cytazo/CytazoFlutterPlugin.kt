@@ -262,7 +262,7 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         CytazoUtils.instance.applyPlatformInfo(arguments)
         val ad = AppOpenAdController(number, appId, channel)
         val logoIconName = arguments?.get("app_logo_icon_name") as? String ?: ""
-        ad.loadAd(logoIconName)
+        ad.createAd(logoIconName)
         appOpenAds[appId] = ad
     }
 
