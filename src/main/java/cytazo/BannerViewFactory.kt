@@ -41,7 +41,7 @@ class BannerViewFactory(private val messenger: BinaryMessenger, private val chan
      * Returns null unless args is a map whose "number" value is an Int.
      */
     fun extractNumber(args: Any?): Int? {
-        val map = (args as? HashMap<*, *>) as? HashMap<String, *>
+        val map = args as? HashMap<*, *>
 
         return map?.get("number") as? Int
     }
@@ -99,8 +99,8 @@ class BannerViewFactory(private val messenger: BinaryMessenger, private val chan
                 this.container = FrameLayout(context)
             }
 
-            this.number = ((args as? HashMap<*, *>) as? HashMap<String, *>)?.get("number") as? Int ?: -1
-            this.appId = ((args as? HashMap<*, *>) as? HashMap<String, *>)?.get("app_id") as? String ?: ""
+            this.number = (args as? HashMap<*, *>)?.get("number") as? Int ?: -1
+            this.appId = (args as? HashMap<*, *>)?.get("app_id") as? String ?: ""
 
             this.initBanner(args)
         }
@@ -113,7 +113,7 @@ class BannerViewFactory(private val messenger: BinaryMessenger, private val chan
                 "load#banner" -> {
                     if (this.matchesAppId(call)) {
                         // 0 or a missing timeout falls back to the SDK's plain load.
-                        val timeout = CytazoUtils.readTimeoutInt((call.arguments as? HashMap<*, *>) as? HashMap<String, *>)
+                        val timeout = CytazoUtils.readTimeoutInt(call.arguments as? HashMap<String, *>)
 
                         if (timeout > 0) {
                             this.banner?.loadWithTimeout(timeout)
@@ -151,14 +151,14 @@ class BannerViewFactory(private val messenger: BinaryMessenger, private val chan
          * A blank or missing app_id never matches, so such calls are ignored.
          */
         fun matchesAppId(call: MethodCall): Boolean {
-            val appId = ((call.arguments as? HashMap<*, *>) as? HashMap<String, *>)?.
+            val appId = (call.arguments as? HashMap<*, *>)?.
             get("app_id") as? String ?: ""
 
             return !appId.isBlank() && appId == this.appId
         }
 
         fun initBanner(args: Any?) {
-            val map = (args as? HashMap<*, *>) as? HashMap<String, *>
+            val map = args as? HashMap<String, *>
             val appId = map?.get("app_id") as? String ?: ""
 
             // Also reached from init#banner. The banner is created at most once per view, but
