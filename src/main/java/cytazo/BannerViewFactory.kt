@@ -56,9 +56,9 @@ class BannerViewFactory(private val messenger: BinaryMessenger, private val chan
     }
 
     /**
-     * viewIndex is the Flutter view id. Routing uses `number`, not this id.
+     * viewId is the Flutter view id. Routing uses `number`, not this id.
      */
-    inner class BannerView(context: Context?, messenger: BinaryMessenger, args: Any?, private var viewIndex: Int)
+    inner class BannerView(context: Context?, messenger: BinaryMessenger, args: Any?, private var viewId: Int)
         : PlatformView, MethodChannel.MethodCallHandler {
 
         private var banner: CytazoBanner? = null
