@@ -29,7 +29,7 @@ class RectangleViewFactory(private val messenger: BinaryMessenger,
     private var views = HashMap<Int, RectangleView>()
 
     inner class RectangleView(context: Context?, messenger: BinaryMessenger?,
-                              rectId: Any?, viewId: Int) : PlatformView, MethodCallHandler {
+                              args: Any?, viewId: Int) : PlatformView, MethodCallHandler {
 
         private var rectangle: CytazoRectangle? = null
         var loadListener: CytazoRectangleLoadListener? = null
@@ -87,10 +87,10 @@ class RectangleViewFactory(private val messenger: BinaryMessenger,
             }
             // Without a map argument, the number stays -1 and appId stays "". A blank appId makes
             // applyParams and matchesAppId never succeed.
-            val map = rectId as? HashMap<*, *>
+            val map = args as? HashMap<*, *>
             rectangleNumber = map?.get("number") as? Int ?: -1
             appId = map?.get("app_id") as? String ?: ""
-            applyParams(rectId)
+            applyParams(args)
         }
 
         override fun dispose() {
