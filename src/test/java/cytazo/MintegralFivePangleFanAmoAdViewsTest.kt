@@ -56,14 +56,14 @@ class MintegralFivePangleFanAmoAdViewsTest : CytazoPluginTestBase() {
         val fan = listOf(Format.RECTANGLE, Format.NATIVE).map { Triple("views_fan", it, "6040") }
         (mintegral + five + pangle + fan).forEachIndexed { i, (appId, format, key) ->
             val view = load(format, i + 1, appId)
-            val view2 = if (format == Format.NATIVE) "NativeAdView" else "${format.prefix}View"
+            val viewPrefix = if (format == Format.NATIVE) "NativeAdView" else "${format.prefix}View"
             assertEquals(appId, key, event("on${format.prefix}LoadFinish", i + 1)["ad_network_key"])
             call("play#${format.type}", args(appId, i + 1))
-            event("on${view2}PlayStart", i + 1)
+            event("on${viewPrefix}PlayStart", i + 1)
             // FIVE alone tells when its movie was watched through
-            if (key == "6018") event("on${view2}PlayFinish", i + 1)
+            if (key == "6018") event("on${viewPrefix}PlayFinish", i + 1)
             tappable(view).performClick()
-            event("on${view2}Clicked", i + 1)
+            event("on${viewPrefix}Clicked", i + 1)
         }
         // each no-fill is reported and the next network is tried, those of the format only
         val tried = mapOf(Format.BANNER to listOf("6120", "6090"), Format.RECTANGLE to listOf("6120", "6090", "6040", "6018"),
