@@ -93,7 +93,7 @@ class CytazoFlutterPluginTest : CytazoPluginTestBase() {
     }
 
     @Test
-    fun fullScreenJobs() {
+    fun fullScreenAdsLoadPlayAndDestroy() {
         call("init#reward", args("fullscreen", 1, "plugin_version" to "1.0.0"))
         call("load#reward", args("fullscreen", 1, "timeout" to 5000))
         event("onPrepareSuccess", 1)
