@@ -81,8 +81,8 @@ class MovieRewardAd(var number: Int, val appId: String, val channel: MethodChann
         result.success(reward?.isPrepared ?: false)
     } // sendPreparedState()
 
-    fun play(data: HashMap<String, String>?) {
-        reward?.play(data)
+    fun play(customParams: HashMap<String, String>?) {
+        reward?.play(customParams)
     } // play()
 
 } // class MovieRewardAd()
