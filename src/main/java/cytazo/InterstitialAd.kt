@@ -53,7 +53,7 @@ internal class InterstitialAd(
                     val m = CytazoUtils.buildEventMap(number, appId, data.adnetworkKey ?: "")
                     channel.invokeMethod("onFinishedPlaying", m)
                 }
-                override fun onPrepareSuccess(success: Boolean) {
+                override fun onPrepareSuccess(isMovie: Boolean) {
                     val m = CytazoUtils.buildEventMap(number, appId)
                     channel.invokeMethod("onPrepareSuccess", m)
                 }
