@@ -81,10 +81,10 @@ public final class AMoAdInterstitialVideo implements AMoAdNativeMainVideoView.Li
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         layout.addView(button);
-        adView.setOnTouchListener(new AdRequest2$2(button));
+        adView.setOnTouchListener(new AdRequest2.TouchForwarder(button));
         button.getViewTreeObserver().addOnGlobalLayoutListener(
-                new AdRequest2$3(request, new WeakReference<>(adView), new WeakReference<>(button)));
-        final NativeListenerAdapter adapter = new AdRequest2$1(request, (zoneId, result) -> {
+                new AdRequest2.ButtonSizeListener(request, new WeakReference<>(adView), new WeakReference<>(button)));
+        final NativeListenerAdapter adapter = new AdRequest2.OnReceiveAdapter(request, (zoneId, result) -> {
             loaded = result.result == AMoAdNativeListener.Result.Success;
             container = layout;
             listener.onLoad(this, AdResult.valueOf(result.result.name()));
