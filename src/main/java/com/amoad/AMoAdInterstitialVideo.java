@@ -70,7 +70,7 @@ public final class AMoAdInterstitialVideo implements AMoAdNativeMainVideoView.Li
     }
 
     public void load(final Context context) {
-        final AdRequest2 request = new AdRequest2(context, sid, VIDEO_TAG);
+        final AdRequest request = new AdRequest(context, sid, VIDEO_TAG);
         final AMoAdNativeMainVideoView adView = new AMoAdNativeMainVideoView(context);
         adView.setTag(VIDEO_TAG);
         adView.setListener(this);
@@ -81,10 +81,10 @@ public final class AMoAdInterstitialVideo implements AMoAdNativeMainVideoView.Li
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         layout.addView(button);
-        adView.setOnTouchListener(new AdRequest2.TouchForwarder(button));
+        adView.setOnTouchListener(new AdRequest.TouchForwarder(button));
         button.getViewTreeObserver().addOnGlobalLayoutListener(
-                new AdRequest2.ButtonSizeListener(request, new WeakReference<>(adView), new WeakReference<>(button)));
-        final NativeListenerAdapter adapter = new AdRequest2.OnReceiveAdapter(request, (zoneId, result) -> {
+                new AdRequest.ButtonSizeListener(request, new WeakReference<>(adView), new WeakReference<>(button)));
+        final NativeListenerAdapter adapter = new AdRequest.OnReceiveAdapter(request, (zoneId, result) -> {
             loaded = result.result == AMoAdNativeListener.Result.Success;
             container = layout;
             listener.onLoad(this, AdResult.valueOf(result.result.name()));

@@ -42,7 +42,7 @@ class NativeListenerAdapter {
             final View view,
             final Result result,
             final AMoAdError error) {
-        // The error argument is dropped here; AdRequest2.OnReceiveAdapter overrides this method to forward it.
+        // The error argument is dropped here; AdRequest.OnReceiveAdapter overrides this method to forward it.
         if (listener != null) {
             listener.onImageReceived(zoneId, adId, view, toListenerResult(result));
         }

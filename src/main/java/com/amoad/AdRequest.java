@@ -13,24 +13,24 @@ import java.lang.ref.WeakReference;
 /**
  * Carries the request's context, zone and type; analytics is assigned after construction.
  */
-final class AdRequest2 {
+final class AdRequest {
     public final Context context;
     public final String zoneId;
     public final String adType;
     public Analytics analytics;
 
-    public AdRequest2(final Context context, final String zoneId, final String adType) {
+    public AdRequest(final Context context, final String zoneId, final String adType) {
         this.context = context;
         this.zoneId = zoneId;
         this.adType = adType;
     }
 
     static final class OnReceiveAdapter extends NativeListenerAdapter {
-        public final AdRequest2 request;
+        public final AdRequest request;
         public final OnReceiveListener listener;
         public final ViewGroup container;
 
-        public OnReceiveAdapter(AdRequest2 request, OnReceiveListener listener, ViewGroup container) {
+        public OnReceiveAdapter(AdRequest request, OnReceiveListener listener, ViewGroup container) {
             // The base listener is null because both notify methods are overridden.
             super(null);
             this.request = request;
@@ -99,11 +99,11 @@ final class AdRequest2 {
         /**
          * The view and button are held weakly so this listener does not keep them alive.
          */
-        public final AdRequest2 request;
+        public final AdRequest request;
         public final WeakReference viewRef;
         public final WeakReference buttonRef;
 
-        public ButtonSizeListener(AdRequest2 request, WeakReference viewRef, WeakReference buttonRef) {
+        public ButtonSizeListener(AdRequest request, WeakReference viewRef, WeakReference buttonRef) {
             this.request = request;
             this.viewRef = viewRef;
             this.buttonRef = buttonRef;
