@@ -27,7 +27,7 @@ class VideoSurfaceView extends SurfaceView {
     private int videoWidth;
     private int videoHeight;
     public MediaPlayer mediaPlayer;
-    private int playbackState = 0;
+    private int playbackState = PlaybackState.NoPlayer;
     private SurfaceHolder surfaceHolder;
     public PlaybackCallback callback;
     private boolean mute;
@@ -224,7 +224,7 @@ class VideoSurfaceView extends SurfaceView {
     public final boolean isPlaying() {
         // True in every state except PlaybackError and NoPlayer, including paused and completed.
         return (mediaPlayer != null) && !(
-                (playbackState == -1) || (playbackState == 0)
+                (playbackState == PlaybackState.PlaybackError) || (playbackState == PlaybackState.NoPlayer)
         );
     }
 
