@@ -69,7 +69,7 @@ class VideoSurfaceView extends SurfaceView {
      */
     private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public final boolean onError(MediaPlayer mp, int i, int i2) {
+        public final boolean onError(MediaPlayer mp, int what, int extra) {
             setState(PlaybackState.PlaybackError);
             if (callback != null) {
                 // 再生が失敗したことを通知
