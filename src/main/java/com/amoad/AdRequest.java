@@ -1,6 +1,7 @@
 package com.amoad;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,8 +131,7 @@ final class AdRequest {
             // The scale comes from the ad view's current size, which is known only after layout.
             final float scale = NativeAdUtils.computeScale(ctx, view.getWidth(), view.getHeight());
             // 下部中央
-            final int gravity = 81;
-            layoutParams.gravity = gravity;
+            layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             // 固定値を基準に幅と高さを設定する
             float width = 206;
             float height = 48;
