@@ -25,7 +25,7 @@ public final class AMoAdNativeViewManager {
     }
 
     /** Fetches the zone's ad ahead of rendering. */
-    public void prepareAd(String sid, boolean b1, boolean b2) {
+    public void prepareAd(String sid, boolean iconPreloading, boolean imagePreloading) {
         AdResponseStore.getInstance(context).fetch(sid);
     }
 
