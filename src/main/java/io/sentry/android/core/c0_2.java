@@ -4,9 +4,9 @@ import android.content.Context;
 
 import config.Options;
 import io.sentry.android.core.internal.util.d_2;
-import io.sentry.transport.q_2;
+import io.sentry.transport.ITransportGate;
 
-public final class c0_2 implements q_2 {
+public final class c0_2 implements ITransportGate {
   public final Context context;
   public final Options options;
 
