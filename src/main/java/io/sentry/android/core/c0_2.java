@@ -2,17 +2,17 @@ package io.sentry.android.core;
 
 import android.content.Context;
 
-import config.Options;
+import io.sentry.ILogger;
 import io.sentry.android.core.internal.util.d_2;
 import io.sentry.transport.ITransportGate;
 
 public final class c0_2 implements ITransportGate {
   public final Context context;
-  public final Options options;
+  public final ILogger logger;
 
-  public c0_2(final Context context, final Options options) {
+  public c0_2(final Context context, final ILogger logger) {
     this.context = context;
-    this.options = options;
+    this.logger = logger;
   }
 
   /**
@@ -41,7 +41,7 @@ public final class c0_2 implements ITransportGate {
    */
   @Override
   public boolean isConnected() {
-    final d_2.a_2 status = d_2.b(context, options);
+    final d_2.a_2 status = d_2.b(context, logger);
     return isConnectedState(status);
   }
 }

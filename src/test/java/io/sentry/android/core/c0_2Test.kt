@@ -6,7 +6,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import org.robolectric.RuntimeEnvironment
-import config.Options
+import io.sentry.NoOpLogger
 import io.sentry.android.core.internal.util.d_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 class c0_2Test {
     private val app = RuntimeEnvironment.getApplication()
-    private val gate = c0_2(app, Options())
+    private val gate = c0_2(app, NoOpLogger.getInstance())
 
     private fun network(state: NetworkInfo.DetailedState?) {
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -39,7 +39,7 @@ class c0_2Test {
         network(null)
         assertFalse(gate.isConnected())
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
-        assertEquals(d_2.a_2.NO_PERMISSION, d_2.b(app, Options()))
+        assertEquals(d_2.a_2.NO_PERMISSION, d_2.b(app, NoOpLogger.getInstance()))
         assertTrue(gate.isConnected())
     }
 

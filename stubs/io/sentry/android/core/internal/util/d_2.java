@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import config.Options;
+import io.sentry.ILogger;
 
 public final class d_2 {
     public enum a_2 { CONNECTED, NOT_CONNECTED, NO_PERMISSION, UNKNOWN }
@@ -17,7 +17,7 @@ public final class d_2 {
     }
 
     @SuppressWarnings("deprecation")
-    public static a_2 b(Context context, Options options) {
+    public static a_2 b(Context context, ILogger logger) {
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return a_2.NO_PERMISSION;
