@@ -3,7 +3,7 @@ package io.sentry.android.core;
 import android.content.Context;
 
 import io.sentry.ILogger;
-import io.sentry.android.core.internal.util.d_2;
+import io.sentry.android.core.internal.util.ConnectivityChecker;
 import io.sentry.transport.ITransportGate;
 
 public final class c0_2 implements ITransportGate {
@@ -21,7 +21,7 @@ public final class c0_2 implements ITransportGate {
    * @param status the status
    * @return true if connected or false otherwise
    */
-  public boolean isConnectedState(final d_2.a_2 status) {
+  public boolean isConnectedState(final ConnectivityChecker.Status status) {
     // States that cannot be checked count as connected, so work is not held back. Every other
     // status counts as not connected.
     switch (status) {
@@ -41,7 +41,7 @@ public final class c0_2 implements ITransportGate {
    */
   @Override
   public boolean isConnected() {
-    final d_2.a_2 status = d_2.b(context, logger);
+    final ConnectivityChecker.Status status = ConnectivityChecker.getConnectionStatus(context, logger);
     return isConnectedState(status);
   }
 }

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import org.robolectric.RuntimeEnvironment
 import io.sentry.NoOpLogger
-import io.sentry.android.core.internal.util.d_2
+import io.sentry.android.core.internal.util.ConnectivityChecker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,13 +39,13 @@ class c0_2Test {
         network(null)
         assertFalse(gate.isConnected())
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
-        assertEquals(d_2.a_2.NO_PERMISSION, d_2.b(app, NoOpLogger.getInstance()))
+        assertEquals(ConnectivityChecker.Status.NO_PERMISSION, ConnectivityChecker.getConnectionStatus(app, NoOpLogger.getInstance()))
         assertTrue(gate.isConnected())
     }
 
     @Test
     fun statusTable() {
-        val connected = d_2.a_2.values().filter { gate.isConnectedState(it) }
-        assertEquals(listOf(d_2.a_2.CONNECTED, d_2.a_2.NO_PERMISSION, d_2.a_2.UNKNOWN), connected)
+        val connected = ConnectivityChecker.Status.values().filter { gate.isConnectedState(it) }
+        assertEquals(listOf(ConnectivityChecker.Status.CONNECTED, ConnectivityChecker.Status.NO_PERMISSION, ConnectivityChecker.Status.UNKNOWN), connected)
     }
 }
