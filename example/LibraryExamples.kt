@@ -15,7 +15,7 @@ import app.webview.PageWebViewClient
 import io.flutter.plugin.common.InProcessMessenger
 import io.flutter.plugin.common.MethodChannel
 import io.sentry.NoOpLogger
-import io.sentry.android.core.c0_2
+import io.sentry.android.core.AndroidTransportGate
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -88,7 +88,7 @@ object LibraryExamples {
 
     fun gate() {
         val app = RuntimeEnvironment.getApplication()
-        val gate = c0_2(app, NoOpLogger.getInstance())
+        val gate = AndroidTransportGate(app, NoOpLogger.getInstance())
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
         for (state in listOf(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.DetailedState.DISCONNECTED)) {

@@ -18,9 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
-class c0_2Test {
+class AndroidTransportGateTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val gate = c0_2(app, NoOpLogger.getInstance())
+    private val gate = AndroidTransportGate(app, NoOpLogger.getInstance())
 
     private fun network(state: NetworkInfo.DetailedState?) {
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -6,11 +6,11 @@ import io.sentry.ILogger;
 import io.sentry.android.core.internal.util.ConnectivityChecker;
 import io.sentry.transport.ITransportGate;
 
-public final class c0_2 implements ITransportGate {
+public final class AndroidTransportGate implements ITransportGate {
   public final Context context;
   public final ILogger logger;
 
-  public c0_2(final Context context, final ILogger logger) {
+  public AndroidTransportGate(final Context context, final ILogger logger) {
     this.context = context;
     this.logger = logger;
   }
