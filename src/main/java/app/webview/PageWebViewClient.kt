@@ -21,8 +21,8 @@ class PageWebViewClient() : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         currentUrl = try {
-            val temp = URI(url!!)
-            URI(temp.scheme, temp.authority, temp.path, temp.query, null).toString()
+            val uri = URI(url!!)
+            URI(uri.scheme, uri.authority, uri.path, uri.query, null).toString()
         } catch (e: URISyntaxException) {
             url
         }
@@ -111,8 +111,8 @@ class PageWebViewClient() : WebViewClient() {
      * doesn't parse.
      */
     private fun withoutFragment(url: String): String = try {
-        val temp = URI(url)
-        URI(temp.scheme, temp.authority, temp.path, temp.query, null).toString()
+        val uri = URI(url)
+        URI(uri.scheme, uri.authority, uri.path, uri.query, null).toString()
     } catch (e: URISyntaxException) {
         url
     }
