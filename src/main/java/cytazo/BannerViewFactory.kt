@@ -235,9 +235,9 @@ class BannerViewFactory(private val messenger: BinaryMessenger, private val chan
             }
 
             /**
-             * The reward flag is not forwarded.
+             * The success flag is not forwarded.
              */
-            override fun onBannerViewPlayFinish(appId: String?, reward: Boolean) {
+            override fun onBannerViewPlayFinish(appId: String?, isSuccess: Boolean) {
                 this.factory.channel.invokeMethod("onBannerViewPlayFinish",
                         CytazoUtils.buildEventMap(this.view.number, appId ?: ""))
             }

@@ -35,17 +35,17 @@ class RectangleViewFactory(private val messenger: BinaryMessenger,
         var loadListener: CytazoRectangleLoadListener? = null
             private set
             get() { if (field == null) field = object : CytazoRectangleLoadListener {
-                override fun onRectangleLoadFinish(info: CytazoRectangleAdInfo?, tag: String?) {
+                override fun onRectangleLoadFinish(info: CytazoRectangleAdInfo?, appId: String?) {
                     // A finish event with null info sends nothing to the channel.
                     info?.let {
                         channel.invokeMethod("onRectangleLoadFinish", CytazoUtils.instance.buildEventMap(rectangleNumber,
-                            tag ?: "", it.adNetworkKey, it.title, it.description))
+                            appId ?: "", it.adNetworkKey, it.title, it.description))
                     }
                 } // onRectangleLoadFinish()
-                override fun onRectangleLoadError(error: CytazoMovieError?, tag: String?) {
+                override fun onRectangleLoadError(error: CytazoMovieError?, appId: String?) {
                     // A null error is reported as code 0.
                     channel.invokeMethod("onRectangleLoadError", CytazoUtils.instance.buildEventMap(rectangleNumber,
-                        tag ?: "", null, null, null, error?.errorCode ?: 0, error?.adNetworkErrorList))
+                        appId ?: "", null, null, null, error?.errorCode ?: 0, error?.adNetworkErrorList))
                 } // onRectangleLoadError()
             }
                 return  field
@@ -54,21 +54,21 @@ class RectangleViewFactory(private val messenger: BinaryMessenger,
         var videoListener: CytazoRectangleVideoListener? = null
             private set
             get() { if (field == null) field = object : CytazoRectangleVideoListener {
-                override fun onRectangleViewClicked(tag: String?) {
+                override fun onRectangleViewClicked(appId: String?) {
                     channel.invokeMethod("onRectangleViewClicked", CytazoUtils.instance.buildEventMap(rectangleNumber,
-                        tag ?: ""))
+                        appId ?: ""))
                 } // onRectangleViewClicked()
-                override fun onRectangleViewPlayFail(tag: String?, error: CytazoMovieError?) {
+                override fun onRectangleViewPlayFail(appId: String?, error: CytazoMovieError?) {
                     channel.invokeMethod("onRectangleViewPlayFail", CytazoUtils.instance.buildEventMap(rectangleNumber,
-                        tag ?: "", null, null, null, error?.errorCode ?: 0, error?.adNetworkErrorList))
+                        appId ?: "", null, null, null, error?.errorCode ?: 0, error?.adNetworkErrorList))
                 } // onRectangleViewPlayFail()
-                override fun onRectangleViewPlayFinish(tag: String?, authentication: Boolean) {
+                override fun onRectangleViewPlayFinish(appId: String?, isSuccess: Boolean) {
                     channel.invokeMethod("onRectangleViewPlayFinish", CytazoUtils.instance.buildEventMap(rectangleNumber,
-                        tag ?: ""))
+                        appId ?: ""))
                 } // onRectangleViewPlayFinish()
-                override fun onRectangleViewPlayStart(tag: String?) {
+                override fun onRectangleViewPlayStart(appId: String?) {
                     channel.invokeMethod("onRectangleViewPlayStart", CytazoUtils.instance.buildEventMap(rectangleNumber,
-                        tag ?: ""))
+                        appId ?: ""))
                 } // onRectangleViewPlayStart()
             }
                 return field

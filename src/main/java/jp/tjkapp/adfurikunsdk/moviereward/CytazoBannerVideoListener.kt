@@ -2,7 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 interface CytazoBannerVideoListener {
     fun onBannerViewPlayStart(appId: String?)
-    fun onBannerViewPlayFinish(appId: String?, reward: Boolean)
+    fun onBannerViewPlayFinish(appId: String?, isSuccess: Boolean)
     fun onBannerViewPlayFail(appId: String?, error: CytazoMovieError?)
     fun onBannerViewClicked(appId: String?)
 }

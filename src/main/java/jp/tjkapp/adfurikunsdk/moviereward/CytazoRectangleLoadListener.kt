@@ -1,6 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 interface CytazoRectangleLoadListener {
-    fun onRectangleLoadFinish(info: CytazoRectangleAdInfo?, tag: String?)
-    fun onRectangleLoadError(error: CytazoMovieError?, tag: String?)
+    fun onRectangleLoadFinish(info: CytazoRectangleAdInfo?, appId: String?)
+    fun onRectangleLoadError(error: CytazoMovieError?, appId: String?)
 }

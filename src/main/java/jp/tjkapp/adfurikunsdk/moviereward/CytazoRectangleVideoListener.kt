@@ -1,8 +1,8 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 interface CytazoRectangleVideoListener {
-    fun onRectangleViewClicked(tag: String?)
-    fun onRectangleViewPlayFail(tag: String?, error: CytazoMovieError?)
-    fun onRectangleViewPlayFinish(tag: String?, authentication: Boolean)
-    fun onRectangleViewPlayStart(tag: String?)
+    fun onRectangleViewClicked(appId: String?)
+    fun onRectangleViewPlayFail(appId: String?, error: CytazoMovieError?)
+    fun onRectangleViewPlayFinish(appId: String?, isSuccess: Boolean)
+    fun onRectangleViewPlayStart(appId: String?)
 }
