@@ -129,16 +129,17 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         channel.setMethodCallHandler(null)
     }
 
-    private fun withReward(arguments: HashMap<String, Any>?, action: (String, Int) -> Unit) {
+    private fun withReward(arguments: HashMap<String, Any>?, action: (String, Int) -> Unit): Boolean {
         // A missing or non-Int number falls back to -1, which the guard below rejects. A missing
         // or non-String app_id becomes blank and is rejected too.
         val number = arguments?.get("number") as? Int ?: -1
         val appId = arguments?.get("app_id") as? String ?: ""
-        if (appId.isBlank()) return
+        if (appId.isBlank()) return false
         // Any call other than init is dropped when app_id was never registered by init or when
         // number is missing or negative. So init must come first for each app_id.
-        if (!rewards.containsKey(appId) || number < 0) return
+        if (!rewards.containsKey(appId) || number < 0) return false
         action(appId, number)
+        return true
     }
 
     private fun initReward(arguments: HashMap<String, Any>?) {
@@ -178,10 +179,8 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun isPreparedReward(arguments: HashMap<String, Any>?, result: Result) {
-        var answered = false
-        withReward(arguments) { appId, _ ->
+        val answered = withReward(arguments) { appId, _ ->
             rewards[appId]?.sendPreparedState(result)
-            answered = true
         }
         // A call the guard drops is answered as not prepared.
         if (!answered) result.success(false)
@@ -193,12 +192,13 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-    private fun withInterstitial(arguments: HashMap<String, Any>?, action: (String, Int) -> Unit) {
+    private fun withInterstitial(arguments: HashMap<String, Any>?, action: (String, Int) -> Unit): Boolean {
         val number = arguments?.get("number") as? Int ?: -1
         val appId = arguments?.get("app_id") as? String ?: ""
-        if (appId.isBlank()) return
-        if (!interstitials.containsKey(appId) || number < 0) return
+        if (appId.isBlank()) return false
+        if (!interstitials.containsKey(appId) || number < 0) return false
         action(appId, number)
+        return true
     }
 
     private fun initInterstitial(arguments: HashMap<String, Any>?) {
@@ -232,10 +232,8 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun isPreparedInterstitial(arguments: HashMap<String, Any>?, result: Result) {
-        var answered = false
-        withInterstitial(arguments) { appId, _ ->
+        val answered = withInterstitial(arguments) { appId, _ ->
             interstitials[appId]?.reportPrepared(result)
-            answered = true
         }
         if (!answered) result.success(false)
     }
@@ -246,12 +244,13 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-    private fun withAppOpenAd(arguments: HashMap<String, Any>?, action: (String, Int) -> Unit) {
+    private fun withAppOpenAd(arguments: HashMap<String, Any>?, action: (String, Int) -> Unit): Boolean {
         val number = arguments?.get("number") as? Int ?: -1
         val appId = arguments?.get("app_id") as? String ?: ""
-        if (appId.isBlank()) return
-        if (!appOpenAds.containsKey(appId) || number < 0) return
+        if (appId.isBlank()) return false
+        if (!appOpenAds.containsKey(appId) || number < 0) return false
         action(appId, number)
+        return true
     }
 
     private fun initAppOpenAd(arguments: HashMap<String, Any>?) {
@@ -287,10 +286,8 @@ class CytazoFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun isPreparedAppOpenAd(arguments: HashMap<String, Any>?, result: Result) {
-        var answered = false
-        withAppOpenAd(arguments) { appId, _ ->
+        val answered = withAppOpenAd(arguments) { appId, _ ->
             appOpenAds[appId]?.checkPrepared(result)
-            answered = true
         }
         if (!answered) result.success(false)
     }
